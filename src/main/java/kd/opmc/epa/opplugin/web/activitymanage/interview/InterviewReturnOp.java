@@ -1,0 +1,26 @@
+package kd.opmc.epa.opplugin.web.activitymanage.interview;
+
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.hr.hbp.opplugin.web.HRDataBaseOp;
+import kd.opmc.epa.opplugin.web.activitymanage.interview.validator.InterviewReturnValidator;
+
+/**
+ * 活动下评估对象，退回
+ */
+public class InterviewReturnOp extends HRDataBaseOp {
+
+    @Override
+    public void onPreparePropertys(PreparePropertysEventArgs evt) {
+        evt.getFieldKeys().add("flowruproc");
+        evt.getFieldKeys().add("taskstatus");
+        evt.getFieldKeys().add("handler");
+        evt.getFieldKeys().add("flowrunode");
+        evt.getFieldKeys().add("flowrurole");
+    }
+
+    @Override
+    public void onAddValidators(AddValidatorsEventArgs evt) {
+        evt.addValidator(new InterviewReturnValidator());
+    }
+}
