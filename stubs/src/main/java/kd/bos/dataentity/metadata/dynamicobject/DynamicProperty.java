@@ -1,0 +1,42 @@
+/*
+ * Stand-in for the host platform's property metadata, read from the entity schema: a reference
+ * names the entity it points to, an entry holds the row type of its rows.
+ */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicProperty implements IDataEntityProperty {
+    private final String name;
+    private final LocaleString displayName;
+    private final String refEntity;
+    private final DynamicObjectType entryType;
+
+    public DynamicProperty(String name, String displayName, String refEntity, DynamicObjectType entryType) {
+        this.name = name;
+        this.displayName = new LocaleString(displayName == null ? name : displayName);
+        this.refEntity = refEntity;
+        this.entryType = entryType;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    /** The entity that a reference points to, or null when this is not a reference. */
+    public String getRefEntity() {
+        return refEntity;
+    }
+
+    /** The row type of an entry, or null when this is not an entry. */
+    public DynamicObjectType getEntryType() {
+        return entryType;
+    }
+}

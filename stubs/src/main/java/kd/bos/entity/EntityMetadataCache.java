@@ -1,0 +1,72 @@
+/*
+ * Stand-in for the host platform's EntityMetadataCache: entity metadata read once from the entity
+ * schema (entity-schema.json on the class path). An entity that the schema does not list has only
+ * plain value fields.
+ */
+package kd.bos.entity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class EntityMetadataCache {
+    private static final String SCHEMA = "entity-schema.json";
+    private static final JSONObject SCHEMA_JSON = readSchema();
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    public static MainEntityType getDataEntityType(String entityName) {
+        return TYPES.computeIfAbsent(entityName, EntityMetadataCache::build);
+    }
+
+    private static MainEntityType build(String entityName) {
+        JSONObject entity = SCHEMA_JSON.getJSONObject(entityName);
+        if (entity == null) {
+            return new MainEntityType(entityName);
+        }
+        MainEntityType type = entity.getBooleanValue("basedata")
+                ? new BasedataEntityType(entityName) : new MainEntityType(entityName);
+        addProperties(type, entity.getJSONObject("fields"));
+        return type;
+    }
+
+    private static void addProperties(DynamicObjectType type, JSONObject fields) {
+        if (fields == null) {
+            return;
+        }
+        for (String name : fields.keySet()) {
+            JSONObject field = fields.getJSONObject(name);
+            DynamicObjectType entryType = null;
+            if (field.containsKey("entry")) {
+                entryType = new DynamicObjectType(name);
+                addProperties(entryType, field.getJSONObject("entry"));
+            }
+            type.getProperties().put(name, new DynamicProperty(name, field.getString("name"), field.getString("ref"), entryType));
+        }
+    }
+
+    private static JSONObject readSchema() {
+        try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream(SCHEMA)) {
+            if (in == null) {
+                throw new IllegalStateException(SCHEMA + " is not on the class path");
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                bytes.write(buffer, 0, n);
+            }
+            return JSON.parseObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + SCHEMA, e);
+        }
+    }
+}

@@ -1,0 +1,54 @@
+/*
+ * Stand-in for the host platform's AbstractValidator: the host hands it the rows, option and
+ * operation key, calls validate(), and drops the rows that got a message.
+ */
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.ExtendedDataEntity;
+
+public abstract class AbstractValidator {
+    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    private OperateOption option = OperateOption.create();
+    private String operateKey;
+    private final Map<ExtendedDataEntity, List<String>> errors = new LinkedHashMap<>();
+
+    public abstract void validate();
+
+    /** Called by the host before validate(). */
+    public void initialize(ExtendedDataEntity[] dataEntities, OperateOption option, String operateKey) {
+        this.dataEntities = dataEntities;
+        this.option = option;
+        this.operateKey = operateKey;
+    }
+
+    public ExtendedDataEntity[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    /** The messages given so far, by row. */
+    public Map<ExtendedDataEntity, List<String>> getErrors() {
+        return errors;
+    }
+
+    protected void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        errors.computeIfAbsent(dataEntity, row -> new ArrayList<>()).add(message);
+    }
+
+    protected void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        addErrorMessage(dataEntity, message);
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the HR platform's HRStringUtils.
+ */
+package kd.hr.hbp.common.util;
+
+import kd.bos.dataentity.utils.StringUtils;
+
+public class HRStringUtils {
+    public static boolean equals(String left, String right) {
+        return StringUtils.equals(left, right);
+    }
+}
