@@ -8,6 +8,7 @@ package kd.bos.dataentity.entity;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -59,7 +60,7 @@ public class DynamicObject {
 
     /** The names of the values that this row holds, in the order they were set. */
     public Iterable<String> getValueNames() {
-        return values.keySet();
+        return new ArrayList<>(values.keySet());
     }
 
     public DynamicObject getDynamicObject(String name) {
