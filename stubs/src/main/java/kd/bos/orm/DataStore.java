@@ -37,7 +37,6 @@ public final class DataStore {
     /** Replaces the whole store with the rows of a JSON text: entity name -> rows. */
     public static synchronized void loadJson(String json) {
         tables = new TreeMap<>();
-        nextId = 1L;
         JSONObject data = JSON.parseObject(json, Feature.OrderedField);
         nextId = maxId(data) + 1;
         for (String entityName : data.keySet()) {
@@ -121,12 +120,10 @@ public final class DataStore {
     /** Stores the row under its entity, giving it (and its entry rows) an id when it has none. */
     public static synchronized void save(DynamicObject row) {
         Map<String, Object> raw = toRaw(row);
-        Map<String, Object> stored = table(row.getDataEntityType().getName()).get((Long) raw.get("id"));
-        if (stored != null) {
-            stored.putAll(raw);
-        } else {
-            table(row.getDataEntityType().getName()).put((Long) raw.get("id"), raw);
-        }
+        table(row.getDataEntityType().getName()).merge((Long) raw.get("id"), raw, (stored, saved) -> {
+            stored.putAll(saved);
+            return stored;
+        });
     }
 
     public static synchronized void delete(String entityName, Collection<Long> ids) {
