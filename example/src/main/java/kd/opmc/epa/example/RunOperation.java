@@ -4,11 +4,14 @@
  * rows that went through, and writes the store back to the data file.
  *
  * Usage: RunOperation <data.json> <plugin class> <entity> <operation key> <ids|@rows.json>
- *                     [name=value ...] [--user=<id>]
+ *                     [name=value ...] [--user=<id>] [--arg=<value>]
  * The rows are stored ids ("1,2") or, after "@", a JSON file of new rows (references as ids).
+ * A validator class given in place of the plugin runs as the operation's only validator, with
+ * HRDataBaseOp itself as the plugin; --arg is the value for a validator constructor that takes one.
  */
 package kd.opmc.epa.example;
 
+import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,7 +50,7 @@ public class RunOperation {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 5) {
-            System.err.println("usage: RunOperation <data.json> <plugin class> <entity> <operation key> <ids|@rows.json> [name=value ...] [--user=<id>]");
+            System.err.println("usage: RunOperation <data.json> <plugin class> <entity> <operation key> <ids|@rows.json> [name=value ...] [--user=<id>] [--arg=<value>]");
             System.exit(2);
         }
         Path dataFile = Paths.get(args[0]);
@@ -55,14 +58,17 @@ public class RunOperation {
         String rows = args[4].startsWith("@")
                 ? new String(Files.readAllBytes(Paths.get(args[4].substring(1))), StandardCharsets.UTF_8) : args[4];
         OperateOption option = OperateOption.create();
+        String validatorArg = null;
         for (String arg : Arrays.copyOfRange(args, 5, args.length)) {
             if (arg.startsWith("--user=")) {
                 RequestContext.get().setCurrUserId(Long.parseLong(arg.substring("--user=".length())));
+            } else if (arg.startsWith("--arg=")) {
+                validatorArg = arg.substring("--arg=".length());
             } else {
                 option.setVariableValue(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
             }
         }
-        Result result = run(args[1], args[2], args[3], rows, option);
+        Result result = run(args[1], args[2], args[3], rows, option, validatorArg);
         result.errors.forEach((row, messages) -> messages.forEach(message -> System.out.println(row + ": " + message)));
         if (result.failure != null) {
             System.out.println("failed: " + result.failure);
@@ -78,7 +84,15 @@ public class RunOperation {
      */
     public static Result run(String pluginClass, String entityName, String operationKey, String rows,
             OperateOption option) throws ReflectiveOperationException {
-        HRDataBaseOp plugin = (HRDataBaseOp) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+        return run(pluginClass, entityName, operationKey, rows, option, null);
+    }
+
+    /** As above; a validator class runs on its own, constructed with validatorArg where it takes a value. */
+    public static Result run(String pluginClass, String entityName, String operationKey, String rows,
+            OperateOption option, String validatorArg) throws ReflectiveOperationException {
+        Class<?> type = Class.forName(pluginClass);
+        boolean validatorOnly = AbstractValidator.class.isAssignableFrom(type);
+        HRDataBaseOp plugin = validatorOnly ? new HRDataBaseOp() : (HRDataBaseOp) type.getDeclaredConstructor().newInstance();
         plugin.setOption(option);
         plugin.onPreparePropertys(new PreparePropertysEventArgs());
         DynamicObject[] dataEntities = rows.trim().startsWith("[") ? DataStore.newRows(entityName, rows)
@@ -86,7 +100,20 @@ public class RunOperation {
                 .toArray(DynamicObject[]::new);
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
         plugin.onAddValidators(validatorArgs);
+        if (validatorOnly) {
+            validatorArgs.addValidator(newValidator(type, validatorArg));
+        }
         return execute(plugin, validatorArgs.getValidators(), operationKey, dataEntities, option);
+    }
+
+    private static AbstractValidator newValidator(Class<?> type, String value) throws ReflectiveOperationException {
+        Constructor<?> constructor = type.getDeclaredConstructors()[0];
+        if (constructor.getParameterCount() == 0) {
+            return (AbstractValidator) constructor.newInstance();
+        }
+        Class<?> parameter = constructor.getParameterTypes()[0];
+        return (AbstractValidator) constructor.newInstance(parameter == Long.class || parameter == long.class
+                ? Long.valueOf(value) : value);
     }
 
     static Result execute(HRDataBaseOp plugin, List<AbstractValidator> validators, String operationKey,
