@@ -21,4 +21,8 @@ public class Log {
     public void error(String message, Throwable cause) {
         error(message + ": " + cause);
     }
+
+    public void error(Throwable cause) {
+        error(String.valueOf(cause));
+    }
 }

@@ -41,6 +41,11 @@ public class DynamicObject {
         }
         Object value = values.get(name);
         DynamicProperty property = dataEntityType.getProperty(name);
+        if (property == null && value == null && name.endsWith("_id")
+                && dataEntityType.getProperty(name.substring(0, name.length() - 3)) != null) {
+            // The host's companion property of a reference: "evalflowins_id" is the id of "evalflowins".
+            return toLong(get(name.substring(0, name.length() - 3)));
+        }
         if (property == null) {
             return value;
         }

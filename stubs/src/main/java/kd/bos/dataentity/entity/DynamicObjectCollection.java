@@ -24,4 +24,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         add(row);
         return row;
     }
+
+    /** A free-standing collection, of no row type. */
+    public DynamicObjectCollection() {
+        this(null, null);
+    }
 }

@@ -41,4 +41,8 @@ public class HRBaseServiceHelper {
         DataStore.delete(entityName, Arrays.stream(DataStore.query(entityName, filters))
                 .map(row -> row.getLong("id")).collect(Collectors.toList()));
     }
+
+    public void delete(Long[] ids) {
+        DataStore.delete(entityName, Arrays.asList(ids));
+    }
 }

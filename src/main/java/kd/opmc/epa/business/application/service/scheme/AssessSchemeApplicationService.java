@@ -29,4 +29,11 @@ public class AssessSchemeApplicationService {
             new HRBaseServiceHelper(entityName).deleteByFilter(filters);
         }
     }
+
+    /**
+     * 考核方案的周期信息：周期类型和截止年度
+     */
+    public DynamicObject queryCycleInfoById(long schemeId) {
+        return SCHEME_HELPER.queryOne(schemeId);
+    }
 }

@@ -70,7 +70,7 @@ public class RecentOutPutValidator extends AbstractValidator {
 			);
 
 			List<Long> evalObjIdList = Arrays.stream(actevalobjs).map(data->{
-				return data.getLong("ID");
+				return data.getLong("id");
 			}).collect(Collectors.toList());
 			// 绩效校准
 			PerfCalibrationDomainService perfCalibrationDomainService = PerfCalibrationDomainService.getInstance();

@@ -1,0 +1,40 @@
+/*
+ * Application service of the evaluation objects of activities: the objects of one activity, and
+ * the performance files that already take part in an activity of a given period.
+ */
+package kd.opmc.epa.business.application.service.activitymanage;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
+
+/**
+ * @Description: 考核活动评估对象应用服务
+ **/
+public class ActivityEvaluationObjectApplicationService {
+    private static final HRBaseServiceHelper EVAL_OBJ_HELPER = new HRBaseServiceHelper("epa_actevalobj");
+
+    public DynamicObject[] queryEvaluationObjectByActId(Long activityId) {
+        return EVAL_OBJ_HELPER.query("id,perffile", new QFilter[]{new QFilter("activity", QCP.equals, activityId)});
+    }
+
+    /**
+     * 这些绩效档案已在该考核期间的哪个考核活动中参与考核（已退出的不算）：绩效档案id -> 考核活动
+     */
+    public Map<Long, DynamicObject> queryExistEvalObjectByPerfIds(String period, List<Long> perffileIds) {
+        DynamicObject[] evaluationObjects = EVAL_OBJ_HELPER.query("perffile,activity", new QFilter[]{
+                new QFilter("perffile", QCP.in, perffileIds), new QFilter("activity.period", QCP.equals, period),
+                new QFilter("assessstaus", "!=", AssessStausEnum.Exited.getStatus())});
+        Map<Long, DynamicObject> activityMap = new HashMap<>(evaluationObjects.length);
+        for (DynamicObject evaluationObject : evaluationObjects) {
+            activityMap.put(evaluationObject.getLong("perffile.id"), evaluationObject.getDynamicObject("activity"));
+        }
+        return activityMap;
+    }
+}
