@@ -21,4 +21,26 @@ public class Log {
     public void error(String message, Throwable cause) {
         error(message + ": " + cause);
     }
+
+    /** A message with "{}" placeholders filled in from the arguments. */
+    public void info(String format, Object... args) {
+        info(fill(format, args));
+    }
+
+    public void error(String format, Object... args) {
+        error(fill(format, args));
+    }
+
+    private static String fill(String format, Object... args) {
+        StringBuilder text = new StringBuilder(format);
+        for (Object arg : args) {
+            int at = text.indexOf("{}");
+            if (at < 0) {
+                text.append(' ').append(arg);
+            } else {
+                text.replace(at, at + 2, String.valueOf(arg));
+            }
+        }
+        return text.toString();
+    }
 }

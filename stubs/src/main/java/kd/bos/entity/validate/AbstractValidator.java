@@ -51,4 +51,9 @@ public abstract class AbstractValidator {
     protected void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
         addErrorMessage(dataEntity, message);
     }
+
+    /** A message of the given level; an error refuses the row like addErrorMessage. */
+    protected void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
+        addErrorMessage(dataEntity, message);
+    }
 }

@@ -9,4 +9,6 @@ public class QCP {
 
     private QCP() {
     }
+
+    public static final String not_equals = "!=";
 }

@@ -58,4 +58,11 @@ public class PerfResultDomainService {
         HRPI_PERF_RESULT_HELPER.save(attaches);
         LOG.info("synToHrpiAttachTable: " + attaches.length + " perf results synced");
     }
+
+    /**
+     * 保存考核结果单据的变更（如申诉、确认状态）。
+     */
+    public void update(DynamicObject[] perfResults) {
+        PERF_RESULT_HELPER.save(perfResults);
+    }
 }
