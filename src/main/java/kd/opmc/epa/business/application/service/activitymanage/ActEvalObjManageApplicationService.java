@@ -1,7 +1,8 @@
 /*
  * Application service that manages the evaluation objects of an activity (epa_actevalobj): adds
  * scheme assessment objects to an activity, exits objects and ends their workflow processes, and
- * sets the evaluators of the run-time roles of their evaluation process.
+ * sets the evaluators of the run-time roles of their evaluation process, and resets objects to the
+ * activity's default summary rule.
  */
 package kd.opmc.epa.business.application.service.activitymanage;
 
@@ -14,7 +15,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.domain.perfsumcal.entity.PerfSumCalResultBo;
+import kd.opmc.epa.business.domain.perfsumcal.service.PerfSumCalDomainService;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
+import kd.opmc.epa.common.enums.activitymanage.PerfSumTaskTypeEnum;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
 
 /**
@@ -109,5 +113,22 @@ public class ActEvalObjManageApplicationService {
             }).toArray(DynamicObject[]::new);
             taskHelper.save(tasks);
         }
+    }
+
+    /**
+     * 恢复默认汇总规则：真实计算规则取活动的汇总规则，清除手工/分组规则标识（修订来源 "2"，同取消分组），
+     * 然后重新汇总计算。
+     */
+    public PerfSumCalResultBo resetDefaultRule(List<Long> evalObjIds) {
+        DynamicObject[] evalObjs = EVAL_OBJ_HELPER.query("id,activity.mprule,mprule,mprealrule,ismprmodify,mprsource",
+                new QFilter[]{new QFilter("id", QCP.in, evalObjIds)});
+        for (DynamicObject evalObj : evalObjs) {
+            evalObj.set("mprule", 0L);
+            evalObj.set("mprealrule", evalObj.getLong("activity.mprule"));
+            evalObj.set("ismprmodify", false);
+            evalObj.set("mprsource", "2");
+        }
+        EVAL_OBJ_HELPER.save(evalObjs);
+        return new PerfSumCalDomainService().batchCalPerfSumData(evalObjIds, PerfSumTaskTypeEnum.RESET_RULE);
     }
 }

@@ -1,16 +1,30 @@
 /*
- * Entity service of assessment activities (epa_activity).
+ * Entity service of assessment activities (epa_activity): reads and writes activity rows and
+ * tells whether an activity's time plan has a given assessment node.
  */
 package kd.opmc.epa.business.domain.activity.entityservice;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * @Description: 考核活动实体服务
- **/
+ * @description: 考核活动实体服务
+ */
 public class AssessActivityEntityService {
     private static final HRBaseServiceHelper ACTIVITY_HELPER = new HRBaseServiceHelper("epa_activity");
+
+    public DynamicObject queryOne(long activityId) {
+        return ACTIVITY_HELPER.queryOne(activityId);
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return ACTIVITY_HELPER.query(selectFields, filters);
+    }
+
+    public void save(DynamicObject[] activities) {
+        ACTIVITY_HELPER.save(activities);
+    }
 
     /**
      * 考核活动的时间计划中是否有该考核节点（时间计划行的 activity 字段存节点）
