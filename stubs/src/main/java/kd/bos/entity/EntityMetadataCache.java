@@ -50,7 +50,11 @@ public class EntityMetadataCache {
                 entryType = new DynamicObjectType(name);
                 addProperties(entryType, field.getJSONObject("entry"));
             }
-            type.getProperties().put(name, new DynamicProperty(name, field.getString("name"), field.getString("ref"), entryType));
+            DynamicProperty property = new DynamicProperty(name, field.getString("name"), field.getString("ref"), entryType);
+            if (field.containsKey("items")) {
+                field.getJSONObject("items").forEach((value, itemName) -> property.getComboItems().put(value, (String) itemName));
+            }
+            type.getProperties().put(name, property);
         }
     }
 

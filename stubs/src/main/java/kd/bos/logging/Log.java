@@ -21,4 +21,9 @@ public class Log {
     public void error(String message, Throwable cause) {
         error(message + ": " + cause);
     }
+
+    /** Writes the message with its "{}" filled in by the argument. */
+    public void info(String format, Object arg) {
+        info(format.replace("{}", String.valueOf(arg)));
+    }
 }

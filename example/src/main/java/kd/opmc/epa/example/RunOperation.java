@@ -139,7 +139,7 @@ public class RunOperation {
             BeforeOperationArgs beforeArgs = new BeforeOperationArgs(operationKey, validEntities);
             plugin.beforeExecuteOperationTransaction(beforeArgs);
             if (beforeArgs.isCancel()) {
-                result.failure = "cancelled by the plugin";
+                result.failure = beforeArgs.getCancelMessage() == null ? "cancelled by the plugin" : beforeArgs.getCancelMessage();
                 return result;
             }
             try (TXHandle tx = TX.required()) {

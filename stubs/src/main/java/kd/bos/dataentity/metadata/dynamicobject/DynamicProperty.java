@@ -1,8 +1,11 @@
 /*
  * Stand-in for the host platform's property metadata, read from the entity schema: a reference
- * names the entity it points to, an entry holds the row type of its rows.
+ * names the entity it points to, an entry holds the row type of its rows, a combo field its items.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -38,5 +41,12 @@ public class DynamicProperty implements IDataEntityProperty {
     /** The row type of an entry, or null when this is not an entry. */
     public DynamicObjectType getEntryType() {
         return entryType;
+    }
+
+    private final Map<String, String> comboItems = new LinkedHashMap<>();
+
+    /** The items of a combo field: value -> display name (empty for other fields). */
+    public Map<String, String> getComboItems() {
+        return comboItems;
     }
 }

@@ -19,4 +19,14 @@ public class BeforeOperationArgs extends OperationArgs {
     public boolean isCancel() {
         return cancel;
     }
+
+    private String cancelMessage;
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
 }

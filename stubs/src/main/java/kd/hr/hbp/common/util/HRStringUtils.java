@@ -9,4 +9,8 @@ public class HRStringUtils {
     public static boolean equals(String left, String right) {
         return StringUtils.equals(left, right);
     }
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
 }

@@ -1,0 +1,383 @@
+/*
+ * Application service of an activity's evaluation objects in process management. It works on the
+ * performance workflow's run-time model: an object's process instance (pbs_flowruproc: actevalobj,
+ * procstatus "10" not started, "20" running, "30" completed, "40" terminated), its nodes
+ * (pbs_flowrunode) and roles (pbs_flowrurole), the tasks of the roles (epa_evalflowrutask,
+ * epa_formulateflowrutask: handler, taskstatus as FlowRuTaskStatusEnum, cooperator users,
+ * returnreason) and the indicator rows of evaluation tasks (epa_evaltaskentry: rutask, indicator,
+ * weight, score). A reminder on a task is recorded in pbs_flowruremind.
+ */
+package kd.opmc.epa.business.application.service.activitymanage;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.user.UserServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRStringUtils;
+import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
+import kd.opmc.epa.common.constants.PassNodeConstants;
+import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
+import kd.opmc.pbs.business.domain.workflow.entity.FlowValidateResultBo;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowCooperatorEnum;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
+import kd.opmc.pbs.business.domain.workflow.vo.AssignHandlerVO;
+import kd.opmc.pbs.business.domain.workflow.vo.ReminderVO;
+import kd.opmc.pbs.common.utils.CommonResultBo;
+import kd.opmc.pbs.common.utils.EntityMetaDataUtils;
+
+/**
+ * @description: 评估对象过程管理应用服务
+ */
+public class ActEvalObjManageApplicationService {
+    private static final Log LOG = LogFactory.getLog(ActEvalObjManageApplicationService.class);
+    private static final String PROJECT = "opmc-epa-business";
+    private static final String EVAL_TASK = "epa_evalflowrutask";
+    private static final String TASK_ENTRY = "epa_evaltaskentry";
+    /** 提醒、发送、协办人适用的流程任务实体 */
+    private static final String[] TASK_ENTITIES = {EVAL_TASK, "epa_formulateflowrutask"};
+    private static final String PROC_NOT_STARTED = "10";
+    private static final String PROC_RUNNING = "20";
+    /** 重置评估时回到“待处理”的任务状态：处理过或处理中的任务 */
+    private static final List<String> RESET_TASK_STATUSES = Arrays.asList(FlowRuTaskStatusEnum.PROCESSING.getCode(),
+            FlowRuTaskStatusEnum.PROCESSED.getCode(), FlowRuTaskStatusEnum.REJECTED.getCode(), FlowRuTaskStatusEnum.RETURNED.getCode());
+
+    public Map<Long, DynamicObject> queryEvalObjById(List<Long> objIds) {
+        return Arrays.stream(new HRBaseServiceHelper("epa_actevalobj").query("id,person,assessnode,nodestatus", idIn(objIds)))
+                .collect(Collectors.toMap(obj -> obj.getLong("id"), Function.identity()));
+    }
+
+    /** Flow role id -> id of the evaluation object whose process the role belongs to. */
+    public Map<Object, Long> getEvalObjMap(List<Long> ruRoleIds) {
+        return Arrays.stream(new HRBaseServiceHelper("pbs_flowrurole").query("flowruproc.actevalobj", idIn(ruRoleIds)))
+                .collect(Collectors.toMap(role -> (Object) role.getLong("id"), role -> role.getLong("flowruproc.actevalobj")));
+    }
+
+    public DynamicObject[] loadTaskEntryDy(Long[] entryIds) {
+        return new HRBaseServiceHelper(TASK_ENTRY).query("rutask,indicator", idIn(Arrays.asList(entryIds)));
+    }
+
+    public DynamicObject[] queryTaskByIds(List<Long> taskIds) {
+        return new HRBaseServiceHelper(EVAL_TASK).query("flowruproc,flowrurole,taskstatus,handler", idIn(taskIds));
+    }
+
+    public DynamicObject[] queryTaskById(List<Object> taskIds) {
+        return new HRBaseServiceHelper(EVAL_TASK).query("flowruproc", idIn(taskIds));
+    }
+
+    /** Task id -> names of the task's cooperators, comma-separated (empty when it has none). */
+    public Map<Long, String> getTasksCooperator(List<Long> taskIds) {
+        return queryRuTasks(taskIds).collect(Collectors.toMap(task -> task.getLong("id"),
+                task -> task.getDynamicObjectCollection("cooperator").stream()
+                        .map(row -> row.getString("fbasedataid.name")).collect(Collectors.joining(","))));
+    }
+
+    /** Changes the cooperators of each task (task id -> users; for a delete, null means all of them). */
+    public CommonResultBo setCooperator(Map<Long, List<Long>> cooperatorMap, FlowCooperatorEnum type) {
+        Map<Long, Map<Long, String>> erroMsgMap = new HashMap<>(16);
+        Map<Long, DynamicObject> tasks = queryRuTasks(cooperatorMap.keySet())
+                .collect(Collectors.toMap(task -> task.getLong("id"), Function.identity()));
+        cooperatorMap.forEach((taskId, userIds) -> {
+            DynamicObject task = tasks.get(taskId);
+            if (task == null) {
+                erroMsgMap.put(taskId, Collections.singletonMap(0L, ResManager.loadKDString("流程任务不存在。", "ActEvalObjManageApplicationService_0", PROJECT)));
+                return;
+            }
+            if (type == FlowCooperatorEnum.DEL_COOPERATOR) {
+                task.getDynamicObjectCollection("cooperator").removeIf(row -> userIds == null || userIds.contains(row.getLong("fbasedataid.id")));
+            }
+            save(task);
+        });
+        return new CommonResultBo(erroMsgMap.isEmpty() ? 1 : 0, erroMsgMap);
+    }
+
+    /**
+     * Reminds the handler of each task that is processing or waiting, and records the reminder.
+     * A task in another status is not reminded (error type 1), nor one whose handler's account is
+     * disabled (error type 2).
+     */
+    public Map<Long, ReminderVO> pushTask(List<Long> taskIds) {
+        HRBaseServiceHelper remindHelper = new HRBaseServiceHelper("pbs_flowruremind");
+        Map<Long, ReminderVO> result = new HashMap<>(16);
+        queryRuTasks(taskIds).forEach(task -> {
+            String taskStatus = task.getString("taskstatus");
+            DynamicObject handler = task.getDynamicObject("handler");
+            ReminderVO reminder;
+            if (handler == null || !FlowRuTaskStatusEnum.PROCESSING.getCode().equals(taskStatus)
+                    && !FlowRuTaskStatusEnum.WAITING.getCode().equals(taskStatus)) {
+                reminder = new ReminderVO(false, 1);
+            } else if ("0".equals(handler.getString("enable"))) {
+                reminder = new ReminderVO(false, 2);
+            } else {
+                DynamicObject remind = remindHelper.generateEmptyDynamicObject();
+                remind.set("rutaskid", task.getLong("id"));
+                remind.set("receiver", handler.getLong("id"));
+                remind.set("sender", UserServiceHelper.getCurrentUserId());
+                remind.set("remindtime", new Date());
+                remindHelper.save(new DynamicObject[]{remind});
+                LOG.info("reminder sent for task " + task.getLong("id"));
+                reminder = new ReminderVO(true, 0);
+            }
+            result.put(task.getLong("id"), reminder);
+        });
+        return result;
+    }
+
+    /** Sends each task that is still to be started (it becomes waiting, and its process runs); task id -> sent. */
+    public Map<Long, Boolean> sendTask(List<Long> taskIds) {
+        Map<Long, Boolean> result = new HashMap<>(16);
+        queryRuTasks(taskIds).forEach(task -> {
+            boolean toSend = FlowRuTaskStatusEnum.BE_WAITTING.getCode().equals(task.getString("taskstatus"));
+            if (toSend) {
+                DynamicObject proc = task.getDynamicObject("flowruproc");
+                task.set("taskstatus", FlowRuTaskStatusEnum.WAITING.getCode());
+                save(task);
+                if (proc != null && PROC_NOT_STARTED.equals(proc.getString("procstatus"))) {
+                    proc.set("procstatus", PROC_RUNNING);
+                    save(proc);
+                }
+            }
+            result.put(task.getLong("id"), toSend);
+        });
+        return result;
+    }
+
+    /** Deletes each evaluator task with its indicator rows, unless it is the last one of its node; by task id. */
+    public Map<Long, AssignHandlerVO> deleteEvalPerson(List<DynamicObject> tasks) {
+        Map<Long, AssignHandlerVO> result = new HashMap<>(16);
+        for (DynamicObject task : tasks) {
+            long taskId = task.getLong("id");
+            if (nodeTasks(task).count() <= 1) {
+                result.put(taskId, new AssignHandlerVO(false, ResManager.loadKDString("{0}（{1}）：评估人“{2}”是当前节点唯一的评估人，不支持删除。",
+                        "ActEvalObjManageApplicationService_1", PROJECT, task.getString("flowruproc.actevalobj.person.name"),
+                        task.getString("flowruproc.actevalobj.person.number"), task.getString("handler.name"))));
+                continue;
+            }
+            new HRBaseServiceHelper(TASK_ENTRY).deleteByFilter(new QFilter[]{new QFilter("rutask", QCP.equals, taskId)});
+            new HRBaseServiceHelper(EVAL_TASK).deleteByFilter(idIn(Collections.singletonList(taskId)));
+            result.put(taskId, new AssignHandlerVO(true, null));
+        }
+        return result;
+    }
+
+    /**
+     * Deletes each indicator row from its evaluator's task, and the task once it has no rows left;
+     * a task already evaluated keeps its rows. By row id; roleToObjMap gives each task's object.
+     */
+    public Map<Long, AssignHandlerVO> deleteEvalPersonCross(List<DynamicObject> rows, Map<Object, Long> roleToObjMap) {
+        Map<Long, DynamicObject> objMap = queryEvalObjById(new ArrayList<>(roleToObjMap.values()));
+        Map<Long, AssignHandlerVO> result = new HashMap<>(16);
+        for (DynamicObject row : rows) {
+            DynamicObject task = row.getDynamicObject("rutask");
+            if (FlowRuTaskStatusEnum.PROCESSED.getCode().equals(task.getString("taskstatus"))) {
+                DynamicObject obj = objMap.get(roleToObjMap.get(task.getLong("flowrurole.id")));
+                result.put(row.getLong("id"), new AssignHandlerVO(false, ResManager.loadKDString("{0}（{1}）：评估人“{2}”已完成评估，不支持删除。",
+                        "ActEvalObjManageApplicationService_2", PROJECT, obj.getString("person.name"), obj.getString("person.number"),
+                        task.getString("handler.name"))));
+                continue;
+            }
+            new HRBaseServiceHelper(TASK_ENTRY).deleteByFilter(idIn(Collections.singletonList(row.getLong("id"))));
+            deleteIfEmpty(task);
+            result.put(row.getLong("id"), new AssignHandlerVO(true, null));
+        }
+        return result;
+    }
+
+    /** Gives each task the new evaluator (a user id) as handler, unless he is one of its node already; by task id. */
+    public Map<Long, AssignHandlerVO> modifyEvalPerson(List<DynamicObject> tasks, String evaluator) {
+        DynamicObject user = queryUser(evaluator);
+        Map<Long, AssignHandlerVO> result = new HashMap<>(16);
+        for (DynamicObject task : tasks) {
+            String error = user == null ? noUserMessage(task) : null;
+            if (error == null && nodeTasks(task).anyMatch(other -> other.getLong("handler.id") == user.getLong("id"))) {
+                error = ResManager.loadKDString("{0}（{1}）：“{2}”已是当前节点的评估人，不支持调整。", "ActEvalObjManageApplicationService_3", PROJECT,
+                        task.getString("flowruproc.actevalobj.person.name"), task.getString("flowruproc.actevalobj.person.number"), user.getString("name"));
+            }
+            if (error == null) {
+                task.set("handler", user.getLong("id"));
+                save(task);
+            }
+            result.put(task.getLong("id"), new AssignHandlerVO(error == null, error));
+        }
+        return result;
+    }
+
+    /**
+     * Moves each indicator row to the new evaluator's task in the same node (made when he has
+     * none), and drops the old task once it has no rows left; a task already evaluated keeps its
+     * rows. By row id.
+     */
+    public Map<Long, AssignHandlerVO> modifyEvalPersonCross(List<DynamicObject> rows, String evaluator) {
+        DynamicObject user = queryUser(evaluator);
+        Map<Long, AssignHandlerVO> result = new HashMap<>(16);
+        for (DynamicObject row : rows) {
+            DynamicObject task = row.getDynamicObject("rutask");
+            String error = user == null ? noUserMessage(task) : null;
+            if (error == null && FlowRuTaskStatusEnum.PROCESSED.getCode().equals(task.getString("taskstatus"))) {
+                error = ResManager.loadKDString("{0}（{1}）：评估人“{2}”已完成评估，不支持调整。", "ActEvalObjManageApplicationService_4", PROJECT,
+                        task.getString("flowruproc.actevalobj.person.name"), task.getString("flowruproc.actevalobj.person.number"), task.getString("handler.name"));
+            }
+            if (error == null) {
+                DynamicObject target = nodeTasks(task).filter(other -> other.getLong("handler.id") == user.getLong("id"))
+                        .findFirst().orElseGet(() -> newTask(task, user));
+                row.set("rutask", target.getLong("id"));
+                save(row);
+                deleteIfEmpty(task);
+            }
+            result.put(row.getLong("id"), new AssignHandlerVO(error == null, error));
+        }
+        return result;
+    }
+
+    /**
+     * Starts each object's evaluation over: its process runs again, its tasks that were handled go
+     * back to waiting, the scores of its indicator rows and its own score are cleared, and it is
+     * evaluating at the evaluation node. Object id -> message for the objects that cannot be reset.
+     */
+    public Map<Long, String> resetEval(List<Long> objIds) {
+        Map<Long, String> result = new HashMap<>(16);
+        for (DynamicObject obj : queryEvalObjById(objIds).values()) {
+            DynamicObject proc = obj.getDynamicObject("evalflowins");
+            if (proc == null) {
+                result.put(obj.getLong("id"), ResManager.loadKDString("{0}（{1}）：没有评估流程实例，不支持重置。", "ActEvalObjManageApplicationService_5",
+                        PROJECT, obj.getString("person.name"), obj.getString("person.number")));
+                continue;
+            }
+            proc.set("procstatus", PROC_RUNNING);
+            save(proc);
+            for (DynamicObject task : new HRBaseServiceHelper(EVAL_TASK).query("taskstatus", new QFilter[]{new QFilter("flowruproc", QCP.equals, proc.getLong("id"))})) {
+                if (RESET_TASK_STATUSES.contains(task.getString("taskstatus"))) {
+                    task.set("taskstatus", FlowRuTaskStatusEnum.WAITING.getCode());
+                    save(task);
+                }
+            }
+            clearScores(new QFilter("rutask.flowruproc", QCP.equals, proc.getLong("id")));
+            obj.set("assessnode", PassNodeConstants.EVALUATE_PERF);
+            obj.set("nodestatus", AssessNodeStatusEnum.EVALUATING.getStatus());
+            obj.set("assessstaus", AssessStausEnum.JOINED.getStatus());
+            obj.set("score", null);
+            DynamicObject activity = obj.getDynamicObject("activity");
+            List<DynamicObject> plan = activity == null ? Collections.emptyList() : activity.getDynamicObjectCollection("timeplanentry");
+            for (int i = 0; i < plan.size(); i++) {
+                if (plan.get(i).getLong("assessnode.id") == PassNodeConstants.EVALUATE_PERF) {
+                    obj.set("nodeindex", i + 1);
+                }
+            }
+            save(obj);
+        }
+        return result;
+    }
+
+    /**
+     * Returns the given indicators of each evaluated task to its evaluator: the task is waiting
+     * again, with the reason, and those indicator rows lose their scores. Task id -> message for
+     * the tasks that are not evaluated.
+     */
+    public Map<Long, String> returnEvalPersonCross(Map<Long, List<Long>> taskToIndicatorMap, String reason) {
+        Map<Long, String> result = new HashMap<>(16);
+        for (DynamicObject task : queryTaskByIds(new ArrayList<>(taskToIndicatorMap.keySet()))) {
+            String taskStatus = task.getString("taskstatus");
+            if (!FlowRuTaskStatusEnum.PROCESSED.getCode().equals(taskStatus)) {
+                result.put(task.getLong("id"), ResManager.loadKDString("{0}（{1}）：评估人“{2}”的评估任务状态为“{3}”，不支持驳回。", "ActEvalObjManageApplicationService_6",
+                        PROJECT, task.getString("flowruproc.actevalobj.person.name"), task.getString("flowruproc.actevalobj.person.number"),
+                        task.getString("handler.name"), EntityMetaDataUtils.getEntityComboFieldItemName(EVAL_TASK, "taskstatus", taskStatus)));
+                continue;
+            }
+            reopen(task, reason);
+            clearScores(new QFilter("rutask", QCP.equals, task.getLong("id")).and("indicator", QCP.in, taskToIndicatorMap.get(task.getLong("id"))));
+        }
+        return result;
+    }
+
+    /**
+     * Returns the evaluated tasks to their evaluators (waiting again, with the reason), all or
+     * none: code "1" when done, "0" when a task is not evaluated or its object is no longer
+     * evaluating.
+     */
+    public FlowValidateResultBo batchRollbackTasks(List<Long> taskIds, String reason) {
+        DynamicObject[] tasks = queryTaskByIds(taskIds);
+        boolean canReturn = tasks.length == taskIds.size() && Arrays.stream(tasks).allMatch(task -> {
+            DynamicObject obj = task.getDynamicObject("flowruproc.actevalobj");
+            return obj != null && FlowRuTaskStatusEnum.PROCESSED.getCode().equals(task.getString("taskstatus"))
+                    && AssessNodeStatusEnum.EVALUATING == AssessNodeStatusEnum.getEnumByIdAndStatus(obj.getLong("assessnode.id"), obj.getString("nodestatus"));
+        });
+        if (canReturn) {
+            Arrays.stream(tasks).forEach(task -> reopen(task, reason));
+        }
+        return new FlowValidateResultBo(canReturn ? "1" : "0");
+    }
+
+    private static QFilter[] idIn(Collection<?> ids) {
+        return new QFilter[]{new QFilter("id", QCP.in, ids)};
+    }
+
+    private static void save(DynamicObject row) {
+        new HRBaseServiceHelper(row.getDataEntityType().getName()).save(new DynamicObject[]{row});
+    }
+
+    /** The tasks with these ids, of whichever task entity. */
+    private static Stream<DynamicObject> queryRuTasks(Collection<Long> taskIds) {
+        return Arrays.stream(TASK_ENTITIES).flatMap(entity -> Arrays.stream(new HRBaseServiceHelper(entity).query("", idIn(taskIds))));
+    }
+
+    /** The evaluation tasks of the task's node that are not expired, the task among them. */
+    private static Stream<DynamicObject> nodeTasks(DynamicObject task) {
+        return Arrays.stream(new HRBaseServiceHelper(EVAL_TASK).query("handler", new QFilter[]{
+                new QFilter("flowrunode", QCP.equals, task.getLong("flowrunode.id")),
+                new QFilter("taskstatus", "!=", FlowRuTaskStatusEnum.EXPIRED.getCode())}));
+    }
+
+    private static DynamicObject queryUser(String userId) {
+        return HRStringUtils.isEmpty(userId) ? null : new HRBaseServiceHelper("bos_user").queryOne(userId);
+    }
+
+    private static String noUserMessage(DynamicObject task) {
+        return ResManager.loadKDString("{0}（{1}）：新评估人不存在。", "ActEvalObjManageApplicationService_7", PROJECT,
+                task.getString("flowruproc.actevalobj.person.name"), task.getString("flowruproc.actevalobj.person.number"));
+    }
+
+    /** A task of the user in the same node and role as the given one, in its status. */
+    private static DynamicObject newTask(DynamicObject task, DynamicObject user) {
+        DynamicObject newTask = new HRBaseServiceHelper(EVAL_TASK).generateEmptyDynamicObject();
+        for (String field : new String[]{"flowruproc", "flowrunode", "flowrurole", "taskstatus"}) {
+            newTask.set(field, task.get(field));
+        }
+        newTask.set("handler", user.getLong("id"));
+        save(newTask);
+        return newTask;
+    }
+
+    private static void deleteIfEmpty(DynamicObject task) {
+        QFilter[] rowsOfTask = new QFilter[]{new QFilter("rutask", QCP.equals, task.getLong("id"))};
+        if (new HRBaseServiceHelper(TASK_ENTRY).query("id", rowsOfTask).length == 0) {
+            new HRBaseServiceHelper(EVAL_TASK).deleteByFilter(idIn(Collections.singletonList(task.getLong("id"))));
+        }
+    }
+
+    private static void reopen(DynamicObject task, String reason) {
+        task.set("taskstatus", FlowRuTaskStatusEnum.WAITING.getCode());
+        task.set("returnreason", reason);
+        save(task);
+    }
+
+    private static void clearScores(QFilter filter) {
+        DynamicObject[] rows = new HRBaseServiceHelper(TASK_ENTRY).query("score", new QFilter[]{filter});
+        Arrays.stream(rows).forEach(row -> row.set("score", null));
+        new HRBaseServiceHelper(TASK_ENTRY).save(rows);
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * The outcome of a change of a run-time task's handler (delete, adjust): whether it was done and,
+ * if not, why.
+ */
+package kd.opmc.pbs.business.domain.workflow.vo;
+
+/**
+ * @description: 处理人变更结果
+ */
+public class AssignHandlerVO {
+    private final boolean sucess;
+    private final String errorMessage;
+
+    public AssignHandlerVO(boolean sucess, String errorMessage) {
+        this.sucess = sucess;
+        this.errorMessage = errorMessage;
+    }
+
+    public boolean isSucess() {
+        return sucess;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}

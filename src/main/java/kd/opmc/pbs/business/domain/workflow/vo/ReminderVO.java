@@ -1,0 +1,26 @@
+/*
+ * The outcome of a reminder (push) on a run-time task: whether it went out and, if not, the error
+ * type (1: the task's status does not allow it, 2: the handler's system account is disabled).
+ */
+package kd.opmc.pbs.business.domain.workflow.vo;
+
+/**
+ * @description: 催办结果
+ */
+public class ReminderVO {
+    private final boolean sucess;
+    private final int errorType;
+
+    public ReminderVO(boolean sucess, int errorType) {
+        this.sucess = sucess;
+        this.errorType = errorType;
+    }
+
+    public boolean isSucess() {
+        return sucess;
+    }
+
+    public int getErrorType() {
+        return errorType;
+    }
+}
