@@ -58,7 +58,7 @@ public class ActEvalObjManageApplicationService {
             FlowRuTaskStatusEnum.PROCESSED.getCode(), FlowRuTaskStatusEnum.REJECTED.getCode(), FlowRuTaskStatusEnum.RETURNED.getCode());
 
     public Map<Long, DynamicObject> queryEvalObjById(List<Long> objIds) {
-        return Arrays.stream(new HRBaseServiceHelper("epa_actevalobj").query("id,person,assessnode,nodestatus", idIn(objIds)))
+        return Arrays.stream(new HRBaseServiceHelper("epa_actevalobj").query("person,activity,assessnode,nodestatus,nodeindex,assessstaus,evalflowins,score", idIn(objIds)))
                 .collect(Collectors.toMap(obj -> obj.getLong("id"), Function.identity()));
     }
 

@@ -1,8 +1,8 @@
 /*
  * The evaluation schedule jobs, run through the operation pipeline of the start on a small store:
  * objects 100 (evaluating, process 200, node 300) and 101 (evaluating, process 201, node 301), 102
- * (completed, with a performance result) and 103 (evaluated); evaluation tasks with their
- * indicator rows. A custom term renames 协办人 to 协作人.
+ * (completed, with a performance result), 103 (evaluated) and 104 (formulating, process 205);
+ * evaluation tasks with their indicator rows, and formulation tasks. A custom term renames 协办人 to 协作人.
  */
 package kd.opmc.epa.opplugin.web.activitymanage.evalschedule;
 
@@ -33,10 +33,10 @@ public class EvalScheduleOpTest {
                 + "'epa_actevalobj':[{'id':100,'person':500,'activity':700,'assessnode':4,'nodestatus':'20','nodeindex':2,'evalflowins':200},"
                 + "{'id':101,'person':501,'activity':700,'assessnode':4,'nodestatus':'20','nodeindex':2,'evalflowins':201},"
                 + "{'id':102,'person':502,'activity':700,'assessnode':7,'nodestatus':'30','nodeindex':3,'assessstaus':'30','evalflowins':202},"
-                + "{'id':103,'person':503,'activity':700,'assessnode':4,'nodestatus':'30','nodeindex':2,'evalflowins':203,'score':75}],"
+                + "{'id':103,'person':503,'activity':700,'assessnode':4,'nodestatus':'30','nodeindex':2,'evalflowins':203,'score':75},{'id':104,'person':501,'assessnode':1,'nodestatus':'20','nodeindex':1,'formulateflowins':205}],"
                 + "'epa_perfresult':[{'id':800,'activity':700,'person':502}],'pbs_custerminology':[{'systerm':'协办人','custerm':'协作人'}],"
                 + "'pbs_flowruproc':[{'id':200,'actevalobj':100,'procstatus':'20'},{'id':201,'actevalobj':101,'procstatus':'10'},"
-                + "{'id':202,'actevalobj':102,'procstatus':'30'},{'id':203,'actevalobj':103,'procstatus':'30'}],"
+                + "{'id':202,'actevalobj':102,'procstatus':'30'},{'id':203,'actevalobj':103,'procstatus':'30'},{'id':205,'actevalobj':104}],"
                 + "'pbs_flowrurole':[{'id':400,'flowruproc':200},{'id':401,'flowruproc':201},{'id':402,'flowruproc':202}],"
                 + "'epa_evalflowrutask':[{'id':1000,'flowruproc':200,'flowrunode':300,'flowrurole':400,'handler':11,'taskstatus':'2','cooperator':[{'fbasedataid':14}]},"
                 + "{'id':1001,'flowruproc':200,'flowrunode':300,'flowrurole':400,'handler':12,'taskstatus':'5'},"
@@ -45,6 +45,7 @@ public class EvalScheduleOpTest {
                 + "{'id':1004,'flowruproc':202,'flowrunode':302,'flowrurole':402,'handler':12,'taskstatus':'5'},"
                 + "{'id':1005,'flowruproc':203,'flowrunode':303,'handler':11,'taskstatus':'5'},"
                 + "{'id':1007,'flowruproc':201,'flowrunode':304,'flowrurole':401,'handler':14,'taskstatus':'5'}],"
+                + "'epa_formulateflowrutask':[{'id':1500,'flowruproc':205,'handler':12,'taskstatus':'1'},{'id':1501,'flowruproc':205,'handler':11,'taskstatus':'4'}],"
                 + "'epa_evaltaskentry':[{'id':2000,'rutask':1000,'indicator':900,'weight':60,'score':80},"
                 + "{'id':2001,'rutask':1000,'indicator':901,'weight':40,'score':90},{'id':2002,'rutask':1001,'indicator':900,'weight':60,'score':90},"
                 + "{'id':2003,'rutask':1001,'indicator':901,'weight':40,'score':70},{'id':2004,'rutask':1002,'indicator':900,'weight':60},"
@@ -242,5 +243,16 @@ public class EvalScheduleOpTest {
 
         assertEquals(errors("王芳（P003）：已生成绩效结果，不支持重置。"), result.errors.get("row 102"));
         assertEquals("30", DataStore.load("epa_actevalobj", 102).getString("assessstaus"));
+    }
+
+    @Test
+    public void formulationTasksAreRemindedWhenOpenAndSentWhenToBeStarted() throws Exception {
+        RunOperation.Result pushed = run("EvalTaskPushOp", "epa_formulateflowrutask", "1500,1501", "OP_SOURCE=formulate");
+        assertEquals(errors("李四（P002）：制定人“王五”在当前节点的制定任务状态为“待开始”，不支持催办。"), pushed.errors.get("row 1501"));
+        assertEquals(1500L, DataStore.query("pbs_flowruremind", null)[0].getLong("rutaskid"));
+
+        RunOperation.Result sent = run("SendEvalTaskOp", "epa_formulateflowrutask", "1501,1500", "OP_SOURCE=formulate");
+        assertEquals(errors("李四（P002）：“等待中”的数据才能发送制定任务。"), sent.errors.get("row 1500"));
+        assertEquals("1", DataStore.load("epa_formulateflowrutask", 1501).getString("taskstatus"));
     }
 }
