@@ -219,8 +219,8 @@ public class ActEvalObjManageApplicationService {
 
     /**
      * Moves each indicator row to the new evaluator's task in the same node (made when he has
-     * none), and drops the old task once it has no rows left; a task already evaluated keeps its
-     * rows. By row id.
+     * none; reopened in the row's task status when he has evaluated it), and drops the old task once
+     * it has no rows left; a task already evaluated keeps its rows. By row id.
      */
     public Map<Long, AssignHandlerVO> modifyEvalPersonCross(List<DynamicObject> rows, String evaluator) {
         DynamicObject user = queryUser(evaluator);
@@ -235,6 +235,10 @@ public class ActEvalObjManageApplicationService {
             if (error == null) {
                 DynamicObject target = nodeTasks(task).filter(other -> other.getLong("handler.id") == user.getLong("id"))
                         .findFirst().orElseGet(() -> newTask(task, user));
+                if (FlowRuTaskStatusEnum.PROCESSED.getCode().equals(target.getString("taskstatus"))) {
+                    target.set("taskstatus", task.getString("taskstatus"));
+                    save(target);
+                }
                 row.set("rutask", target.getLong("id"));
                 save(row);
                 deleteIfEmpty(task);

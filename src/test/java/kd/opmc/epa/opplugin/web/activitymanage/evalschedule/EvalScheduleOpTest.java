@@ -231,9 +231,13 @@ public class EvalScheduleOpTest {
                 run("ModifyEvalPersonOp", "epa_evalflowrutask", "1002", "evaluaties=11").errors.get("row 1002"));
         assertEquals(errors("李四（P002）：新评估人不存在。"),
                 run("ModifyEvalPersonOp", "epa_evalflowrutask", "1002", "evaluaties=99").errors.get("row 1002"));
-        // An indicator row goes to the evaluator's task that the node already has.
+        // An indicator row goes to the evaluator's task that the node already has, reopened when evaluated.
+        DynamicObject evaluated = DataStore.load("epa_evalflowrutask", 1003);
+        evaluated.set("taskstatus", "5");
+        DataStore.save(evaluated);
         run("ModifyEvalCrossOp", "epa_evaltaskentry", "2004", "evaluaties=11");
         assertEquals(1003L, DataStore.load("epa_evaltaskentry", 2004).getLong("rutask.id"));
+        assertEquals("1", task(1003, "taskstatus"));
         assertNull(task(1002, "id"));
     }
 
