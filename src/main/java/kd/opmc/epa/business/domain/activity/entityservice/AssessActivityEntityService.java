@@ -34,4 +34,9 @@ public class AssessActivityEntityService {
         return activity != null && activity.getDynamicObjectCollection("timeplanentry").stream()
                 .anyMatch(timePlan -> timePlan.getLong("activity.id") == nodeId);
     }
+
+    /** The activity with its plan of assessment nodes (timeplanentry, one row per node in order). */
+    public DynamicObject queryActivityPAssessNode(long activityId) {
+        return ACTIVITY_HELPER.queryOne(activityId);
+    }
 }
