@@ -29,12 +29,12 @@ public class PerfSumOpTest {
                 + "{'id':601,'ruleentry':[{'itemnumber':'KPI','weight':100}]}],"
                 + "'epa_mpgroup':[{'id':610,'mprule':601},{'id':611}],"
                 + "'hrpi_person':[{'id':800,'name':'Zhang','number':'P1'},{'id':802,'name':'Wang','number':'P3'},{'id':803,'name':'Zhao','number':'P4'}],"
-                + "'epa_actevalobj':[{'id':900,'person':800,'activity':40,'assessnode':5,'nodestatus':'10','assessstaus':'10'},"
-                + "{'id':901,'activity':40,'assessnode':5,'nodestatus':'20','assessstaus':'10','mpgroup':610,'mprealrule':601,"
+                + "'epa_actevalobj':[{'id':900,'person':800,'activity':40,'assessnode':5,'nodestatus':'10','assessstaus':'20'},"
+                + "{'id':901,'activity':40,'assessnode':5,'nodestatus':'20','assessstaus':'20','mpgroup':610,'mprealrule':601,"
                 + "'ismprmodify':true,'mprsource':'3'},"
-                + "{'id':902,'person':802,'activity':40,'assessnode':4,'nodestatus':'30','nodeindex':2,'assessstaus':'10'},"
+                + "{'id':902,'person':802,'activity':40,'assessnode':4,'nodestatus':'30','nodeindex':2,'assessstaus':'20'},"
                 + "{'id':903,'activity':40,'assessnode':5,'nodestatus':'10','assessstaus':'40'},"
-                + "{'id':904,'person':803,'activity':40,'assessnode':1,'nodestatus':'20','nodeindex':1,'assessstaus':'10'}],"
+                + "{'id':904,'person':803,'activity':40,'assessnode':1,'nodestatus':'20','nodeindex':1,'assessstaus':'20'}],"
                 + "'epa_mpcalcitem':[{'evaobj':900,'number':'KPI','score':90},{'evaobj':900,'number':'360','score':80},"
                 + "{'evaobj':901,'number':'KPI','score':85},{'evaobj':901,'number':'360','score':70},{'evaobj':902,'number':'KPI','score':75}]}");
     }

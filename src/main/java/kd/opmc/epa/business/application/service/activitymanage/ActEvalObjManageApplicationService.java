@@ -58,6 +58,8 @@ public class ActEvalObjManageApplicationService {
     private static final String[] TASK_ENTITIES = {EVAL_TASK, "epa_formulateflowrutask"};
     private static final String PROC_NOT_STARTED = "10";
     private static final String PROC_RUNNING = "20";
+    /** 评估对象考核状态（assessstaus）：考核中 */
+    private static final String ASSESSING = "20";
     /** 流程实例状态（pbs_flowruproc.procstatus）：已终止 */
     private static final String PROC_TERMINATED = "40";
     private static final HRBaseServiceHelper EVAL_OBJ_HELPER = new HRBaseServiceHelper("epa_actevalobj");
@@ -66,7 +68,7 @@ public class ActEvalObjManageApplicationService {
             FlowRuTaskStatusEnum.PROCESSED.getCode(), FlowRuTaskStatusEnum.REJECTED.getCode(), FlowRuTaskStatusEnum.RETURNED.getCode());
 
     public Map<Long, DynamicObject> queryEvalObjById(List<Long> objIds) {
-        return Arrays.stream(new HRBaseServiceHelper("epa_actevalobj").query("person,activity,assessnode,nodestatus,nodeindex,assessstaus,evalflowins,score", idIn(objIds)))
+        return Arrays.stream(EVAL_OBJ_HELPER.query("person,activity,assessnode,nodestatus,nodeindex,assessstaus,evalflowins,score", idIn(objIds)))
                 .collect(Collectors.toMap(obj -> obj.getLong("id"), Function.identity()));
     }
 
@@ -281,12 +283,12 @@ public class ActEvalObjManageApplicationService {
             clearScores(new QFilter("rutask.flowruproc", QCP.equals, proc.getLong("id")));
             obj.set("assessnode", PassNodeConstants.EVALUATE_PERF);
             obj.set("nodestatus", AssessNodeStatusEnum.EVALUATING.getStatus());
-            obj.set("assessstaus", AssessStausEnum.JOINED.getStatus());
+            obj.set("assessstaus", ASSESSING);
             obj.set("score", null);
             DynamicObject activity = obj.getDynamicObject("activity");
             List<DynamicObject> plan = activity == null ? Collections.emptyList() : activity.getDynamicObjectCollection("timeplanentry");
             for (int i = 0; i < plan.size(); i++) {
-                if (plan.get(i).getLong("assessnode.id") == PassNodeConstants.EVALUATE_PERF) {
+                if (plan.get(i).getLong("activity.id") == PassNodeConstants.EVALUATE_PERF) {
                     obj.set("nodeindex", i + 1);
                 }
             }
@@ -447,7 +449,7 @@ public class ActEvalObjManageApplicationService {
      * 按流程角色设置评价人：角色原有的未激活任务删除，每个评价人生成一条未激活的评估任务
      */
     public void setEvaluatorByRoleRuId(List<Long> ruRoleIds, List<Long> evaluatorIds) {
-        HRBaseServiceHelper taskHelper = new HRBaseServiceHelper("epa_evalflowrutask");
+        HRBaseServiceHelper taskHelper = new HRBaseServiceHelper(EVAL_TASK);
         taskHelper.deleteByFilter(new QFilter[]{new QFilter("flowrurole", QCP.in, ruRoleIds),
                 new QFilter("taskstatus", QCP.equals, FlowRuTaskStatusEnum.NOT_ACTIVE.getCode())});
         for (DynamicObject role : new HRBaseServiceHelper("pbs_flowrurole").query("id,flowruproc,flowrunode",

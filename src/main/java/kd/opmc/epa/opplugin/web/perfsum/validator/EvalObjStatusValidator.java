@@ -1,6 +1,6 @@
 /*
  * Checks evaluation objects before their summary group is set or removed. Only an object that
- * still takes part in its activity (assessstaus joined) and stands at the result-summary node
+ * still takes part in its activity (assessstaus not exited) and stands at the result-summary node
  * (PassNodeConstants.SUMMARY_PERFORMANCE) with a to-be-summed or summing status may be changed;
  * any other object gets an error and is left out.
  */
@@ -30,7 +30,7 @@ public class EvalObjStatusValidator extends AbstractValidator {
             DynamicObject evalObj = dataEntity.getDataEntity();
             boolean atPerfSum = PassNodeConstants.SUMMARY_PERFORMANCE == evalObj.getLong("assessnode.id")
                     && statusList.contains(evalObj.getString("nodestatus"));
-            if (!atPerfSum || !AssessStausEnum.JOINED.getStatus().equals(evalObj.getString("assessstaus"))) {
+            if (!atPerfSum || AssessStausEnum.Exited.getStatus().equals(evalObj.getString("assessstaus"))) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("仅“结果汇总”节点待汇总、汇总中的评估对象可设置或取消分组。",
                         "EvalObjStatusValidator_0", "opmc-epa-opplugin"));
             }

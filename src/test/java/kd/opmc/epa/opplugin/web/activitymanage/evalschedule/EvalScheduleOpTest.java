@@ -242,11 +242,18 @@ public class EvalScheduleOpTest {
     }
 
     @Test
-    public void aCompletedObjectWithAPerformanceResultIsNotReset() throws Exception {
+    public void aCompletedObjectIsResetToTheEvaluationNodeUnlessItHasAPerformanceResult() throws Exception {
         RunOperation.Result result = run("ResetEvalCompleteOp", "epa_actevalobj", "102", "activity=700", "nodeindex=3");
 
         assertEquals(errors("王芳（P003）：已生成绩效结果，不支持重置。"), result.errors.get("row 102"));
         assertEquals("30", DataStore.load("epa_actevalobj", 102).getString("assessstaus"));
+
+        DataStore.delete("epa_perfresult", Arrays.asList(800L));
+        assertEquals(1, run("ResetEvalCompleteOp", "epa_actevalobj", "102", "activity=700", "nodeindex=3").passed.size());
+        DynamicObject obj = DataStore.load("epa_actevalobj", 102);
+        assertEquals(4L, obj.getLong("assessnode.id"));
+        assertEquals(2, obj.getInt("nodeindex"));
+        assertEquals("20", obj.getString("assessstaus"));
     }
 
     @Test
