@@ -396,8 +396,7 @@ public class ActEvalObjManageApplicationService {
     }
 
     public DynamicObject[] queryByPkValues(Object[] pkValues) {
-        return EVAL_OBJ_HELPER.query("id,person,activity,assessstaus,assessnode,nodestatus,nodeindex",
-                new QFilter[]{new QFilter("id", QCP.in, pkValues)});
+        return EVAL_OBJ_HELPER.query("id,person,activity,assessstaus,assessnode,nodestatus,nodeindex", idIn(Arrays.asList(pkValues)));
     }
 
     /**
@@ -426,7 +425,7 @@ public class ActEvalObjManageApplicationService {
             return;
         }
         process.set("procstatus", PROC_TERMINATED);
-        procHelper.save(new DynamicObject[]{process});
+        save(process);
         List<String> closedStatus = Arrays.asList(FlowRuTaskStatusEnum.PROCESSED.getCode(),
                 FlowRuTaskStatusEnum.EXPIRED.getCode(), FlowRuTaskStatusEnum.RETURNED.getCode());
         for (String taskEntity : TASK_ENTITIES) {
@@ -452,8 +451,7 @@ public class ActEvalObjManageApplicationService {
         HRBaseServiceHelper taskHelper = new HRBaseServiceHelper(EVAL_TASK);
         taskHelper.deleteByFilter(new QFilter[]{new QFilter("flowrurole", QCP.in, ruRoleIds),
                 new QFilter("taskstatus", QCP.equals, FlowRuTaskStatusEnum.NOT_ACTIVE.getCode())});
-        for (DynamicObject role : new HRBaseServiceHelper("pbs_flowrurole").query("id,flowruproc,flowrunode",
-                new QFilter[]{new QFilter("id", QCP.in, ruRoleIds)})) {
+        for (DynamicObject role : new HRBaseServiceHelper("pbs_flowrurole").query("id,flowruproc,flowrunode", idIn(ruRoleIds))) {
             DynamicObject[] tasks = evaluatorIds.stream().map(evaluatorId -> {
                 DynamicObject task = taskHelper.generateEmptyDynamicObject();
                 task.set("flowruproc", role.get("flowruproc"));
@@ -472,8 +470,7 @@ public class ActEvalObjManageApplicationService {
      * 然后重新汇总计算。
      */
     public PerfSumCalResultBo resetDefaultRule(List<Long> evalObjIds) {
-        DynamicObject[] evalObjs = EVAL_OBJ_HELPER.query("id,activity.mprule,mprule,mprealrule,ismprmodify,mprsource",
-                new QFilter[]{new QFilter("id", QCP.in, evalObjIds)});
+        DynamicObject[] evalObjs = EVAL_OBJ_HELPER.query("id,activity.mprule,mprule,mprealrule,ismprmodify,mprsource", idIn(evalObjIds));
         for (DynamicObject evalObj : evalObjs) {
             evalObj.set("mprule", 0L);
             evalObj.set("mprealrule", evalObj.getLong("activity.mprule"));
