@@ -32,4 +32,8 @@ public class OperateOption {
     public String getVariableValue(String name, String defaultValue) {
         return variables.getOrDefault(name, defaultValue);
     }
+
+    public Map<String, String> getVariables() {
+        return variables;
+    }
 }

@@ -45,4 +45,8 @@ public class HRBaseServiceHelper {
     public void delete(Long[] ids) {
         DataStore.delete(entityName, Arrays.asList(ids));
     }
+
+    public boolean isExists(QFilter[] filters) {
+        return DataStore.query(entityName, filters).length > 0;
+    }
 }

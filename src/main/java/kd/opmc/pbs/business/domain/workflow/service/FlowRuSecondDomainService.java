@@ -1,0 +1,44 @@
+/*
+ * Domain service of the run-time of calibration workflows. A calibration group's process instances
+ * are pbs_flowruproc rows whose calibgroup is the group (procstatus "10" not started, "20" running,
+ * "30" completed, "40" terminated); their tasks are epa_calibflowrutask rows (flowruproc, handler,
+ * taskstatus as FlowRuTaskStatusEnum).
+ */
+package kd.opmc.pbs.business.domain.workflow.service;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
+
+/**
+ * @description: 流程运行领域服务（校准）
+ */
+public class FlowRuSecondDomainService {
+    private static final String PROC_TERMINATED = "40";
+    /** 已处理完的任务状态 */
+    private static final List<String> CLOSED_TASK_STATUSES = Arrays.asList(FlowRuTaskStatusEnum.PROCESSED.getCode(),
+            FlowRuTaskStatusEnum.EXPIRED.getCode(), FlowRuTaskStatusEnum.RETURNED.getCode());
+
+    /**
+     * 重置校准组的流程：校准组未终止的流程实例记为已终止，其未处理完的任务记为已失效
+     */
+    public void resetProcs4Calib(List<Long> calibGroupIds) {
+        HRBaseServiceHelper procHelper = new HRBaseServiceHelper("pbs_flowruproc");
+        DynamicObject[] procs = procHelper.query("id,procstatus", new QFilter[]{
+                new QFilter("calibgroup", QCP.in, calibGroupIds), new QFilter("procstatus", QCP.not_equals, PROC_TERMINATED)});
+        Arrays.stream(procs).forEach(proc -> proc.set("procstatus", PROC_TERMINATED));
+        procHelper.save(procs);
+        List<Long> procIds = Arrays.stream(procs).map(proc -> proc.getLong("id")).collect(Collectors.toList());
+        HRBaseServiceHelper taskHelper = new HRBaseServiceHelper("epa_calibflowrutask");
+        DynamicObject[] tasks = taskHelper.query("id,taskstatus", new QFilter[]{
+                new QFilter("flowruproc", QCP.in, procIds), new QFilter("taskstatus", "not in", CLOSED_TASK_STATUSES)});
+        Arrays.stream(tasks).forEach(task -> task.set("taskstatus", FlowRuTaskStatusEnum.EXPIRED.getCode()));
+        taskHelper.save(tasks);
+    }
+}
