@@ -124,7 +124,12 @@ public class RunOperation {
         List<DynamicObject> valid = new ArrayList<>(Arrays.asList(dataEntities));
         for (AbstractValidator validator : validators) {
             validator.initialize(extendedEntities, option, operationKey);
-            validator.validate();
+            try {
+                validator.validate();
+            } catch (RuntimeException e) {
+                result.failure = e.getMessage() == null ? e.toString() : e.getMessage();
+                return result;
+            }
             validator.getErrors().forEach((row, messages) -> {
                 valid.remove(row.getDataEntity());
                 result.errors.computeIfAbsent(rowName(row.getDataEntity(), dataEntities), name -> new ArrayList<>())

@@ -21,7 +21,6 @@ import org.junit.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.opmc.epa.example.RunOperation;
@@ -177,18 +176,10 @@ public class CalibrationOpTest {
     @Test
     public void saveRefusesADistributionRuleOutOfBounds() throws Exception {
         String group = "[{'number':'G8','name':'八组','dividetype':'10','nordisruleentry':[{'lowerlimit':%s,'upperlimit':%s},{'lowerlimit':50,'upperlimit':60}]}]";
-        try {
-            run("CalibGroupSaveOp", "epa_calibgroup", "save", String.format(group, 30, 20));
-            throw new AssertionError("a row whose lower limit is above its upper limit was saved");
-        } catch (KDBizException e) {
-            assertEquals("八组：分布规则第1行的下限大于上限。", e.getMessage());
-        }
-        try {
-            run("CalibGroupSaveOp", "epa_calibgroup", "save", String.format(group, 10, 30));
-            throw new AssertionError("upper limits that add up to less than 100 were saved");
-        } catch (KDBizException e) {
-            assertEquals("八组：分布规则各行的下限之和不能大于100，上限之和不能小于100。", e.getMessage());
-        }
+        assertEquals("八组：分布规则第1行的下限大于上限。",
+                run("CalibGroupSaveOp", "epa_calibgroup", "save", String.format(group, 30, 20)).failure);
+        assertEquals("八组：分布规则各行的下限之和不能大于100，上限之和不能小于100。",
+                run("CalibGroupSaveOp", "epa_calibgroup", "save", String.format(group, 10, 30)).failure);
         // A rule by numbers of members is checked against the group size only when the group starts.
         assertTrue(run("CalibGroupSaveOp", "epa_calibgroup", "save", String.format(group, 10, 30).replace("'10'", "'20'")).errors.isEmpty());
     }
