@@ -23,6 +23,7 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
@@ -479,5 +480,56 @@ public class ActEvalObjManageApplicationService {
         }
         EVAL_OBJ_HELPER.save(evalObjs);
         return new PerfSumCalDomainService().batchCalPerfSumData(evalObjIds, PerfSumTaskTypeEnum.RESET_RULE);
+    }
+
+    /**
+     * 协办人重复校验：该用户已是本考核活动中该条目某一业务（新增时为拆分前的各个业务，否则为本行业务）的协办人时，
+     * 返回提示，否则返回空串。
+     */
+    public String checkDupCoorganizer(DynamicObject coorganizer) {
+        long id = coorganizer.getLong("id");
+        List<String> businesses = id == 0L ? Arrays.stream(String.valueOf(coorganizer.getString("business")).split(","))
+                .filter(business -> !HRStringUtils.isEmpty(business)).collect(Collectors.toList())
+                : Collections.singletonList(coorganizer.getString("thisbusiness"));
+        DynamicObject[] duplicates = new HRBaseServiceHelper(COORGANIZER).query("thisbusiness", new QFilter[]{
+                new QFilter("activity", QCP.equals, coorganizer.getLong("activity.id")), new QFilter("user", QCP.equals, coorganizer.getLong("user.id")),
+                new QFilter("thisbusiness", QCP.in, businesses), new QFilter("id", QCP.not_equals, id)});
+        if (duplicates.length == 0) {
+            return "";
+        }
+        String businessNames = Arrays.stream(duplicates).map(row -> EntityMetaDataUtils.getEntityComboFieldItemName(COORGANIZER, "thisbusiness",
+                row.getString("thisbusiness"))).collect(Collectors.joining("、"));
+        return ResManager.loadKDString("“{0}”已是该考核活动“{1}”业务的协办人。", "ActEvalObjManageApplicationService_8", PROJECT,
+                coorganizer.getString("user.name"), businessNames);
+    }
+
+    public void saveCoorganizer(DynamicObject[] coorganizers) {
+        new HRBaseServiceHelper(COORGANIZER).save(coorganizers);
+    }
+
+    /**
+     * 附件同步：将已保存协办人条目的附件（bos_attachment：entitynum、interid）复制给由它拆分出的其他业务条目
+     * （同一活动、用户、业务串），替换其原有附件。
+     */
+    public void syncAttach(DynamicObject coorganizer) {
+        HRBaseServiceHelper attachHelper = new HRBaseServiceHelper("bos_attachment");
+        DynamicObject[] attachments = attachHelper.query("", attachmentsOf(coorganizer.getLong("id")));
+        DynamicObject[] splitRows = new HRBaseServiceHelper(COORGANIZER).query("id", new QFilter[]{
+                new QFilter("activity", QCP.equals, coorganizer.getLong("activity.id")), new QFilter("user", QCP.equals, coorganizer.getLong("user.id")),
+                new QFilter("business", QCP.equals, coorganizer.getString("business")), new QFilter("id", QCP.not_equals, coorganizer.getLong("id"))});
+        for (DynamicObject splitRow : splitRows) {
+            attachHelper.deleteByFilter(attachmentsOf(splitRow.getLong("id")));
+            for (DynamicObject attachment : attachments) {
+                DynamicObject copy = (DynamicObject) new CloneUtils(false, true).clone(attachment);
+                copy.set("interid", splitRow.getLong("id"));
+                attachHelper.save(new DynamicObject[]{copy});
+            }
+        }
+    }
+
+    private static final String COORGANIZER = "epa_coorganizer";
+
+    private static QFilter[] attachmentsOf(long coorganizerId) {
+        return new QFilter[]{new QFilter("entitynum", QCP.equals, COORGANIZER), new QFilter("interid", QCP.equals, coorganizerId)};
     }
 }

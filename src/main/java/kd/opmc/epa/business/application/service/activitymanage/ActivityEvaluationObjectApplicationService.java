@@ -1,18 +1,34 @@
 /*
  * Application service of the evaluation objects of activities: the objects of one activity, and
- * the performance files that already take part in an activity of a given period.
+ * the performance files that already take part in an activity of a given period. On submit of the
+ * indicator assignment it checks each object's indicators: those of its normal-indicator area
+ * (the areaentry row of that area registration, whose areains is the area instance epa_areains with
+ * its indicator rows indicatorentry: indicator, weight in percent, score) must weigh 100% in all,
+ * and their scores must lie within the form's score system; it saves the objects and records the
+ * node status they reached (epa_actobjrecord).
  */
 package kd.opmc.epa.business.application.service.activitymanage;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.application.service.AssessRuleApplicationService;
+import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityObjRecordEntityService;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
+import kd.opmc.epa.common.constants.AssessRuleConstants;
 
 /**
  * @Description: 考核活动评估对象应用服务
@@ -36,5 +52,97 @@ public class ActivityEvaluationObjectApplicationService {
             activityMap.put(evaluationObject.getLong("perffile.id"), evaluationObject.getDynamicObject("activity"));
         }
         return activityMap;
+    }
+
+    private static final String PROJECT = "opmc-epa-business";
+
+    public void save(DynamicObject[] evaluationObjects) {
+        EVAL_OBJ_HELPER.save(evaluationObjects);
+    }
+
+    /** Records, for each object, the node and status it has reached, at its modify time and by its modifier. */
+    public void updateActivityRecordInfo(DynamicObject[] evaluationObjects) {
+        ActivityObjRecordEntityService recordService = new ActivityObjRecordEntityService();
+        for (DynamicObject evaluationObject : evaluationObjects) {
+            DynamicObject record = recordService.generateEmptyDynamicObject();
+            record.set("actevalobj", evaluationObject.getLong("id"));
+            record.set("activity", evaluationObject.getLong("activity.id"));
+            record.set("assessnode", evaluationObject.getLong("assessnode.id"));
+            record.set("nodestatus", evaluationObject.getString("nodestatus"));
+            record.set("nodeindex", evaluationObject.getInt("nodeindex"));
+            record.set("endtime", evaluationObject.get("modifytime"));
+            record.set("creator", evaluationObject.getLong("modifier"));
+            record.set("createtime", evaluationObject.get("modifytime"));
+            recordService.saveOne(record);
+        }
+    }
+
+    /** The assessment form, which holds the score system (scoresystem). */
+    public DynamicObject queryScoreSystemByForm(Long formId) {
+        return new AssessRuleApplicationService().queryScoreSystem(formId);
+    }
+
+    /** Object id -> the area instance of its normal-indicator area, for the objects that have one. */
+    public Map<Long, DynamicObject> queryEvaluationGenAreaInstance(List<DynamicObject> evaluationObjects) {
+        Map<Long, Long> instanceIds = new HashMap<>(16);
+        evaluationObjects.forEach(obj -> normalArea(obj).ifPresent(area -> instanceIds.put(obj.getLong("id"), area.getLong("areains.id"))));
+        Map<Long, DynamicObject> instances = Arrays.stream(new HRBaseServiceHelper("epa_areains").query("id,indicatorentry",
+                        new QFilter[]{new QFilter("id", QCP.in, new ArrayList<>(instanceIds.values()))}))
+                .collect(Collectors.toMap(instance -> instance.getLong("id"), Function.identity()));
+        Map<Long, DynamicObject> result = new HashMap<>(16);
+        instanceIds.forEach((objId, instanceId) -> Optional.ofNullable(instances.get(instanceId)).ifPresent(instance -> result.put(objId, instance)));
+        return result;
+    }
+
+    /** Object id -> the area configuration (epa_normalconf) of its normal-indicator area. */
+    public Map<Long, Long> queryEvaluationGenAreaConfId(List<DynamicObject> evaluationObjects) {
+        Map<Long, Long> result = new HashMap<>(16);
+        evaluationObjects.forEach(obj -> normalArea(obj).ifPresent(area -> result.put(obj.getLong("id"), area.getLong("areaconf"))));
+        return result;
+    }
+
+    /**
+     * The reasons why the object's indicators cannot be submitted: it is of another activity than
+     * the batch, it has no indicators, their weights do not add up to 100%, or a score lies outside
+     * the score system.
+     */
+    public List<String> validateEvalObj(DynamicObject evaluationObject, DynamicObject scoreSystem, DynamicObject activity,
+            Map<Long, DynamicObject> areaInstanceMap, Map<Long, Long> areaConfMap) {
+        long objId = evaluationObject.getLong("id");
+        String who = evaluationObject.getString("person.name") + "（" + evaluationObject.getString("person.number") + "）";
+        List<String> messages = new ArrayList<>();
+        if (evaluationObject.getLong("activity.id") != activity.getLong("id")) {
+            messages.add(ResManager.loadKDString("{0}：不属于考核活动“{1}”，请按考核活动分别提交。", "ActivityEvaluationObjectApplicationService_0",
+                    PROJECT, who, activity.getString("name")));
+        }
+        DynamicObject instance = areaInstanceMap.get(objId);
+        if (instance == null || instance.getDynamicObjectCollection("indicatorentry").isEmpty()) {
+            messages.add(ResManager.loadKDString("{0}：尚未下发指标。", "ActivityEvaluationObjectApplicationService_1", PROJECT, who));
+            return messages;
+        }
+        DynamicObject[] confs = new AssessRuleApplicationService().queryNormalConfigByIds(Collections.singleton(areaConfMap.get(objId)));
+        String areaName = confs.length == 0 ? "" : confs[0].getString("areacustname");
+        BigDecimal weight = instance.getDynamicObjectCollection("indicatorentry").stream()
+                .map(row -> row.getBigDecimal("weight")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        if (weight.compareTo(BigDecimal.valueOf(100)) != 0) {
+            messages.add(ResManager.loadKDString("{0}：区域“{1}”的指标权重之和为{2}%，应为100%。", "ActivityEvaluationObjectApplicationService_2",
+                    PROJECT, who, areaName, weight.stripTrailingZeros().toPlainString()));
+        }
+        BigDecimal min = scoreSystem.getBigDecimal("minscore");
+        BigDecimal max = scoreSystem.getBigDecimal("maxscore");
+        for (DynamicObject row : instance.getDynamicObjectCollection("indicatorentry")) {
+            if (row.get("score") != null && (row.getBigDecimal("score").compareTo(min) < 0 || row.getBigDecimal("score").compareTo(max) > 0)) {
+                messages.add(ResManager.loadKDString("{0}：区域“{1}”的指标“{2}”分值{3}超出评分分制“{4}”的范围（{5}～{6}）。", "ActivityEvaluationObjectApplicationService_3",
+                        PROJECT, who, areaName, row.getString("indicator.name"), row.getString("score"), scoreSystem.getString("name"),
+                        min.toPlainString(), max.toPlainString()));
+            }
+        }
+        return messages;
+    }
+
+    /** The object's area row of the normal-indicator area registration. */
+    private static Optional<DynamicObject> normalArea(DynamicObject evaluationObject) {
+        return evaluationObject.getDynamicObjectCollection("areaentry").stream()
+                .filter(area -> AssessRuleConstants.NORM_INDCTR_AREA_PK.longValue() == area.getLong("areareg.id")).findFirst();
     }
 }
