@@ -11,14 +11,11 @@ package kd.opmc.epa.business.application.service.activitymanage;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.function.Function;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -84,13 +81,10 @@ public class ActivityEvaluationObjectApplicationService {
 
     /** Object id -> the area instance of its normal-indicator area, for the objects that have one. */
     public Map<Long, DynamicObject> queryEvaluationGenAreaInstance(List<DynamicObject> evaluationObjects) {
-        Map<Long, Long> instanceIds = new HashMap<>(16);
-        evaluationObjects.forEach(obj -> normalArea(obj).ifPresent(area -> instanceIds.put(obj.getLong("id"), area.getLong("areains.id"))));
-        Map<Long, DynamicObject> instances = Arrays.stream(new HRBaseServiceHelper("epa_areains").query("id,indicatorentry",
-                        new QFilter[]{new QFilter("id", QCP.in, new ArrayList<>(instanceIds.values()))}))
-                .collect(Collectors.toMap(instance -> instance.getLong("id"), Function.identity()));
+        HRBaseServiceHelper instanceHelper = new HRBaseServiceHelper("epa_areains");
         Map<Long, DynamicObject> result = new HashMap<>(16);
-        instanceIds.forEach((objId, instanceId) -> Optional.ofNullable(instances.get(instanceId)).ifPresent(instance -> result.put(objId, instance)));
+        evaluationObjects.forEach(obj -> normalArea(obj).map(area -> instanceHelper.queryOne(area.getLong("areains.id")))
+                .ifPresent(instance -> result.put(obj.getLong("id"), instance)));
         return result;
     }
 

@@ -43,6 +43,7 @@ public class ConfirmOpTest {
                 + "{'id':1001,'activity':710,'person':501,'assessnode':1,'nodestatus':'20','nodeindex':1,'areaentry':[{'id':1032,'areareg':2,'areains':801,'areaconf':410}]},"
                 + "{'id':1010,'activity':700,'person':500,'assessnode':7,'nodestatus':'20','nodeindex':2,'fsop':88,'flop':'B'},"
                 + "{'id':1011,'activity':700,'person':501,'assessnode':7,'nodestatus':'30','nodeindex':2},"
+                + "{'id':1012,'activity':700,'person':501,'assessnode':7,'nodestatus':'20','nodeindex':1},"
                 + "{'id':1020,'activity':700,'person':500,'affiliateadminorg':102}],"
                 + "'epa_actobjrecord':[{'id':1050,'actevalobj':1010,'assessnode':7,'nodestatus':'20','creator':1,'createtime':'2024-04-01 09:00:00'},"
                 + "{'id':1051,'actevalobj':1010,'assessnode':7,'nodestatus':'20','creator':2,'createtime':'2024-04-02 09:00:00'}],"
@@ -114,6 +115,17 @@ public class ConfirmOpTest {
         // Only the first object is handled.
         assertEquals("30", obj(1011).getString("nodestatus"));
         assertNull(obj(1011).get("assessstaus"));
+    }
+
+    @Test
+    public void confirmCompleteBeforeTheLastNodeKeepsTheObjectOnItsNode() throws Exception {
+        run("confirm.ConfirmCompleteOp", "epa_actevalobj", "confirm", "1012");
+
+        DynamicObject confirmed = obj(1012);
+        assertEquals(7L, confirmed.getLong("assessnode.id"));
+        assertEquals("30", confirmed.getString("nodestatus"));
+        assertEquals(1, confirmed.getInt("nodeindex"));
+        assertNull(confirmed.get("completetime"));
     }
 
     @Test
