@@ -4,6 +4,8 @@
  */
 package kd.bos.context;
 
+import java.util.UUID;
+
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private long currUserId;
@@ -18,5 +20,12 @@ public class RequestContext {
 
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
+    }
+
+    private final String traceId = UUID.randomUUID().toString();
+
+    /** The id that ties the log lines of one request together. */
+    public String getTraceId() {
+        return traceId;
     }
 }

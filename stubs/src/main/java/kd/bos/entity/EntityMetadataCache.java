@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -72,5 +73,18 @@ public class EntityMetadataCache {
         } catch (IOException e) {
             throw new IllegalStateException("cannot read " + SCHEMA, e);
         }
+    }
+
+    /** The entity and the entry whose rows a database table holds (the entry's "table" in the schema), or null. */
+    public static String[] getEntryOfTable(String table) {
+        for (String entityName : SCHEMA_JSON.keySet()) {
+            JSONObject fields = SCHEMA_JSON.getJSONObject(entityName).getJSONObject("fields");
+            for (String name : fields == null ? Collections.<String>emptySet() : fields.keySet()) {
+                if (table.equalsIgnoreCase(fields.getJSONObject(name).getString("table"))) {
+                    return new String[]{entityName, name};
+                }
+            }
+        }
+        return null;
     }
 }

@@ -244,7 +244,7 @@ public class ActivityPerfWorkFlowAuditOp extends PerfWorkFlowBaseOp {
         DynamicObjectCollection perfWorkflowEntryEntity =
                 activityObj.getDynamicObjectCollection("perfworkflow" + ".entryentity");
         List<DynamicObject> perfWorkflowEntry = perfWorkflowEntryEntity.stream()
-            .filter(flow -> flow.getBoolean("isShow")).collect(Collectors.toList());
+            .filter(flow -> flow.getBoolean("isshow")).collect(Collectors.toList());
         // 时间计划
         DynamicObjectCollection timeplanentry = activityObj.getDynamicObjectCollection("timeplanentry");
         // If either the shown workflow nodes or the time plan rows are empty, no change flag is

@@ -15,4 +15,9 @@ public class HRDateTimeUtils {
         ZoneId zone = ZoneId.systemDefault();
         return Date.from(date.toInstant().atZone(zone).toLocalDate().atStartOfDay(zone).toInstant());
     }
+
+    /** The date at midnight, as dateFormatDate. */
+    public static Date truncateDate(Date date) {
+        return dateFormatDate(date);
+    }
 }

@@ -39,4 +39,8 @@ public class AssessActivityEntityService {
     public DynamicObject queryActivityPAssessNode(long activityId) {
         return ACTIVITY_HELPER.queryOne(activityId);
     }
+
+    public DynamicObject loadSingle(long activityId) {
+        return ACTIVITY_HELPER.queryOne(activityId);
+    }
 }

@@ -1,0 +1,110 @@
+/*
+ * Domain service of an activity's evaluation objects (epa_actevalobj): queries them, reads the
+ * child workflows of an activity's performance workflow (flowentry: passnode, flowid, flowvid,
+ * isdefaultflow) and, after the workflow changed, brings the objects in step with it: completed
+ * objects that now have a node ahead go back into assessment, objects without an evaluation
+ * process get one on the default evaluation flow with the assessment form, and summary scores of
+ * objects still before the summary are cleared.
+ */
+package kd.opmc.epa.business.domain.activitymanage.service;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.domain.activity.entityservice.AssessActivityEntityService;
+import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
+import kd.opmc.epa.business.utils.EvalObjUtils;
+import kd.opmc.epa.common.constants.PassNodeConstants;
+import kd.opmc.epa.common.enums.activitymanage.AssessNodeWorkFlowTypeEnum;
+
+/**
+ * @description: 考核活动评估对象领域服务
+ */
+public class ActivityEvaluationObjectDomainService {
+    private static final HRBaseServiceHelper EVAL_OBJ_HELPER = new HRBaseServiceHelper("epa_actevalobj");
+    /** 考核状态：考核中 */
+    private static final String ASSESSING = "20";
+
+    public DynamicObject[] queryEvaluationObjectByFilter(QFilter filter) {
+        return EVAL_OBJ_HELPER.query("", new QFilter[]{filter});
+    }
+
+    /** The child workflow rows of the activity's performance workflow; none when it has no workflow. */
+    public DynamicObjectCollection getPerfWorkFlowEntryColl(DynamicObject activity) {
+        DynamicObjectCollection flowEntry = activity == null ? null : activity.getDynamicObjectCollection("perfworkflow.flowentry");
+        return flowEntry == null ? new DynamicObjectCollection() : flowEntry;
+    }
+
+    /** Workflow type ("1" formulation, "2" evaluation) -> flowid of the default child workflow of its node. */
+    public Map<String, Long> getDefaultWorkFlowMap(DynamicObjectCollection flowEntryColl) {
+        Map<String, Long> defaultWorkFlow = new HashMap<>(4);
+        for (DynamicObject flowEntry : flowEntryColl) {
+            for (AssessNodeWorkFlowTypeEnum type : AssessNodeWorkFlowTypeEnum.values()) {
+                if (flowEntry.getBoolean("isdefaultflow") && type.getNodeId() == flowEntry.getLong("passnode")) {
+                    defaultWorkFlow.put(type.getWorkflowType(), flowEntry.getLong("flowid"));
+                }
+            }
+        }
+        return defaultWorkFlow;
+    }
+
+    /** Completed objects whose node is no longer the last shown node of the activity's workflow go back into assessment. */
+    public void backCompletedEvalObjStatus(long activityId) {
+        DynamicObject activity = new AssessActivityEntityService().loadSingle(activityId);
+        List<Long> shownNodes = activity.getDynamicObjectCollection("perfworkflow.entryentity").stream()
+                .filter(node -> node.getBoolean("isshow")).map(node -> node.getLong("node.id")).collect(Collectors.toList());
+        if (shownNodes.isEmpty()) {
+            return;
+        }
+        long lastNode = shownNodes.get(shownNodes.size() - 1);
+        DynamicObject[] objects = Arrays.stream(queryEvaluationObjectByFilter(new QFilter("activity", QCP.equals, activityId)
+                .and("assessstaus", QCP.equals, AssessStausEnum.COMPLETED.getStatus())))
+                .filter(obj -> obj.getLong("assessnode.id") != lastNode).toArray(DynamicObject[]::new);
+        Arrays.stream(objects).forEach(obj -> obj.set("assessstaus", ASSESSING));
+        EVAL_OBJ_HELPER.save(objects);
+    }
+
+    /**
+     * Objects of the activity in assessment that have no evaluation process get one on the version
+     * of the activity's default evaluation workflow, and the assessment form.
+     */
+    public void preCreateProcessAndForm(long activityId, String assessFormId) {
+        DynamicObject activity = new AssessActivityEntityService().loadSingle(activityId);
+        long evalFlowVid = getPerfWorkFlowEntryColl(activity).stream().filter(entry -> entry.getBoolean("isdefaultflow")
+                && entry.getLong("passnode") == PassNodeConstants.EVALUATE_PERF).mapToLong(entry -> entry.getLong("flowvid"))
+                .findFirst().orElse(0L);
+        DynamicObject[] objects = queryEvaluationObjectByFilter(new QFilter("activity", QCP.equals, activityId)
+                .and("assessstaus", QCP.in, Arrays.asList(AssessStausEnum.JOINED.getStatus(), ASSESSING))
+                .and("evalflowins", QCP.equals, 0L));
+        if (evalFlowVid == 0L || objects.length == 0) {
+            return;
+        }
+        Map<Long, Long> procIds = EvalObjUtils.preCreateProcessInstanceNoTx(objects, evalFlowVid,
+                AssessNodeWorkFlowTypeEnum.EVALUATE.getWorkflowType(), new HashMap<>());
+        for (DynamicObject obj : objects) {
+            obj.set("evalflow", evalFlowVid);
+            obj.set("evalflowins", procIds.get(obj.getLong("id")));
+            obj.set("assessform", Long.parseLong(assessFormId));
+        }
+        EVAL_OBJ_HELPER.save(objects);
+    }
+
+    /** When the workflow changed, the summary scores of the objects at evaluation or summary are cleared. */
+    public void clearPerfSumData(long activityId, Boolean haveChange) {
+        if (!Boolean.TRUE.equals(haveChange)) {
+            return;
+        }
+        DynamicObject[] objects = queryEvaluationObjectByFilter(new QFilter("activity", QCP.equals, activityId)
+                .and("assessnode", QCP.in, Arrays.asList(PassNodeConstants.EVALUATE_PERF, PassNodeConstants.SUMMARY_PERFORMANCE)));
+        Arrays.stream(objects).forEach(obj -> obj.set("mpscore", null));
+        EVAL_OBJ_HELPER.save(objects);
+    }
+}
