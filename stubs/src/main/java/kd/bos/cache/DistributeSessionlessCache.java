@@ -23,7 +23,8 @@ public class DistributeSessionlessCache {
 
     public Object get(String key) {
         DynamicObject entry = find(key);
-        return entry == null || entry.getDate("expiretime").before(new Date()) ? null : entry.get("value");
+        Date expireTime = entry == null ? null : entry.getDate("expiretime");
+        return entry == null || expireTime != null && expireTime.before(new Date()) ? null : entry.get("value");
     }
 
     public void put(String key, Object value, int timeout, TimeUnit unit) {
