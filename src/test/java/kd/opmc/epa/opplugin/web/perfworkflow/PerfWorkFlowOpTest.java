@@ -50,9 +50,10 @@ public class PerfWorkFlowOpTest {
                 + "{'id':905,'activity':40,'assessnode':1,'nodestatus':'30','assessstaus':'20','evalflow':320}]}");
     }
 
-    private static RunOperation.Result run(String plugin, String entityName, String operationKey, String rows,
+    private final OperateOption option = OperateOption.create();
+
+    private RunOperation.Result run(String plugin, String entityName, String operationKey, String rows,
             String... options) throws ReflectiveOperationException {
-        OperateOption option = OperateOption.create();
         for (String value : options) {
             option.setVariableValue(value.substring(0, value.indexOf('=')), value.substring(value.indexOf('=') + 1));
         }
@@ -108,6 +109,7 @@ public class PerfWorkFlowOpTest {
         assertEquals(2, workflow.getDynamicObjectCollection("flowentry").size());
         assertEquals(formulateVersion, workflow.getDynamicObjectCollection("flowentry").get(0).getLong("flowvid"));
         assertEquals(311L, workflow.getDynamicObjectCollection("flowentry").get(1).getLong("flowvid"));
+        assertEquals("true", option.getVariableValue("activityNodeHaveChange"));
         assertEquals(4, DataStore.load("epa_activity", 40).getDynamicObjectCollection("timeplanentry").size());
         String areas = DataStore.load("epa_dynpermission", 50).getString("contentareas");
         assertTrue(areas, areas.contains("\"areapageId\":" + SUMMARY_AREA + ",") && areas.contains("\"seq\":2"));
