@@ -5,6 +5,7 @@
 package kd.opmc.pbs.common.utils;
 
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * @description: 通用结果
@@ -21,5 +22,20 @@ public class CommonResultBo {
     @Override
     public String toString() {
         return "CommonResultBo{code=" + code + ", erroMsgMap=" + erroMsgMap + "}";
+    }
+
+    /** 1 when every change was made, 0 otherwise. */
+    public int getCode() {
+        return code;
+    }
+
+    /** Task id -> (user id, or 0 for the task itself) -> why the change was not made. */
+    public Map<Long, Map<Long, String>> getErroMsgMap() {
+        return erroMsgMap;
+    }
+
+    /** All the messages, one after another. */
+    public String getSumResult() {
+        return erroMsgMap.values().stream().flatMap(messages -> messages.values().stream()).collect(Collectors.joining(" "));
     }
 }

@@ -3,11 +3,12 @@
  * performance workflow's run-time model: an object's process instance (pbs_flowruproc: actevalobj,
  * procstatus "10" not started, "20" running, "30" completed, "40" terminated), its nodes
  * (pbs_flowrunode) and roles (pbs_flowrurole), the tasks of the roles (epa_evalflowrutask,
- * epa_formulateflowrutask: handler, taskstatus as FlowRuTaskStatusEnum, cooperator users,
- * returnreason) and the indicator rows of evaluation tasks (epa_evaltaskentry: rutask, indicator,
+ * epa_formulateflowrutask, and epa_interflowrutask of interview objects: handler, taskstatus as
+ * FlowRuTaskStatusEnum, cooperator users, returnreason) and the indicator rows of evaluation tasks (epa_evaltaskentry: rutask, indicator,
  * weight, score). A reminder on a task is recorded in pbs_flowruremind. It also adds scheme
  * assessment objects to an activity, exits objects and ends their processes, sets the evaluators of
- * run-time roles, and resets objects to the activity's default summary rule.
+ * run-time roles, adds, changes and deletes handlers of running processes, resets the target
+ * formulation and interview processes, and resets objects to the activity's default summary rule.
  */
 package kd.opmc.epa.business.application.service.activitymanage;
 
@@ -24,7 +25,9 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QCP;
@@ -32,11 +35,16 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.opmc.epa.business.domain.activitymanage.entity.ToBeFormulateActRecordBO;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
+import kd.opmc.epa.business.domain.interview.enums.InterStatusEnum;
 import kd.opmc.epa.common.constants.PassNodeConstants;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
+import kd.opmc.pbs.business.domain.flowscan.enums.TaskTypeEnum;
 import kd.opmc.pbs.business.domain.workflow.entity.FlowValidateResultBo;
+import kd.opmc.pbs.business.domain.workflow.entityservice.FlowRuTaskEntityService;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowCooperatorEnum;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuProcStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.vo.AssignHandlerVO;
 import kd.opmc.pbs.business.domain.workflow.vo.ReminderVO;
@@ -55,7 +63,7 @@ public class ActEvalObjManageApplicationService {
     private static final String EVAL_TASK = "epa_evalflowrutask";
     private static final String TASK_ENTRY = "epa_evaltaskentry";
     /** 提醒、发送、协办人适用的流程任务实体 */
-    private static final String[] TASK_ENTITIES = {EVAL_TASK, "epa_formulateflowrutask"};
+    private static final String[] TASK_ENTITIES = {EVAL_TASK, "epa_formulateflowrutask", "epa_interflowrutask"};
     private static final String PROC_NOT_STARTED = "10";
     private static final String PROC_RUNNING = "20";
     /** 评估对象考核状态（assessstaus）：考核中 */
@@ -97,7 +105,11 @@ public class ActEvalObjManageApplicationService {
                         .map(row -> row.getString("fbasedataid.name")).collect(Collectors.joining(","))));
     }
 
-    /** Changes the cooperators of each task (task id -> users; for a delete, null means all of them). */
+    /**
+     * Changes the cooperators of each task (task id -> users; for a delete, null means all of them;
+     * an adjustment replaces them, an addition adds to them). Code 0 when a task is missing; the
+     * users not added are given by task (null when there are none).
+     */
     public CommonResultBo setCooperator(Map<Long, List<Long>> cooperatorMap, FlowCooperatorEnum type) {
         Map<Long, Map<Long, String>> erroMsgMap = new HashMap<>(16);
         Map<Long, DynamicObject> tasks = queryRuTasks(cooperatorMap.keySet())
@@ -110,10 +122,16 @@ public class ActEvalObjManageApplicationService {
             }
             if (type == FlowCooperatorEnum.DEL_COOPERATOR) {
                 task.getDynamicObjectCollection("cooperator").removeIf(row -> userIds == null || userIds.contains(row.getLong("fbasedataid.id")));
+            } else {
+                Map<Long, String> userErrors = addCooperators(task, userIds, type == FlowCooperatorEnum.ADJUST_COOPERATOR);
+                if (!userErrors.isEmpty()) {
+                    erroMsgMap.put(taskId, userErrors);
+                }
             }
             save(task);
         });
-        return new CommonResultBo(erroMsgMap.isEmpty() ? 1 : 0, erroMsgMap);
+        boolean taskMissing = erroMsgMap.values().stream().anyMatch(messages -> messages.containsKey(0L));
+        return new CommonResultBo(taskMissing ? 0 : 1, erroMsgMap.isEmpty() ? null : erroMsgMap);
     }
 
     /**
@@ -285,13 +303,7 @@ public class ActEvalObjManageApplicationService {
             obj.set("nodestatus", AssessNodeStatusEnum.EVALUATING.getStatus());
             obj.set("assessstaus", ASSESSING);
             obj.set("score", null);
-            DynamicObject activity = obj.getDynamicObject("activity");
-            List<DynamicObject> plan = activity == null ? Collections.emptyList() : activity.getDynamicObjectCollection("timeplanentry");
-            for (int i = 0; i < plan.size(); i++) {
-                if (plan.get(i).getLong("activity.id") == PassNodeConstants.EVALUATE_PERF) {
-                    obj.set("nodeindex", i + 1);
-                }
-            }
+            setNodeIndex(obj, PassNodeConstants.EVALUATE_PERF);
             save(obj);
         }
         return result;
@@ -445,13 +457,15 @@ public class ActEvalObjManageApplicationService {
     }
 
     /**
-     * 按流程角色设置评价人：角色原有的未激活任务删除，每个评价人生成一条未激活的评估任务
+     * 按流程角色设置处理人：角色原有的未激活任务删除，每个处理人生成一条未激活的任务（任务实体按角色所属流程），
+     * 返回每个角色的设置结果
      */
-    public void setEvaluatorByRoleRuId(List<Long> ruRoleIds, List<Long> evaluatorIds) {
-        HRBaseServiceHelper taskHelper = new HRBaseServiceHelper(EVAL_TASK);
-        taskHelper.deleteByFilter(new QFilter[]{new QFilter("flowrurole", QCP.in, ruRoleIds),
-                new QFilter("taskstatus", QCP.equals, FlowRuTaskStatusEnum.NOT_ACTIVE.getCode())});
+    public List<AssignHandlerVO> setEvaluatorByRoleRuId(List<Long> ruRoleIds, List<Long> evaluatorIds) {
+        List<AssignHandlerVO> result = new ArrayList<>(ruRoleIds.size());
         for (DynamicObject role : new HRBaseServiceHelper("pbs_flowrurole").query("id,flowruproc,flowrunode", idIn(ruRoleIds))) {
+            HRBaseServiceHelper taskHelper = new HRBaseServiceHelper(taskEntityOfProc(role.getLong("flowruproc.id")));
+            taskHelper.deleteByFilter(new QFilter[]{new QFilter("flowrurole", QCP.equals, role.getLong("id")),
+                    new QFilter("taskstatus", QCP.equals, FlowRuTaskStatusEnum.NOT_ACTIVE.getCode())});
             DynamicObject[] tasks = evaluatorIds.stream().map(evaluatorId -> {
                 DynamicObject task = taskHelper.generateEmptyDynamicObject();
                 task.set("flowruproc", role.get("flowruproc"));
@@ -462,7 +476,9 @@ public class ActEvalObjManageApplicationService {
                 return task;
             }).toArray(DynamicObject[]::new);
             taskHelper.save(tasks);
+            result.add(new AssignHandlerVO(role.getLong("id"), true, null));
         }
+        return result;
     }
 
     /**
@@ -479,5 +495,257 @@ public class ActEvalObjManageApplicationService {
         }
         EVAL_OBJ_HELPER.save(evalObjs);
         return new PerfSumCalDomainService().batchCalPerfSumData(evalObjIds, PerfSumTaskTypeEnum.RESET_RULE);
+    }
+
+    /** 按流程角色设置制定人，同设置处理人 */
+    public List<AssignHandlerVO> setFormulatorByRoleRuId(List<Long> ruRoleIds, List<Long> formulatorIds) {
+        return setEvaluatorByRoleRuId(ruRoleIds, formulatorIds);
+    }
+
+    /**
+     * 流程启动后新增处理人：每个处理人在所选任务的角色下得到一条任务（流程运行中为待处理，否则未激活），
+     * 已是该角色处理人的不再新增。按任务返回结果
+     */
+    public List<AssignHandlerVO> addHandlerAfterStartProcess(List<ExtendedDataEntity> taskEntities, Map<String, List<Long>> handlerInfo) {
+        List<AssignHandlerVO> result = new ArrayList<>(10);
+        for (ExtendedDataEntity taskEntity : taskEntities) {
+            DynamicObject task = taskEntity.getDataEntity();
+            String taskEntityName = task.getDataEntityType().getName();
+            for (Long handlerId : handlerInfo.get("handlers")) {
+                String error = handlerError(task, taskEntityName, handlerId, "ActEvalObjManageApplicationService_9");
+                if (error == null) {
+                    DynamicObject newTask = new HRBaseServiceHelper(taskEntityName).generateEmptyDynamicObject();
+                    for (String field : new String[]{"flowruproc", "flowrunode", "flowrurole"}) {
+                        newTask.set(field, task.get(field));
+                    }
+                    newTask.set("handler", handlerId);
+                    newTask.set("taskstatus", PROC_RUNNING.equals(task.getString("flowruproc.procstatus"))
+                            ? FlowRuTaskStatusEnum.WAITING.getCode() : FlowRuTaskStatusEnum.NOT_ACTIVE.getCode());
+                    save(newTask);
+                }
+                result.add(new AssignHandlerVO(task.getLong("id"), error == null, error));
+            }
+        }
+        return result;
+    }
+
+    /** 流程启动后调整处理人：所选任务改由给出的（第一个）处理人处理，他已是该角色处理人时不调整。按任务返回结果 */
+    public List<AssignHandlerVO> modifyHandlerAfterStartProcess(List<ExtendedDataEntity> taskEntities, Map<String, List<Long>> handlerInfo) {
+        List<AssignHandlerVO> result = new ArrayList<>(taskEntities.size());
+        Long handlerId = handlerInfo.get("handlers").get(0);
+        for (ExtendedDataEntity taskEntity : taskEntities) {
+            DynamicObject task = taskEntity.getDataEntity();
+            String taskEntityName = task.getDataEntityType().getName();
+            String error = handlerError(task, taskEntityName, handlerId, "ActEvalObjManageApplicationService_10");
+            if (error == null) {
+                DynamicObject storedTask = new HRBaseServiceHelper(taskEntityName).queryOne(task.getLong("id"));
+                storedTask.set("handler", handlerId);
+                save(storedTask);
+            }
+            result.add(new AssignHandlerVO(task.getLong("id"), error == null, error));
+        }
+        return result;
+    }
+
+    /**
+     * 流程启动后删除处理人：删除所选任务（taskType：1 指标制定、3 面谈），角色仅剩这一条有效任务时不删除。按任务返回结果
+     */
+    public List<AssignHandlerVO> deleteHandlerAfterStartProcess(List<ExtendedDataEntity> taskEntities, String taskType) {
+        String taskEntityName = FlowRuTaskEntityService.getTaskEntity(taskType);
+        List<AssignHandlerVO> result = new ArrayList<>(taskEntities.size());
+        for (ExtendedDataEntity taskEntity : taskEntities) {
+            DynamicObject task = taskEntity.getDataEntity();
+            String error = null;
+            if (roleTasks(taskEntityName, task).count() <= 1) {
+                DynamicObject obj = businessObject(task);
+                error = ResManager.loadKDString("{0}（{1}）：处理人“{2}”是当前角色唯一的处理人，不支持删除。", "ActEvalObjManageApplicationService_11",
+                        PROJECT, obj.getString("person.name"), obj.getString("person.number"), task.getString("handler.name"));
+            } else {
+                new HRBaseServiceHelper(taskEntityName).deleteByFilter(idIn(Collections.singletonList(task.getLong("id"))));
+            }
+            result.add(new AssignHandlerVO(task.getLong("id"), error == null, error));
+        }
+        return result;
+    }
+
+    /** 所选任务中同一角色有多条的：节点id -> 这些任务 */
+    public Map<Long, List<DynamicObject>> validateTaskOfSameHandler(ExtendedDataEntity[] taskEntities) {
+        Map<Long, List<DynamicObject>> roleTasks = Arrays.stream(taskEntities).map(ExtendedDataEntity::getDataEntity)
+                .collect(Collectors.groupingBy(task -> task.getLong("flowrurole.id")));
+        return roleTasks.values().stream().filter(tasks -> tasks.size() > 1).flatMap(List::stream)
+                .collect(Collectors.groupingBy(task -> task.getLong("flowrunode.id")));
+    }
+
+    /** 待制定对象：指标制定流程是否已启动、是否经统一派发（指标制定批量启动任务）启动。按对象id */
+    public Map<Long, ToBeFormulateActRecordBO> queryActRecordByObjIds(List<Long> objIds) {
+        List<Long> dispatched = Arrays.stream(new HRBaseServiceHelper("pbs_batchflowtask").query("bizid", new QFilter[]{
+                new QFilter("bizid", QCP.in, objIds), new QFilter("tasktype", QCP.equals, TaskTypeEnum.INDICATOR_START.getValue())}))
+                .map(batchTask -> batchTask.getLong("bizid")).collect(Collectors.toList());
+        return Arrays.stream(EVAL_OBJ_HELPER.query("formulateflowins", idIn(objIds))).collect(Collectors.toMap(obj -> obj.getLong("id"),
+                obj -> new ToBeFormulateActRecordBO(obj.getDynamicObject("formulateflowins") != null
+                        && !FlowRuProcStatusEnum.NOTACTIVE.getCode().equals(obj.getString("formulateflowins.procstatus")),
+                        dispatched.contains(obj.getLong("id")))));
+    }
+
+    /** 重置指标制定流程：见 resetProcesses */
+    public FlowValidateResultBo resetFormulate(Map<Boolean, List<Long>> actEvalObjIdMap) {
+        return resetProcesses(EVAL_OBJ_HELPER, "formulateflow", "formulateflowins", actEvalObjIdMap);
+    }
+
+    /**
+     * 重置指标制定后：对象挂到新的流程实例，回到“指标制定-待制定”；从“已制定”列表重置时，
+     * 其后已建的评估流程实例一并终止
+     */
+    public void dealWithAfterResetFormulate(Map<Long, Long> ruProcIdMap, boolean isFormulatingForm) {
+        for (DynamicObject obj : setNewProcesses(EVAL_OBJ_HELPER, "formulateflowins", ruProcIdMap)) {
+            if (!isFormulatingForm && obj.getDynamicObject("evalflowins") != null) {
+                endProcess(obj.getLong("evalflowins.id"));
+                obj.set("evalflowins", null);
+            }
+            obj.set("assessnode", PassNodeConstants.SET_INDICATOR);
+            obj.set("nodestatus", AssessNodeStatusEnum.TO_BE_FORMULATED.getStatus());
+            setNodeIndex(obj, PassNodeConstants.SET_INDICATOR);
+            save(obj);
+        }
+    }
+
+    /** 重置面谈流程：见 resetProcesses（面谈对象 epa_interviewobj） */
+    public FlowValidateResultBo resetInterviewPro(Map<Boolean, List<Long>> interviewObjIdMap) {
+        return resetProcesses(new HRBaseServiceHelper(INTERVIEW_OBJ), "interflow", "interflowins", interviewObjIdMap);
+    }
+
+    /** 重置面谈流程后：面谈对象挂到新的流程实例，回到待面谈 */
+    public void dealWithAfterResetInterview(Map<Long, Long> ruProcIdMap) {
+        for (DynamicObject obj : setNewProcesses(new HRBaseServiceHelper(INTERVIEW_OBJ), "interflowins", ruProcIdMap)) {
+            obj.set("interstatus", InterStatusEnum.JOINED.getStatus());
+            save(obj);
+        }
+    }
+
+    private static final String INTERVIEW_OBJ = "epa_interviewobj";
+
+    /**
+     * Ends the current process instance of each object (objects with none are refused: object id ->
+     * message). The objects under TRUE have a workflow of their own (flowField): each gets a new,
+     * not started instance of it with the nodes and roles of the old one. Object id -> new
+     * instance id, 0 for the objects under FALSE.
+     */
+    private FlowValidateResultBo resetProcesses(HRBaseServiceHelper objHelper, String flowField, String insField, Map<Boolean, List<Long>> objIdMap) {
+        Map<Long, String> validateMap = new HashMap<>(16);
+        Map<Long, Long> ruProcIdMap = new HashMap<>(16);
+        objIdMap.forEach((preCreated, objIds) -> {
+            for (DynamicObject obj : objHelper.query(insField, idIn(objIds))) {
+                DynamicObject oldProc = obj.getDynamicObject(insField);
+                if (oldProc == null) {
+                    validateMap.put(obj.getLong("id"), ResManager.loadKDString("{0}（{1}）：没有流程实例，不支持重置流程。",
+                            "ActEvalObjManageApplicationService_12", PROJECT, obj.getString("person.name"), obj.getString("person.number")));
+                    continue;
+                }
+                endProcess(oldProc.getLong("id"));
+                ruProcIdMap.put(obj.getLong("id"), preCreated ? copyProcess(oldProc, obj.get(flowField)) : 0L);
+            }
+        });
+        return new FlowValidateResultBo(validateMap.isEmpty() ? "1" : "0", validateMap, ruProcIdMap);
+    }
+
+    /** A new, not started instance of the workflow for the old instance's object, with copies of its nodes and roles; its id. */
+    private static long copyProcess(DynamicObject oldProc, Object workflow) {
+        DynamicObject proc = new HRBaseServiceHelper("pbs_flowruproc").generateEmptyDynamicObject();
+        proc.set("actevalobj", oldProc.getLong("actevalobj"));
+        proc.set("workflow", workflow);
+        proc.set("procstatus", FlowRuProcStatusEnum.NOTACTIVE.getCode());
+        save(proc);
+        QFilter[] ofOldProc = new QFilter[]{new QFilter("flowruproc", QCP.equals, oldProc.getLong("id"))};
+        Map<Long, Long> nodeIds = new HashMap<>(16);
+        for (DynamicObject node : new HRBaseServiceHelper("pbs_flowrunode").query("", ofOldProc)) {
+            long oldNodeId = node.getLong("id");
+            node.set("id", 0L);
+            node.set("flowruproc", proc.getLong("id"));
+            save(node);
+            nodeIds.put(oldNodeId, node.getLong("id"));
+        }
+        for (DynamicObject role : new HRBaseServiceHelper("pbs_flowrurole").query("", ofOldProc)) {
+            role.set("id", 0L);
+            role.set("flowruproc", proc.getLong("id"));
+            role.set("flowrunode", nodeIds.get(role.getLong("flowrunode.id")));
+            role.set("rolestatus", null);
+            save(role);
+        }
+        return proc.getLong("id");
+    }
+
+    /** Puts each object on its new process instance (none for 0); the objects, not yet saved. */
+    private static DynamicObject[] setNewProcesses(HRBaseServiceHelper objHelper, String insField, Map<Long, Long> ruProcIdMap) {
+        DynamicObject[] objs = objHelper.query(insField, idIn(ruProcIdMap.keySet()));
+        for (DynamicObject obj : objs) {
+            long procId = ruProcIdMap.get(obj.getLong("id"));
+            obj.set(insField, procId == 0L ? null : procId);
+        }
+        return objs;
+    }
+
+    /** The kind of task entity of a process: that of the object whose formulation or interview instance it is, else evaluation. */
+    private static String taskEntityOfProc(long procId) {
+        if (EVAL_OBJ_HELPER.query("id", new QFilter[]{new QFilter("formulateflowins", QCP.equals, procId)}).length > 0) {
+            return FlowRuTaskEntityService.getTaskEntity("1");
+        }
+        boolean interview = new HRBaseServiceHelper(INTERVIEW_OBJ).query("id", new QFilter[]{new QFilter("interflowins", QCP.equals, procId)}).length > 0;
+        return interview ? FlowRuTaskEntityService.getTaskEntity("3") : EVAL_TASK;
+    }
+
+    /** The business object of the task's process: the interview object of an interview task, else the evaluation object. */
+    private static DynamicObject businessObject(DynamicObject task) {
+        String objEntity = FlowRuTaskEntityService.getTaskEntity("3").equals(task.getDataEntityType().getName()) ? INTERVIEW_OBJ : "epa_actevalobj";
+        return new HRBaseServiceHelper(objEntity).queryOne(task.getLong("flowruproc.actevalobj"));
+    }
+
+    /** The tasks of the task's role that are not expired, the task among them. */
+    private static Stream<DynamicObject> roleTasks(String taskEntityName, DynamicObject task) {
+        return Arrays.stream(new HRBaseServiceHelper(taskEntityName).query("handler", new QFilter[]{
+                new QFilter("flowrurole", QCP.equals, task.getLong("flowrurole.id")),
+                new QFilter("taskstatus", "!=", FlowRuTaskStatusEnum.EXPIRED.getCode())}));
+    }
+
+    /** Why the user cannot handle a task of the task's role: he does not exist, or he already handles one (messageKey). */
+    private static String handlerError(DynamicObject task, String taskEntityName, Long handlerId, String messageKey) {
+        DynamicObject user = queryUser(String.valueOf(handlerId));
+        if (user != null && roleTasks(taskEntityName, task).noneMatch(other -> other.getLong("handler.id") == handlerId)) {
+            return null;
+        }
+        DynamicObject obj = businessObject(task);
+        return user == null ? ResManager.loadKDString("{0}（{1}）：处理人不存在。", "ActEvalObjManageApplicationService_13", PROJECT,
+                obj.getString("person.name"), obj.getString("person.number"))
+                : ResManager.loadKDString("{0}（{1}）：“{2}”已是该角色的处理人。", messageKey, PROJECT,
+                obj.getString("person.name"), obj.getString("person.number"), user.getString("name"));
+    }
+
+    /** Adds the users to the task's cooperators (after removing the old ones when replace); user id -> why one was not added. */
+    private static Map<Long, String> addCooperators(DynamicObject task, List<Long> userIds, boolean replace) {
+        DynamicObjectCollection cooperators = task.getDynamicObjectCollection("cooperator");
+        if (replace) {
+            cooperators.clear();
+        }
+        Map<Long, String> errors = new HashMap<>(4);
+        for (Long userId : userIds) {
+            if (cooperators.stream().anyMatch(row -> row.getLong("fbasedataid.id") == userId)) {
+                errors.put(userId, ResManager.loadKDString("已是该任务的协办人。", "ActEvalObjManageApplicationService_14", PROJECT));
+            } else if (queryUser(String.valueOf(userId)) == null) {
+                errors.put(userId, ResManager.loadKDString("用户不存在。", "ActEvalObjManageApplicationService_15", PROJECT));
+            } else {
+                cooperators.addNew().set("fbasedataid", userId);
+            }
+        }
+        return errors;
+    }
+
+    /** The object's node index: the place of the node in its activity's time plan. */
+    private static void setNodeIndex(DynamicObject obj, long nodeId) {
+        DynamicObject activity = obj.getDynamicObject("activity");
+        List<DynamicObject> plan = activity == null ? Collections.emptyList() : activity.getDynamicObjectCollection("timeplanentry");
+        for (int i = 0; i < plan.size(); i++) {
+            if (plan.get(i).getLong("activity.id") == nodeId) {
+                obj.set("nodeindex", i + 1);
+            }
+        }
     }
 }

@@ -23,4 +23,16 @@ public class AssignHandlerVO {
     public String getErrorMessage() {
         return errorMessage;
     }
+
+    /** The task (or, when handlers are set by role, the role) that the result is for. */
+    private long taskId;
+
+    public AssignHandlerVO(long taskId, boolean sucess, String errorMessage) {
+        this(sucess, errorMessage);
+        this.taskId = taskId;
+    }
+
+    public long getTaskId() {
+        return taskId;
+    }
 }

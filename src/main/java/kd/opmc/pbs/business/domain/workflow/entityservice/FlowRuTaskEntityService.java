@@ -1,0 +1,41 @@
+/*
+ * Entity service of performance workflow run-time tasks. Each kind of process keeps its tasks in
+ * its own entity (target formulation, evaluation, interview); a node or role belongs to one
+ * process, so its tasks are found by looking in each of them.
+ */
+package kd.opmc.pbs.business.domain.workflow.entityservice;
+
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * @description: 流程运行任务实体服务
+ */
+public class FlowRuTaskEntityService {
+    /** 各类流程的任务实体（下标 + 1 为任务类型：1 指标制定、2 绩效评估、3 面谈） */
+    private static final String[] TASK_ENTITIES = {"epa_formulateflowrutask", "epa_evalflowrutask", "epa_interflowrutask"};
+
+    /** The entity of the tasks of that kind ("1" target formulation, "2" evaluation, "3" interview). */
+    public static String getTaskEntity(String taskType) {
+        return TASK_ENTITIES[Integer.parseInt(taskType) - 1];
+    }
+
+    public DynamicObject[] queryTaskByNodeIds(List<Long> nodeIds) {
+        return queryTasks(new QFilter("flowrunode", QCP.in, nodeIds));
+    }
+
+    public DynamicObject[] queryTasksByRunRoleIds(List<Long> roleIds) {
+        return queryTasks(new QFilter("flowrurole", QCP.in, roleIds));
+    }
+
+    private static DynamicObject[] queryTasks(QFilter filter) {
+        return Arrays.stream(TASK_ENTITIES).flatMap(entity -> Arrays.stream(
+                new HRBaseServiceHelper(entity).query("flowruproc,flowrunode,flowrurole,taskstatus,handler", new QFilter[]{filter})))
+                .toArray(DynamicObject[]::new);
+    }
+}

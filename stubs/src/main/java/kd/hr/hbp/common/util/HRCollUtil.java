@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the host HR platform's HRCollUtil.
+ */
+package kd.hr.hbp.common.util;
+
+import java.util.Collection;
+
+public class HRCollUtil {
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}
