@@ -70,7 +70,7 @@ public class FormulateScheduleOpTest {
     }
 
     /** The return_str option: the selected ids and the handlers, Base64 of a serialized map. */
-    static String handlers(List<Long> selectIds, Long... handlerIds) throws IOException {
+    public static String handlers(List<Long> selectIds, Long... handlerIds) throws IOException {
         HashMap<String, List<Long>> info = new HashMap<>();
         info.put("selectIds", new ArrayList<>(selectIds));
         info.put("handlers", new ArrayList<>(Arrays.asList(handlerIds)));
