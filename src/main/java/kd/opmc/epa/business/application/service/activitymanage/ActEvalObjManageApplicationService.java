@@ -4,11 +4,12 @@
  * procstatus "10" not started, "20" running, "30" completed, "40" terminated), its nodes
  * (pbs_flowrunode) and roles (pbs_flowrurole), the tasks of the roles (epa_evalflowrutask,
  * epa_formulateflowrutask, and epa_interflowrutask of interview objects: handler, taskstatus as
- * FlowRuTaskStatusEnum, cooperator users, returnreason) and the indicator rows of evaluation tasks (epa_evaltaskentry: rutask, indicator,
- * weight, score). A reminder on a task is recorded in pbs_flowruremind. It also adds scheme
- * assessment objects to an activity, exits objects and ends their processes, sets the evaluators of
- * run-time roles, adds, changes and deletes handlers of running processes, resets the target
- * formulation and interview processes, and resets objects to the activity's default summary rule.
+ * FlowRuTaskStatusEnum, cooperator users, returnreason) and the indicator rows of evaluation tasks
+ * (epa_evaltaskentry: rutask, indicator, weight, score). A reminder on a task is recorded in
+ * pbs_flowruremind. It also adds scheme assessment objects to an activity, exits objects and ends
+ * their processes, sets the evaluators of run-time roles, adds, changes and deletes handlers of
+ * running processes, resets the target formulation and interview processes, and resets objects to
+ * the activity's default summary rule.
  */
 package kd.opmc.epa.business.application.service.activitymanage;
 
