@@ -1,6 +1,7 @@
 /*
- * Application service of the evaluation objects of activities: the objects of one activity, and
- * the performance files that already take part in an activity of a given period.
+ * Application service of the evaluation objects of activities: the objects of one activity, the
+ * performance files that already take part in an activity of a given period, and the objects'
+ * indicator weight totals and scores recalculated from their indicator rows.
  */
 package kd.opmc.epa.business.application.service.activitymanage;
 
