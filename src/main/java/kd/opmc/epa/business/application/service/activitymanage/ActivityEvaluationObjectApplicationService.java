@@ -5,7 +5,8 @@
  * (the areaentry row of that area registration, whose areains is the area instance epa_areains with
  * its indicator rows indicatorentry: indicator, weight in percent, score) must weigh 100% in all,
  * and their scores must lie within the form's score system; it saves the objects and records the
- * node status they reached (epa_actobjrecord).
+ * node status they reached (epa_actobjrecord). It also recalculates
+ * the objects' indicator weight totals and scores from their indicator rows.
  */
 package kd.opmc.epa.business.application.service.activitymanage;
 
@@ -26,6 +27,7 @@ import kd.opmc.epa.business.application.service.AssessRuleApplicationService;
 import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityObjRecordEntityService;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
 import kd.opmc.epa.common.constants.AssessRuleConstants;
+import kd.opmc.epa.business.domain.evaluating.service.EvalResultCalcDomainService;
 
 /**
  * @Description: 考核活动评估对象应用服务
@@ -138,5 +140,28 @@ public class ActivityEvaluationObjectApplicationService {
     private static Optional<DynamicObject> normalArea(DynamicObject evaluationObject) {
         return evaluationObject.getDynamicObjectCollection("areaentry").stream()
                 .filter(area -> AssessRuleConstants.NORM_INDCTR_AREA_PK.longValue() == area.getLong("areareg.id")).findFirst();
+    }
+
+    /**
+     * 重算评估对象的指标权重合计（totalweight：各指标权重之和）与指标得分；没有指标行的对象不变
+     */
+    public void batchUpdateWeightAndIndctrScore(List<Long> evalObjIds) {
+        DynamicObject[] rows = new HRBaseServiceHelper("epa_evaltaskentry").query("indicator,weight,rutask",
+                new QFilter[]{new QFilter("rutask.flowruproc.actevalobj", QCP.in, evalObjIds)});
+        Map<Long, Map<Long, BigDecimal>> objIndicatorWeights = new HashMap<>(16);
+        for (DynamicObject row : rows) {
+            objIndicatorWeights.computeIfAbsent(row.getLong("rutask.flowruproc.actevalobj"), objId -> new HashMap<>(16))
+                    .put(row.getLong("indicator.id"), row.getBigDecimal("weight"));
+        }
+        if (objIndicatorWeights.isEmpty()) {
+            return;
+        }
+        List<Long> objIds = new ArrayList<>(objIndicatorWeights.keySet());
+        DynamicObject[] evalObjs = EVAL_OBJ_HELPER.query("id,totalweight", new QFilter[]{new QFilter("id", QCP.in, objIds)});
+        for (DynamicObject evalObj : evalObjs) {
+            evalObj.set("totalweight", objIndicatorWeights.get(evalObj.getLong("id")).values().stream().reduce(BigDecimal.ZERO, BigDecimal::add));
+        }
+        EVAL_OBJ_HELPER.save(evalObjs);
+        new EvalResultCalcDomainService().refreshScoreOnImportInd(objIds);
     }
 }

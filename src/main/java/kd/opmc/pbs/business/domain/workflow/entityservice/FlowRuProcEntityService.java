@@ -1,6 +1,7 @@
 /*
- * Entity service of performance workflow process instances (pbs_flowruproc: actevalobj; workflow
- * and flowv, the workflow and the version of it that the instance runs on; procstatus).
+ * Entity service of performance workflow process instances (pbs_flowruproc: actevalobj, the
+ * business object of the process; workflow and flowv, the workflow and the version of it that the
+ * instance runs on; procstatus; currentnode).
  */
 package kd.opmc.pbs.business.domain.workflow.entityservice;
 
@@ -18,6 +19,11 @@ public class FlowRuProcEntityService {
 
     public DynamicObject[] queryProcByPkIds(List<Long> procIds) {
         return new HRBaseServiceHelper("pbs_flowruproc").query("actevalobj,workflow,flowv,procstatus",
+                new QFilter[]{new QFilter("id", QCP.in, procIds)});
+    }
+
+    public DynamicObject[] loadRuProcByIds(List<Long> procIds) {
+        return new HRBaseServiceHelper("pbs_flowruproc").query("actevalobj,procstatus,currentnode",
                 new QFilter[]{new QFilter("id", QCP.in, procIds)});
     }
 }
