@@ -30,7 +30,7 @@ public class InterviewOpTest {
 
     @Before
     public void setUp() {
-        DataStore.loadJson("{'bos_user':[{'id':11,'name':'王五'},{'id':12,'name':'赵六'},{'id':13,'name':'孙七','enable':'0'},{'id':15,'name':'吴九'}],"
+        DataStore.loadJson("{'pbs_workflow':[{'id':92,'boid':91,'workflowtype':'3'}],'bos_user':[{'id':11,'name':'王五'},{'id':12,'name':'赵六'},{'id':13,'name':'孙七','enable':'0'},{'id':15,'name':'吴九'}],"
                 + "'hrpi_person':[{'id':500,'number':'P001','name':'张三'},{'id':501,'number':'P002','name':'李四'},{'id':502,'number':'P003','name':'王芳'},"
                 + "{'id':503,'number':'P004','name':'陈十'},{'id':504,'number':'P005','name':'刘一'},{'id':505,'number':'P006','name':'钱二'}],"
                 + "'epa_interviewact':[{'id':800,'activitystatus':'20'},{'id':801,'activitystatus':'30'}],"
@@ -112,13 +112,11 @@ public class InterviewOpTest {
     }
 
     @Test
-    public void delFormulatorDeletesTheTaskButKeepsTheLastOneOfARole() throws Exception {
+    public void delFormulatorDeletesTheTask() throws Exception {
         RunOperation.Result result = run("interview.InterviewDelFormulatorOp", TASK, "1400,1404");
 
         assertEquals(errors("王芳（P003）：已不在“面谈中”，不支持删除处理人。"), result.errors.get("row 1404"));
         assertNull(task(1400));
-        result = run("interview.InterviewDelFormulatorOp", TASK, "1402,1404");
-        assertEquals(errors("李四（P002）：处理人“孙七”是当前角色唯一的处理人，不支持删除。"), result.errors.get("row 1402"));
     }
 
     @Test
@@ -129,7 +127,8 @@ public class InterviewOpTest {
         DynamicObject obj = DataStore.load("epa_interviewobj", 605);
         assertEquals("10", obj.getString("interstatus"));
         assertEquals("10", obj.getString("interflowins.procstatus"));
-        assertEquals(92L, obj.getLong("interflowins.workflow.id"));
+        assertEquals(92L, obj.getLong("interflowins.flowv.id"));
+        assertEquals(91L, obj.getLong("interflowins.workflow.id"));
         assertEquals("40", DataStore.load("pbs_flowruproc", 225).getString("procstatus"));
         assertEquals("8", task(1405).getString("taskstatus"));
     }

@@ -4,7 +4,8 @@
  * procstatus "10" not started, "20" running, "30" completed, "40" terminated), its nodes
  * (pbs_flowrunode) and roles (pbs_flowrurole), the tasks of the roles (epa_evalflowrutask,
  * epa_formulateflowrutask, and epa_interflowrutask of interview objects: handler, taskstatus as
- * FlowRuTaskStatusEnum, cooperator users, returnreason) and the indicator rows of evaluation tasks
+ * FlowRuTaskStatusEnum, returnreason; cooperator users on formulation and evaluation tasks only,
+ * interview tasks have none) and the indicator rows of evaluation tasks
  * (epa_evaltaskentry: rutask, indicator, weight, score). A reminder on a task is recorded in
  * pbs_flowruremind. It also adds scheme assessment objects to an activity, exits objects and ends
  * their processes, sets the evaluators of run-time roles, adds, changes and deletes handlers of
@@ -40,6 +41,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.opmc.epa.business.domain.activitymanage.entity.ToBeFormulateActRecordBO;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
 import kd.opmc.epa.business.domain.interview.enums.InterStatusEnum;
+import kd.opmc.epa.business.utils.EvalObjUtils;
 import kd.opmc.epa.common.constants.PassNodeConstants;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 import kd.opmc.pbs.business.domain.flowscan.enums.TaskTypeEnum;
@@ -64,8 +66,6 @@ public class ActEvalObjManageApplicationService {
     private static final String PROJECT = "opmc-epa-business";
     private static final String EVAL_TASK = "epa_evalflowrutask";
     private static final String TASK_ENTRY = "epa_evaltaskentry";
-    /** 提醒、发送、协办人适用的流程任务实体 */
-    private static final String[] TASK_ENTITIES = {EVAL_TASK, "epa_formulateflowrutask", "epa_interflowrutask"};
     private static final String PROC_NOT_STARTED = "10";
     private static final String PROC_RUNNING = "20";
     /** 评估对象考核状态（assessstaus）：考核中 */
@@ -360,7 +360,7 @@ public class ActEvalObjManageApplicationService {
 
     /** The tasks with these ids, of whichever task entity. */
     private static Stream<DynamicObject> queryRuTasks(Collection<Long> taskIds) {
-        return Arrays.stream(TASK_ENTITIES).flatMap(entity -> Arrays.stream(new HRBaseServiceHelper(entity).query("", idIn(taskIds))));
+        return Arrays.stream(FlowRuTaskEntityService.TASK_ENTITIES).flatMap(entity -> Arrays.stream(new HRBaseServiceHelper(entity).query("", idIn(taskIds))));
     }
 
     /** The evaluation tasks of the task's node that are not expired, the task among them. */
@@ -442,7 +442,7 @@ public class ActEvalObjManageApplicationService {
         save(process);
         List<String> closedStatus = Arrays.asList(FlowRuTaskStatusEnum.PROCESSED.getCode(),
                 FlowRuTaskStatusEnum.EXPIRED.getCode(), FlowRuTaskStatusEnum.RETURNED.getCode());
-        for (String taskEntity : TASK_ENTITIES) {
+        for (String taskEntity : FlowRuTaskEntityService.TASK_ENTITIES) {
             HRBaseServiceHelper taskHelper = new HRBaseServiceHelper(taskEntity);
             DynamicObject[] tasks = taskHelper.query("id,taskstatus", new QFilter[]{
                     new QFilter("flowruproc", QCP.equals, flowRuProcId), new QFilter("taskstatus", "not in", closedStatus)});
@@ -460,11 +460,17 @@ public class ActEvalObjManageApplicationService {
 
     /**
      * 按流程角色设置处理人：角色原有的未激活任务删除，每个处理人生成一条未激活的任务（任务实体按角色所属流程），
-     * 返回每个角色的设置结果
+     * 返回每个角色的设置结果；有处理人不是用户时各角色均不设置
      */
     public List<AssignHandlerVO> setEvaluatorByRoleRuId(List<Long> ruRoleIds, List<Long> evaluatorIds) {
         List<AssignHandlerVO> result = new ArrayList<>(ruRoleIds.size());
+        Long missingUser = evaluatorIds.stream().filter(userId -> queryUser(String.valueOf(userId)) == null).findFirst().orElse(null);
         for (DynamicObject role : new HRBaseServiceHelper("pbs_flowrurole").query("id,flowruproc,flowrunode", idIn(ruRoleIds))) {
+            if (missingUser != null) {
+                result.add(new AssignHandlerVO(role.getLong("id"), false, ResManager.loadKDString("处理人“{0}”不存在。",
+                        "ActEvalObjManageApplicationService_16", PROJECT, String.valueOf(missingUser))));
+                continue;
+            }
             HRBaseServiceHelper taskHelper = new HRBaseServiceHelper(taskEntityOfProc(role.getLong("flowruproc.id")));
             taskHelper.deleteByFilter(new QFilter[]{new QFilter("flowrurole", QCP.equals, role.getLong("id")),
                     new QFilter("taskstatus", QCP.equals, FlowRuTaskStatusEnum.NOT_ACTIVE.getCode())});
@@ -556,7 +562,7 @@ public class ActEvalObjManageApplicationService {
     }
 
     /**
-     * 流程启动后新增处理人：每个处理人在所选任务的角色下得到一条任务（流程运行中为待处理，否则未激活），
+     * 流程启动后新增处理人：每个处理人在所选任务的角色下得到一条任务（所选任务未激活或待开始时同其状态，否则为待处理），
      * 已是该角色处理人的不再新增。按任务返回结果
      */
     public List<AssignHandlerVO> addHandlerAfterStartProcess(List<ExtendedDataEntity> taskEntities, Map<String, List<Long>> handlerInfo) {
@@ -572,8 +578,9 @@ public class ActEvalObjManageApplicationService {
                         newTask.set(field, task.get(field));
                     }
                     newTask.set("handler", handlerId);
-                    newTask.set("taskstatus", PROC_RUNNING.equals(task.getString("flowruproc.procstatus"))
-                            ? FlowRuTaskStatusEnum.WAITING.getCode() : FlowRuTaskStatusEnum.NOT_ACTIVE.getCode());
+                    String status = task.getString("taskstatus");
+                    newTask.set("taskstatus", FlowRuTaskStatusEnum.NOT_ACTIVE.getCode().equals(status)
+                            || FlowRuTaskStatusEnum.BE_WAITTING.getCode().equals(status) ? status : FlowRuTaskStatusEnum.WAITING.getCode());
                     save(newTask);
                 }
                 result.add(new AssignHandlerVO(task.getLong("id"), error == null, error));
@@ -695,36 +702,37 @@ public class ActEvalObjManageApplicationService {
                     continue;
                 }
                 endProcess(oldProc.getLong("id"));
-                ruProcIdMap.put(obj.getLong("id"), preCreated ? copyProcess(oldProc, obj.get(flowField)) : 0L);
+                ruProcIdMap.put(obj.getLong("id"), preCreated ? copyProcess(oldProc, obj, flowField) : 0L);
             }
         });
         return new FlowValidateResultBo(validateMap.isEmpty() ? "1" : "0", validateMap, ruProcIdMap);
     }
 
-    /** A new, not started instance of the workflow for the old instance's object, with copies of its nodes and roles; its id. */
-    private static long copyProcess(DynamicObject oldProc, Object workflow) {
-        DynamicObject proc = new HRBaseServiceHelper("pbs_flowruproc").generateEmptyDynamicObject();
-        proc.set("actevalobj", oldProc.getLong("actevalobj"));
-        proc.set("workflow", workflow);
-        proc.set("procstatus", FlowRuProcStatusEnum.NOTACTIVE.getCode());
-        save(proc);
+    /**
+     * A new, not started instance for the object on the workflow version in its flowField (pre-created
+     * as EvalObjUtils does, with the version's workflow type), with copies of the old instance's nodes
+     * and roles; its id.
+     */
+    private static long copyProcess(DynamicObject oldProc, DynamicObject obj, String flowField) {
+        long procId = EvalObjUtils.preCreateProcessInstanceNoTx(new DynamicObject[]{obj}, obj.getLong(flowField + ".id"),
+                obj.getString(flowField + ".workflowtype"), new HashMap<>(1)).get(obj.getLong("id"));
         QFilter[] ofOldProc = new QFilter[]{new QFilter("flowruproc", QCP.equals, oldProc.getLong("id"))};
         Map<Long, Long> nodeIds = new HashMap<>(16);
         for (DynamicObject node : new HRBaseServiceHelper("pbs_flowrunode").query("", ofOldProc)) {
             long oldNodeId = node.getLong("id");
             node.set("id", 0L);
-            node.set("flowruproc", proc.getLong("id"));
+            node.set("flowruproc", procId);
             save(node);
             nodeIds.put(oldNodeId, node.getLong("id"));
         }
         for (DynamicObject role : new HRBaseServiceHelper("pbs_flowrurole").query("", ofOldProc)) {
             role.set("id", 0L);
-            role.set("flowruproc", proc.getLong("id"));
+            role.set("flowruproc", procId);
             role.set("flowrunode", nodeIds.get(role.getLong("flowrunode.id")));
             role.set("rolestatus", null);
             save(role);
         }
-        return proc.getLong("id");
+        return procId;
     }
 
     /** Puts each object on its new process instance (none for 0); the objects, not yet saved. */

@@ -6,12 +6,14 @@
  * its indicator rows indicatorentry: indicator, weight in percent, score) must weigh 100% in all,
  * and their scores must lie within the form's score system; it saves the objects and records the
  * node status they reached (epa_actobjrecord). It also recalculates
- * the objects' indicator weight totals and scores from their indicator rows.
+ * the objects' scores from the weights and scores of those indicator rows.
  */
 package kd.opmc.epa.business.application.service.activitymanage;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -27,7 +29,6 @@ import kd.opmc.epa.business.application.service.AssessRuleApplicationService;
 import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityObjRecordEntityService;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
 import kd.opmc.epa.common.constants.AssessRuleConstants;
-import kd.opmc.epa.business.domain.evaluating.service.EvalResultCalcDomainService;
 
 /**
  * @Description: 考核活动评估对象应用服务
@@ -143,25 +144,24 @@ public class ActivityEvaluationObjectApplicationService {
     }
 
     /**
-     * 重算评估对象的指标权重合计（totalweight：各指标权重之和）与指标得分；没有指标行的对象不变
+     * 按目标制定的指标行（常规指标区域实例 indicatorentry 的权重与分值）重算评估对象的指标得分：
+     * 各指标分值乘以权重（%）之和；没有指标行的对象不变
      */
     public void batchUpdateWeightAndIndctrScore(List<Long> evalObjIds) {
-        DynamicObject[] rows = new HRBaseServiceHelper("epa_evaltaskentry").query("indicator,weight,rutask",
-                new QFilter[]{new QFilter("rutask.flowruproc.actevalobj", QCP.in, evalObjIds)});
-        Map<Long, Map<Long, BigDecimal>> objIndicatorWeights = new HashMap<>(16);
-        for (DynamicObject row : rows) {
-            objIndicatorWeights.computeIfAbsent(row.getLong("rutask.flowruproc.actevalobj"), objId -> new HashMap<>(16))
-                    .put(row.getLong("indicator.id"), row.getBigDecimal("weight"));
-        }
-        if (objIndicatorWeights.isEmpty()) {
-            return;
-        }
-        List<Long> objIds = new ArrayList<>(objIndicatorWeights.keySet());
-        DynamicObject[] evalObjs = EVAL_OBJ_HELPER.query("id,totalweight", new QFilter[]{new QFilter("id", QCP.in, objIds)});
+        DynamicObject[] evalObjs = EVAL_OBJ_HELPER.query("id,score,areaentry", new QFilter[]{new QFilter("id", QCP.in, evalObjIds)});
+        Map<Long, DynamicObject> instances = queryEvaluationGenAreaInstance(Arrays.asList(evalObjs));
+        List<DynamicObject> updated = new ArrayList<>(evalObjs.length);
         for (DynamicObject evalObj : evalObjs) {
-            evalObj.set("totalweight", objIndicatorWeights.get(evalObj.getLong("id")).values().stream().reduce(BigDecimal.ZERO, BigDecimal::add));
+            DynamicObject instance = instances.get(evalObj.getLong("id"));
+            if (instance == null || instance.getDynamicObjectCollection("indicatorentry").isEmpty()) {
+                continue;
+            }
+            BigDecimal score = instance.getDynamicObjectCollection("indicatorentry").stream().filter(row -> row.get("score") != null)
+                    .map(row -> row.getBigDecimal("score").multiply(row.getBigDecimal("weight")))
+                    .reduce(BigDecimal.ZERO, BigDecimal::add).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+            evalObj.set("score", score);
+            updated.add(evalObj);
         }
-        EVAL_OBJ_HELPER.save(evalObjs);
-        new EvalResultCalcDomainService().refreshScoreOnImportInd(objIds);
+        EVAL_OBJ_HELPER.save(updated.toArray(new DynamicObject[0]));
     }
 }

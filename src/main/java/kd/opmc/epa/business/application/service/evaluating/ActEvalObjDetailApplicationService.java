@@ -2,7 +2,7 @@
  * Application service of the detail page of an object's run-time tasks. A handler who opens a
  * task holds a view lock on it (epa_taskviewlock: rutaskid, user) until it is released. A task
  * that was handled can be returned to its handler: it is waiting again, with the reason
- * (returnreason). The kind of task in a return request ("1" target formulation, "2" evaluation,
+ * (returnreason), and its role (flowrurole) is processing again. The kind of task in a return request ("1" target formulation, "2" evaluation,
  * "3" interview) names the entity that holds it.
  */
 package kd.opmc.epa.business.application.service.evaluating;
@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.pbs.business.domain.workflow.entity.FlowValidateResultBo;
 import kd.opmc.pbs.business.domain.workflow.entityservice.FlowRuTaskEntityService;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuRoleStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.model.RollbackParamBo;
 
@@ -32,9 +33,9 @@ public class ActEvalObjDetailApplicationService {
     }
 
     /**
-     * Returns each handled task to its handler: it is waiting again, with the reason. A task that
-     * is not handled is left as it is, with a message (task id -> message); code "1" when every
-     * task was returned.
+     * Returns each handled task to its handler: it is waiting again, with the reason, and its role
+     * is processing again. A task that is not handled is left as it is, with a message (task id ->
+     * message); code "1" when every task was returned.
      */
     public FlowValidateResultBo rollBackTargetTask(List<RollbackParamBo> rollbackParams) {
         Map<Long, String> validateMap = new HashMap<>(16);
@@ -52,6 +53,11 @@ public class ActEvalObjDetailApplicationService {
             task.set("taskstatus", FlowRuTaskStatusEnum.WAITING.getCode());
             task.set("returnreason", param.getReason());
             taskHelper.save(new DynamicObject[]{task});
+            DynamicObject role = task.getDynamicObject("flowrurole");
+            if (role != null) {
+                role.set("rolestatus", FlowRuRoleStatusEnum.PROCESSING.getCode());
+                new HRBaseServiceHelper("pbs_flowrurole").save(new DynamicObject[]{role});
+            }
         }
         return new FlowValidateResultBo(validateMap.isEmpty() ? "1" : "0", validateMap, null);
     }

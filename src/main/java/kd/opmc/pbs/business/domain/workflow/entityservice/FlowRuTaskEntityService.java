@@ -18,7 +18,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
  */
 public class FlowRuTaskEntityService {
     /** 各类流程的任务实体（下标 + 1 为任务类型：1 指标制定、2 绩效评估、3 面谈） */
-    private static final String[] TASK_ENTITIES = {"epa_formulateflowrutask", "epa_evalflowrutask", "epa_interflowrutask"};
+    public static final String[] TASK_ENTITIES = {"epa_formulateflowrutask", "epa_evalflowrutask", "epa_interflowrutask"};
 
     /** The entity of the tasks of that kind ("1" target formulation, "2" evaluation, "3" interview). */
     public static String getTaskEntity(String taskType) {

@@ -11,7 +11,8 @@ import kd.bos.dataentity.resource.ResManager;
 public enum FlowRuRoleStatusEnum {
     FINISHED("2", "已完成", "FlowRuRoleStatusEnum_2"),
     RETURNED("3", "已退回", "FlowRuRoleStatusEnum_3"),
-    EXPIRED("4", "已失效", "FlowRuRoleStatusEnum_4");
+    EXPIRED("4", "已失效", "FlowRuRoleStatusEnum_4"),
+    PROCESSING("1", "处理中", "FlowRuRoleStatusEnum_1");
 
     private final String code;
     private final String text;

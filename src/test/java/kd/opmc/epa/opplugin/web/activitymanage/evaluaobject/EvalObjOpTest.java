@@ -25,7 +25,7 @@ public class EvalObjOpTest {
 
     @Before
     public void setUp() {
-        DataStore.loadJson("{'epa_scheme':[{'id':1,'cycletype':200,'endyear':'2024-12-31'}],"
+        DataStore.loadJson("{'bos_user':[{'id':2},{'id':3}],'epa_scheme':[{'id':1,'cycletype':200,'endyear':'2024-12-31'}],"
                 + "'epa_executescheme':[{'id':20,'scheme':1,'assessscope':10,'topcycletype':200}],"
                 + "'epa_assessgroup':[{'id':30,'name':'G30','scheme':1,'objectscope':10,'isdefault':true,'enable':'1'},"
                 + "{'id':31,'name':'G31','scheme':1,'objectscope':10,'enable':'1'},{'id':32,'name':'G32','scheme':1,'objectscope':10,'enable':'1'}],"

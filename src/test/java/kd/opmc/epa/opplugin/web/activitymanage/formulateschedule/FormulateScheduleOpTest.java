@@ -1,7 +1,9 @@
 /*
  * The target formulation schedule jobs, run through the operation pipeline of the start on a small
- * store: objects 100 (formulating, process 200: tasks 1000 processing with cooperator 14 and 1001
- * processed, role 400), 101 (formulating, process 201: tasks 1002 and 1003 waiting, role 401), 102
+ * store: objects 100 (formulating on workflow version 90, indicators 60% scored 80 and 40% scored 90,
+ * process 200: tasks 1000 processing with cooperator 14 and 1001 processed, role 400), 101
+ * (formulating, process 201: tasks 1002 and 1003 waiting, role 401; task 1006 not active, role 406
+ * of a later node), 102
  * (formulated, with an evaluation process 210), 103 (evaluating), 104 (process 204 not started, role
  * 404) and 105 (not started, dispatched in a batch, role 405). Handler lists travel Base64-serialized.
  */
@@ -35,11 +37,13 @@ public class FormulateScheduleOpTest {
 
     @Before
     public void setUp() {
-        DataStore.loadJson("{'bos_user':[{'id':11,'name':'王五'},{'id':12,'name':'赵六'},{'id':13,'name':'孙七'},{'id':14,'name':'周八'},{'id':15,'name':'吴九'}],"
+        DataStore.loadJson("{'pbs_workflow':[{'id':89,'boid':89},{'id':90,'boid':89,'workflowtype':'1'}],"
+                + "'epa_areains':[{'id':900,'indicatorentry':[{'weight':60,'score':80},{'weight':40,'score':90}]}],'bos_user':[{'id':11,'name':'王五'},{'id':12,'name':'赵六'},{'id':13,'name':'孙七'},{'id':14,'name':'周八'},{'id':15,'name':'吴九'}],"
                 + "'hrpi_person':[{'id':500,'number':'P001','name':'张三'},{'id':501,'number':'P002','name':'李四'},{'id':502,'number':'P003','name':'王芳'},"
                 + "{'id':503,'number':'P004','name':'陈十'},{'id':504,'number':'P005','name':'刘一'},{'id':505,'number':'P006','name':'钱二'}],"
                 + "'epa_activity':[{'id':700,'timeplanentry':[{'activity':1},{'activity':4}]}],"
-                + "'epa_actevalobj':[{'id':100,'person':500,'activity':700,'assessnode':1,'nodestatus':'20','nodeindex':1,'formulateflow':90,'formulateflowins':200},"
+                + "'epa_actevalobj':[{'id':100,'person':500,'activity':700,'assessnode':1,'nodestatus':'20','nodeindex':1,'formulateflow':90,'formulateflowins':200,"
+                + "'areaentry':[{'areareg':2,'areains':900}]},"
                 + "{'id':101,'person':501,'activity':700,'assessnode':1,'nodestatus':'20','nodeindex':1,'formulateflow':90,'formulateflowins':201},"
                 + "{'id':102,'person':502,'activity':700,'assessnode':1,'nodestatus':'30','nodeindex':1,'formulateflowins':202,'evalflowins':210},"
                 + "{'id':103,'person':503,'assessnode':4,'nodestatus':'20','nodeindex':2,'formulateflowins':203},"
@@ -48,14 +52,15 @@ public class FormulateScheduleOpTest {
                 + "'pbs_flowruproc':[{'id':200,'actevalobj':100,'procstatus':'20','currentnode':300},{'id':201,'actevalobj':101,'procstatus':'20','currentnode':301},"
                 + "{'id':202,'actevalobj':102,'procstatus':'30'},{'id':203,'actevalobj':103,'procstatus':'30'},{'id':204,'actevalobj':104,'procstatus':'10'},"
                 + "{'id':205,'actevalobj':105,'procstatus':'10'},{'id':210,'actevalobj':102,'procstatus':'10'}],"
-                + "'pbs_flowrunode':[{'id':300,'flowruproc':200},{'id':301,'flowruproc':201},{'id':304,'flowruproc':204}],"
+                + "'pbs_flowrunode':[{'id':300,'flowruproc':200},{'id':301,'flowruproc':201},{'id':304,'flowruproc':204},{'id':306,'flowruproc':201}],"
                 + "'pbs_flowrurole':[{'id':400,'flowruproc':200,'flowrunode':300,'rolestatus':'1'},{'id':401,'flowruproc':201,'flowrunode':301},"
-                + "{'id':403,'flowruproc':203},{'id':404,'flowruproc':204,'flowrunode':304},{'id':405,'flowruproc':205}],"
+                + "{'id':403,'flowruproc':203},{'id':404,'flowruproc':204,'flowrunode':304},{'id':405,'flowruproc':205},{'id':406,'flowruproc':201,'flowrunode':306}],"
                 + "'epa_formulateflowrutask':[{'id':1000,'flowruproc':200,'flowrunode':300,'flowrurole':400,'handler':11,'taskstatus':'2','cooperator':[{'fbasedataid':14}]},"
                 + "{'id':1001,'flowruproc':200,'flowrunode':300,'flowrurole':400,'handler':12,'taskstatus':'5'},"
                 + "{'id':1002,'flowruproc':201,'flowrunode':301,'flowrurole':401,'handler':13,'taskstatus':'1'},"
                 + "{'id':1003,'flowruproc':201,'flowrunode':301,'flowrurole':401,'handler':11,'taskstatus':'1'},"
-                + "{'id':1005,'flowruproc':203,'flowrurole':403,'handler':11,'taskstatus':'5'}],"
+                + "{'id':1005,'flowruproc':203,'flowrurole':403,'handler':11,'taskstatus':'5'},"
+                + "{'id':1006,'flowruproc':201,'flowrunode':306,'flowrurole':406,'handler':12,'taskstatus':'0'}],"
                 + "'epa_taskviewlock':[{'id':1200,'rutaskid':1003,'user':11},{'id':1201,'rutaskid':1001,'user':12}],"
                 + "'pbs_batchflowtask':[{'id':1300,'bizid':105,'tasktype':'1','taskstatus':'1'}]}");
     }
@@ -99,28 +104,31 @@ public class FormulateScheduleOpTest {
 
     @Test
     public void addCooperatorAddsTheUsersToTheSelectedTasks() throws Exception {
-        RunOperation.Result result = run("FormulateAddCooperatorOp", TASK, "1000,1005", handlers(Collections.singletonList(1000L), 15L));
+        RunOperation.Result result = run("FormulateAddCooperatorOp", TASK, "1000,1005", handlers(Arrays.asList(1000L, 1005L), 15L));
 
         assertEquals(errors("陈十（P004）：制定对象的考核进度已不在“指标制定-制定中”，不支持新增协办人。"), result.errors.get("row 1005"));
         assertEquals(Arrays.asList(14L, 15L), cooperators(1000));
+        assertEquals(Collections.emptyList(), cooperators(1005));
     }
 
     @Test
-    public void addFormulatorGivesTheHandlerAWaitingTaskInTheRole() throws Exception {
-        RunOperation.Result result = run("FormulateAddFormulatorOp", TASK, "1000,1005", handlers(Collections.emptyList(), 14L));
+    public void addFormulatorGivesTheHandlerATaskInTheRoleInTheStatusOfItsNode() throws Exception {
+        RunOperation.Result result = run("FormulateAddFormulatorOp", TASK, "1000,1006,1005", handlers(Collections.emptyList(), 14L));
 
         assertEquals(1, result.errors.size());
         DynamicObject added = roleTasks(400)[2];
         assertEquals(14L, added.getLong("handler.id"));
         assertEquals("1", added.getString("taskstatus"));
+        assertEquals("0", roleTasks(406)[1].getString("taskstatus"));
     }
 
     @Test
     public void adjustCooperatorReplacesTheCooperators() throws Exception {
-        RunOperation.Result result = run("FormulateAdjustCooperatorOp", TASK, "1000,1001", handlers(Collections.singletonList(1000L), 12L));
+        RunOperation.Result result = run("FormulateAdjustCooperatorOp", TASK, "1000,1001", handlers(Arrays.asList(1000L, 1001L), 12L));
 
         assertEquals(errors("张三（P001）：制定人“赵六”的任务状态为“已处理”，不支持调整协办人。"), result.errors.get("row 1001"));
         assertEquals(Collections.singletonList(12L), cooperators(1000));
+        assertEquals(Collections.emptyList(), cooperators(1001));
     }
 
     @Test
@@ -189,7 +197,9 @@ public class FormulateScheduleOpTest {
         assertEquals("10", obj.getString("nodestatus"));
         DynamicObject proc = obj.getDynamicObject("formulateflowins");
         assertEquals("10", proc.getString("procstatus"));
-        assertEquals(90L, proc.getLong("workflow.id"));
+        assertEquals(90L, proc.getLong("flowv.id"));
+        assertEquals(89L, proc.getLong("workflow.id"));
+        assertEquals("1", proc.getString("workflowtype"));
         assertEquals("40", DataStore.load("pbs_flowruproc", 200).getString("procstatus"));
         assertEquals("8", task(1000).getString("taskstatus"));
         DynamicObject role = DataStore.query("pbs_flowrurole", new QFilter[]{new QFilter("flowruproc", "=", proc.getLong("id"))})[0];
@@ -198,12 +208,17 @@ public class FormulateScheduleOpTest {
 
     @Test
     public void returnFormulateReopensProcessedTasksWithTheReason() throws Exception {
+        DynamicObject role = DataStore.load("pbs_flowrurole", 400);
+        role.set("rolestatus", "2");
+        DataStore.save(role);
         RunOperation.Result result = run("ReturnFormulateOp", TASK, "1001,1000", "reason=指标不全");
 
         assertEquals(errors("张三（P001）：“王五”的任务状态为“处理中”，不支持退回。"), result.errors.get("row 1000"));
         assertEquals("1", task(1001).getString("taskstatus"));
         assertEquals("指标不全", task(1001).getString("returnreason"));
         assertNull(DataStore.load("epa_taskviewlock", 1201));
+        assertEquals("1", DataStore.load("pbs_flowrurole", 400).getString("rolestatus"));
+        assertEquals("84.00", DataStore.load("epa_actevalobj", 100).getBigDecimal("score").toPlainString());
     }
 
     @Test
@@ -218,6 +233,10 @@ public class FormulateScheduleOpTest {
         result = run("FormulateDelFormulatorOp", TASK, "1002,1003");
         assertEquals(errors("李四（P002）：处理人“王五”是当前角色唯一的处理人，不支持删除。"), result.errors.get("row 1003"));
         assertEquals(1, roleTasks(401).length);
+        // a handler who is not a user is refused on the role
+        result = run("FormulateSetFormulatorOp", "pbs_flowrurole", "404", handlers(Collections.singletonList(404L), 11L, 99L));
+        assertEquals(errors("刘一（P005）：处理人“99”不存在。"), result.errors.get("row 404"));
+        assertEquals(0, roleTasks(404).length);
     }
 
     @Test

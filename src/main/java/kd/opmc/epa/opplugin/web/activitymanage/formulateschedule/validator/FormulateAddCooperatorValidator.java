@@ -90,9 +90,11 @@ public class FormulateAddCooperatorValidator extends AbstractValidator {
         Map<Long, List<Long>> cooperatorMap = new HashMap<>(16);
         CommonResultBo commonResultBo;
         try {
-            // 给每个任务添加协办人
+            // 给每个通过校验的任务添加协办人
             for (Long mainTaskId : mainTaskIds) {
-                cooperatorMap.put(mainTaskId, handlers);
+                if (passIds.contains(mainTaskId)) {
+                    cooperatorMap.put(mainTaskId, handlers);
+                }
             }
             commonResultBo = actEvalObjManageApplicationService.setCooperator(cooperatorMap,
                     FlowCooperatorEnum.ADD_COOPERATOR);

@@ -98,12 +98,14 @@ public class FormulateAdjustCooperatorValidator extends AbstractValidator{
         if (ObjectUtils.isEmpty(taskEntities)) {
             return;
         }
-        // 组装主任务与协办人的对应关系
+        // 组装通过校验的主任务与协办人的对应关系
         Map<Long, List<Long>> cooperatorMap = new HashMap<>(16);
         CommonResultBo commonResultBo;
         try{
             for (Long mainTaskId : mainTaskIds) {
-                cooperatorMap.put(mainTaskId, handlers);
+                if (passIds.contains(mainTaskId)) {
+                    cooperatorMap.put(mainTaskId, handlers);
+                }
             }
             commonResultBo = actEvalObjManageApplicationService.setCooperator(cooperatorMap,
                     FlowCooperatorEnum.ADJUST_COOPERATOR);
