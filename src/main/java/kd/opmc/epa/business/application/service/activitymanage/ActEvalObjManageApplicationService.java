@@ -686,7 +686,7 @@ public class ActEvalObjManageApplicationService {
 
     /**
      * Ends the current process instance of each object (objects with none are refused: object id ->
-     * message). The objects under TRUE have a workflow of their own (flowField): each gets a new,
+     * message). The objects under TRUE have a workflow version of their own (flowField): each gets a new,
      * not started instance of it with the nodes and roles of the old one. Object id -> new
      * instance id, 0 for the objects under FALSE.
      */
