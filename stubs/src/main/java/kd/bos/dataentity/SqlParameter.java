@@ -1,25 +1,14 @@
 /*
- * Stand-in for the host platform's SqlParameter: a named, typed value of a statement's placeholder.
+ * Stand-in for the host platform's SqlParameter: the value of a statement's placeholder (its
+ * name and type are not kept).
  */
 package kd.bos.dataentity;
 
 public class SqlParameter {
-    private final String name;
-    private final int dbType;
     private final Object value;
 
     public SqlParameter(String name, int dbType, Object value) {
-        this.name = name;
-        this.dbType = dbType;
         this.value = value;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public int getDbType() {
-        return dbType;
     }
 
     public Object getValue() {

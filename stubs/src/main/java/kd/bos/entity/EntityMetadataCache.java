@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's EntityMetadataCache: entity metadata read once from the entity
  * schema (entity-schema.json on the class path). An entity that the schema does not list has only
- * plain value fields.
+ * plain value fields; an entity with a "store" is another form over that entity's table.
  */
 package kd.bos.entity;
 
@@ -86,5 +86,11 @@ public class EntityMetadataCache {
             }
         }
         return null;
+    }
+
+    /** The entity whose table holds the entity's rows: its "store" in the schema, else the entity itself. */
+    public static String getStoreOf(String entityName) {
+        JSONObject entity = SCHEMA_JSON.getJSONObject(entityName);
+        return entity == null || entity.getString("store") == null ? entityName : entity.getString("store");
     }
 }

@@ -31,7 +31,7 @@ public class CalibrationOpTest {
     public void setUp() {
         DataStore.loadJson("{'hrpi_person':[{'id':500,'name':'张伟','number':'E1'},{'id':501,'name':'李娜','number':'E2'},"
                 + "{'id':502,'name':'王芳','number':'E3'},{'id':503,'name':'刘洋','number':'E4'}],"
-                + "'epa_activity':[{'id':700,'timeplanentry':[{'activity':1},{'activity':4},{'activity':5}]},{'id':701,'timeplanentry':[{'activity':4},{'activity':6}]}],"
+                + "'epa_activity':[{'id':700,'timeplanentry':[{'activity':1},{'activity':4},{'activity':5},{'activity':8}]},{'id':701,'timeplanentry':[{'activity':4},{'activity':6}]}],"
                 + "'epa_actevalobj':[{'id':10,'activity':701,'assessnode':6,'nodestatus':'20','iscalibadd':true,'ocsoplevel':800,'incalib':true},"
                 + "{'id':11,'activity':700,'assessnode':5,'nodestatus':'20','nodeindex':3},"
                 + "{'id':12,'activity':701,'assessnode':6,'nodestatus':'20','iscalibadd':true,'ocsoplevel':801},"

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HR platform's EnumResponseCode: the outcome code of a service answer.
+ * Stand-in for the host platform's EnumResponseCode: the outcome code of a service answer.
  */
 package kd.hr.hbp.common.api;
 

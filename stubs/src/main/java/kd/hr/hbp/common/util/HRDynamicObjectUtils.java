@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HR platform's HRDynamicObjectUtils: copies the values of one row onto another.
+ * Stand-in for the host platform's HRDynamicObjectUtils: copies the values of one row onto another.
  */
 package kd.hr.hbp.common.util;
 

@@ -15,6 +15,7 @@ import kd.bos.openapi.common.util.Pair;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 
 /**
  * @Description: 校准活动对象应用服务
@@ -31,7 +32,7 @@ public class CalibActObjApplicationService {
     }
 
     /**
-     * 活动正式流程的最后环节：时间计划（timeplanentry）中除 exceptNodeId 外的最后一个节点。
+     * 活动正式流程的最后环节：时间计划（timeplanentry）中除 exceptNodeId 及无节点状态的节点（如考核完成）外的最后一个节点。
      * 返回 活动id -> 节点id，以及 活动id -> 该节点在时间计划中的序号（从1起，同评估对象的 nodeindex）
      */
     public Pair<Map<Long, Long>, Map<Long, Integer>> getLastNodeIdAndIndexMap(Set<Long> activityIds, Long exceptNodeId) {
@@ -42,7 +43,7 @@ public class CalibActObjApplicationService {
             DynamicObjectCollection plan = activity.getDynamicObjectCollection("timeplanentry");
             for (int i = 0; i < plan.size(); i++) {
                 long nodeId = plan.get(i).getLong("activity.id");
-                if (nodeId != exceptNodeId) {
+                if (nodeId != exceptNodeId && AssessNodeStatusEnum.getLastNodeStatus(nodeId) != null) {
                     lastNodeIdMap.put(activity.getLong("id"), nodeId);
                     lastNodeIndexMap.put(activity.getLong("id"), i + 1);
                 }

@@ -8,6 +8,7 @@ package kd.opmc.epa.business.domain.activitymanage.entityservice;
 import java.util.Arrays;
 import java.util.Comparator;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
@@ -28,12 +29,28 @@ public class ActivityObjRecordEntityService {
         RECORD_HELPER.save(new DynamicObject[]{record});
     }
 
-    /** The object's latest record (by create time, then id) at that node and status, or null when it has none. */
+    /**
+     * The object's latest record (by create time, then id) at that node and status; when it has none, an
+     * empty record created, as any new record, by the current user.
+     */
     public DynamicObject queryLastestRecord(String selectProperties, long evalObjId, AssessNodeStatusEnum nodeStatus) {
-        DynamicObject[] records = RECORD_HELPER.query(selectProperties, new QFilter[]{
+        return latest(RECORD_HELPER.query(selectProperties, new QFilter[]{
                 new QFilter("actevalobj", QCP.equals, evalObjId), new QFilter("assessnode", QCP.equals, nodeStatus.getNodeId()),
-                new QFilter("nodestatus", QCP.equals, nodeStatus.getStatus())});
+                new QFilter("nodestatus", QCP.equals, nodeStatus.getStatus())}));
+    }
+
+    /** The object's latest record (by create time, then id) at any node; an empty record as above when it has none. */
+    public DynamicObject queryLastestRecord(String selectProperties, long evalObjId) {
+        return latest(RECORD_HELPER.query(selectProperties, new QFilter[]{new QFilter("actevalobj", QCP.equals, evalObjId)}));
+    }
+
+    private DynamicObject latest(DynamicObject[] records) {
         return Arrays.stream(records).max(Comparator.comparing((DynamicObject record) -> record.getDate("createtime"),
-                Comparator.nullsFirst(Comparator.naturalOrder())).thenComparing(record -> record.getLong("id"))).orElse(null);
+                Comparator.nullsFirst(Comparator.naturalOrder())).thenComparing(record -> record.getLong("id")))
+                .orElseGet(() -> {
+                    DynamicObject record = generateEmptyDynamicObject();
+                    record.set("creator", RequestContext.get().getCurrUserId());
+                    return record;
+                });
     }
 }

@@ -3,9 +3,9 @@
  * reads the performance workflow task that an evaluation object's page works on, reads the
  * child workflows of an activity's performance workflow (flowentry: passnode, flowid, flowvid,
  * isdefaultflow) and, after the workflow changed, brings the objects in step with it: completed
- * objects that now have a node ahead go back into assessment, objects without an evaluation
- * process get one on the default evaluation flow with the assessment form, and summary scores of
- * objects still before the summary are cleared.
+ * objects whose completion node is no longer the last shown node go back into assessment, objects
+ * without an evaluation process get one on the default evaluation flow with the assessment form,
+ * and summary scores of objects in evaluation (at the evaluation node) are cleared.
  */
 package kd.opmc.epa.business.domain.activitymanage.service;
 
@@ -21,6 +21,7 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.epa.business.domain.activity.entityservice.AssessActivityEntityService;
+import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityObjRecordEntityService;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
 import kd.opmc.epa.business.utils.EvalObjUtils;
 import kd.opmc.epa.common.constants.PassNodeConstants;
@@ -31,6 +32,7 @@ import kd.opmc.epa.common.enums.activitymanage.AssessNodeWorkFlowTypeEnum;
  */
 public class ActivityEvaluationObjectDomainService {
     private static final HRBaseServiceHelper EVAL_OBJ_HELPER = new HRBaseServiceHelper("epa_actevalobj");
+    private static final ActivityObjRecordEntityService RECORD_SERVICE = new ActivityObjRecordEntityService();
 
     public void saveEvaluationObject(DynamicObject[] evaluationObjects) {
         EVAL_OBJ_HELPER.save(evaluationObjects);
@@ -69,7 +71,11 @@ public class ActivityEvaluationObjectDomainService {
         return defaultWorkFlow;
     }
 
-    /** Completed objects whose node is no longer the last shown node of the activity's workflow go back into assessment. */
+    /**
+     * Completed objects whose completion node (the node of their latest activity record; completion
+     * clears the object's own node) is no longer the last shown node of the activity's workflow go
+     * back into assessment.
+     */
     public void backCompletedEvalObjStatus(long activityId) {
         DynamicObject activity = new AssessActivityEntityService().loadSingle(activityId);
         List<Long> shownNodes = activity.getDynamicObjectCollection("perfworkflow.entryentity").stream()
@@ -80,7 +86,8 @@ public class ActivityEvaluationObjectDomainService {
         long lastNode = shownNodes.get(shownNodes.size() - 1);
         DynamicObject[] objects = Arrays.stream(queryEvaluationObjectByFilter(new QFilter("activity", QCP.equals, activityId)
                 .and("assessstaus", QCP.equals, AssessStausEnum.COMPLETED.getStatus())))
-                .filter(obj -> obj.getLong("assessnode.id") != lastNode).toArray(DynamicObject[]::new);
+                .filter(obj -> RECORD_SERVICE.queryLastestRecord("assessnode", obj.getLong("id")).getLong("assessnode.id") != lastNode)
+                .toArray(DynamicObject[]::new);
         Arrays.stream(objects).forEach(obj -> obj.set("assessstaus", ASSESSING));
         EVAL_OBJ_HELPER.save(objects);
     }
@@ -110,13 +117,13 @@ public class ActivityEvaluationObjectDomainService {
         EVAL_OBJ_HELPER.save(objects);
     }
 
-    /** When the workflow changed, the summary scores of the objects at evaluation or summary are cleared. */
+    /** When the workflow changed, the summary scores of the objects in evaluation are cleared. */
     public void clearPerfSumData(long activityId, Boolean haveChange) {
         if (!Boolean.TRUE.equals(haveChange)) {
             return;
         }
         DynamicObject[] objects = queryEvaluationObjectByFilter(new QFilter("activity", QCP.equals, activityId)
-                .and("assessnode", QCP.in, Arrays.asList(PassNodeConstants.EVALUATE_PERF, PassNodeConstants.SUMMARY_PERFORMANCE)));
+                .and("assessnode", QCP.equals, PassNodeConstants.EVALUATE_PERF));
         Arrays.stream(objects).forEach(obj -> obj.set("mpscore", null));
         EVAL_OBJ_HELPER.save(objects);
     }

@@ -1,7 +1,7 @@
 /*
  * Syncs the to-dos of the performance self-service (PSS) with the state of an evaluation object:
  * the to-do of the user handling the object's step is handed to the host's message centre as done,
- * tagged with what happened.
+ * tagged with what happened and titled after it (the to-do type itself where it has no title).
  */
 package kd.opmc.pbs.business.domain.workflow.utils;
 
@@ -28,7 +28,8 @@ public class TodoMsgUtils {
         MessageInfo messageInfo = new MessageInfo();
         messageInfo.setType("todo-done");
         messageInfo.setTag(todoType);
-        messageInfo.setTitle(ResManager.loadKDString("结果确认待办已处理", "TodoMsgUtils_0", "opmc-pbs-business"));
+        messageInfo.setTitle(CONFIRM_COMPLETE.equals(todoType)
+                ? ResManager.loadKDString("结果确认待办已处理", "TodoMsgUtils_0", "opmc-pbs-business") : todoType);
         messageInfo.setUserIds(Collections.singletonList(userId));
         messageInfo.setSenderId(userId);
         messageInfo.setEntityNumber("epa_actevalobj");

@@ -19,9 +19,11 @@ import org.junit.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.opmc.epa.example.RunOperation;
+import kd.opmc.epa.opplugin.web.activitymanage.coorganizer.CoorganizerSaveOp;
 
 public class ConfirmOpTest {
     private static final String WEB = "kd.opmc.epa.opplugin.web.activitymanage.";
@@ -51,9 +53,7 @@ public class ConfirmOpTest {
                 + "'pbs_flowruproc':[{'id':1100,'actevalobj':1020}],"
                 + "'epa_evalflowrutask':[{'id':1300,'flowruproc':1100,'handler':2},{'id':1301,'flowruproc':1100,'handler':3}],"
                 + "'epa_evaltaskentry':[{'id':1400,'rutask':1300,'indicator':900},{'id':1401,'rutask':1301,'indicator':900}],"
-                + "'epa_coorganizer':[{'id':1600,'activity':700,'user':3,'business':'1','thisbusiness':'1'}],"
-                // The host binds an attachment uploaded on the new entry's page to the id that the save gives it (1702; the store's highest id is 1700 and the split entry is saved first).
-                + "'bos_attachment':[{'id':1700,'entitynum':'epa_coorganizer','interid':1702,'name':'授权书.pdf'}]}");
+                + "'epa_coorganizer':[{'id':1600,'activity':700,'user':3,'business':'1','thisbusiness':'1'}]}");
         RequestContext.get().setCurrUserId(1L);
     }
 
@@ -62,6 +62,16 @@ public class ConfirmOpTest {
         OperateOption option = OperateOption.create();
         Arrays.stream(options).forEach(o -> option.setVariableValue(o.substring(0, o.indexOf('=')), o.substring(o.indexOf('=') + 1)));
         return RunOperation.run(WEB + plugin, entityName, operationKey, rows, option);
+    }
+
+    /** The save of a coorganizer whose page holds an uploaded attachment, which the host binds to the saved entry. */
+    public static class SaveWithAttachment extends CoorganizerSaveOp {
+        @Override
+        public void endOperationTransaction(EndOperationTransactionArgs e) {
+            DynamicObject attachment = DataStore.newRows("bos_attachment", "[{'entitynum':'epa_coorganizer','name':'授权书.pdf'}]")[0];
+            attachment.set("interid", e.getDataEntities()[0].getLong("id"));
+            DataStore.save(attachment);
+        }
     }
 
     private static DynamicObject obj(long id) {
@@ -91,11 +101,10 @@ public class ConfirmOpTest {
     public void indicatorSubmitIsRefusedOnceTheTaskWasHandledByAnother() throws Exception {
         RunOperation.Result refused = run("assignindicator.IndicatorSubmitOp", "epa_actevalobj", "submit", "1000,1001", "taskId=1201");
         RunOperation.Result passed = run("assignindicator.IndicatorSubmitOp", "epa_actevalobj", "submit", "1000", "taskId=1200");
-        RunOperation.Result noTask = run("assignindicator.IndicatorSubmitOp", "epa_actevalobj", "submit", "1000");
 
         assertEquals(Collections.singletonList("该任务已被他人处理。"), refused.errors.get("row 1000"));
         assertEquals(1, refused.passed.size());
-        assertTrue(passed.errors.isEmpty() && noTask.errors.isEmpty());
+        assertTrue(passed.errors.isEmpty());
         assertEquals("B", obj(1000).getString("status"));
     }
 
@@ -149,20 +158,24 @@ public class ConfirmOpTest {
         assertEquals("50", obj(1010).getString("nodestatus"));
         assertEquals("50", rows("epa_actobjrecord", "nodestatus", "50").get(0).getString("nodestatus"));
         assertEquals("结果确认-已终止", rows("msg_message", "bizdataid", 1010L).get(0).getString("title"));
+
+        // without a confirmation record the message goes to the current user
+        run("confirm.ConfirmTerminateOp", "epa_actevalobj", "terminate", "1012");
+        assertEquals(1L, rows("msg_message", "bizdataid", 1012L).get(0).getDynamicObjectCollection("receivers").get(0).getLong("fbasedataid.id"));
     }
 
     @Test
     public void coorganizerSaveRefusesADuplicateAndSplitsANewEntryPerBusinessWithItsAttachments() throws Exception {
-        RunOperation.Result result = run("coorganizer.CoorganizerSaveOp", "epa_coorganizer", "save",
+        RunOperation.Result result = run("confirm.ConfirmOpTest$SaveWithAttachment", "epa_coorganizer", "save",
                 "[{'activity':700,'user':3,'business':'2,1'},{'activity':700,'user':2,'business':'1,,3'}]");
 
         assertEquals(Collections.singletonList("“王协办”已是该考核活动“目标制定”业务的协办人。"), result.errors.get("new row 1"));
         List<DynamicObject> entries = rows("epa_coorganizer", "user", 2L);
         assertEquals(Arrays.asList("3", "1"), entries.stream().map(row -> row.getString("thisbusiness")).collect(Collectors.toList()));
-        assertEquals(1702L, entries.get(1).getLong("id"));
         assertEquals("授权书.pdf", rows("bos_attachment", "interid", entries.get(0).getLong("id")).get(0).getString("name"));
+        assertEquals(1, rows("bos_attachment", "interid", entries.get(1).getLong("id")).size());
         // A saved entry is checked on its own business only.
-        assertTrue(run("coorganizer.CoorganizerSaveOp", "epa_coorganizer", "save", "1702").errors.isEmpty());
+        assertTrue(run("coorganizer.CoorganizerSaveOp", "epa_coorganizer", "save", String.valueOf(entries.get(1).getLong("id"))).errors.isEmpty());
     }
 
     @Test

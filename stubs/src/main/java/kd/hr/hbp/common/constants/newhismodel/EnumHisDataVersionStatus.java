@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HR platform's EnumHisDataVersionStatus: the data status (datastatus) of a row of
+ * Stand-in for the host platform's EnumHisDataVersionStatus: the data status (datastatus) of a row of
  * a history-versioned entity. A temporary row is one being edited and not yet in effect.
  */
 package kd.hr.hbp.common.constants.newhismodel;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HR platform's VersionChangeRespData: the rows that a version change wrote, the
+ * Stand-in for the host platform's VersionChangeRespData: the rows that a version change wrote, the
  * business objects' own rows and their new version rows.
  */
 package kd.hr.hbp.business.domain.model.newhismodel;
