@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's database: an in-memory store with one table per entity name,
  * rows by id; an entity that is another form over an entity's table (its "store" in the schema)
- * shares that entity's rows, which are written under that entity's name. A stored row keeps a reference as the referenced id and an entry as a list of rows.
+ * shares that entity's rows, which are written under that entity's name. A stored row keeps a
+ * reference as the referenced id and an entry as a list of rows.
  * Saving gives rows, and entry rows, whose id is 0 a new id. Loading and querying return copies.
  * The whole store reads from and writes to JSON (entity name -> rows).
  */
