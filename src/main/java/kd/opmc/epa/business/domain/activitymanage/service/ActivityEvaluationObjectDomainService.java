@@ -3,9 +3,10 @@
  * reads the performance workflow task that an evaluation object's page works on, reads the
  * child workflows of an activity's performance workflow (flowentry: passnode, flowid, flowvid,
  * isdefaultflow) and, after the workflow changed, brings the objects in step with it: completed
- * objects whose completion node is no longer the last shown node go back into assessment, objects
- * without an evaluation process get one on the default evaluation flow with the assessment form,
- * and summary scores of objects in evaluation (at the evaluation node) are cleared.
+ * objects whose completion node is no longer the last shown working node go back into
+ * assessment, objects without an evaluation process get one on the default evaluation flow with
+ * the assessment form, and summary scores of objects in evaluation (at the evaluation node) are
+ * cleared.
  */
 package kd.opmc.epa.business.domain.activitymanage.service;
 
@@ -73,13 +74,14 @@ public class ActivityEvaluationObjectDomainService {
 
     /**
      * Completed objects whose completion node (the node of their latest activity record; completion
-     * clears the object's own node) is no longer the last shown node of the activity's workflow go
-     * back into assessment.
+     * clears the object's own node) is no longer the last shown node of the activity's workflow (before
+     * "assessment completed") go back into assessment.
      */
     public void backCompletedEvalObjStatus(long activityId) {
         DynamicObject activity = new AssessActivityEntityService().loadSingle(activityId);
         List<Long> shownNodes = activity.getDynamicObjectCollection("perfworkflow.entryentity").stream()
-                .filter(node -> node.getBoolean("isshow")).map(node -> node.getLong("node.id")).collect(Collectors.toList());
+                .filter(node -> node.getBoolean("isshow")).map(node -> node.getLong("node.id"))
+                .filter(node -> node != PassNodeConstants.EVALUATION_COMPLETED).collect(Collectors.toList());
         if (shownNodes.isEmpty()) {
             return;
         }
