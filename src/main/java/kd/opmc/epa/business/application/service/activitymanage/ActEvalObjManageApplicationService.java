@@ -66,12 +66,8 @@ public class ActEvalObjManageApplicationService {
     private static final String PROJECT = "opmc-epa-business";
     private static final String EVAL_TASK = "epa_evalflowrutask";
     private static final String TASK_ENTRY = "epa_evaltaskentry";
-    private static final String PROC_NOT_STARTED = "10";
-    private static final String PROC_RUNNING = "20";
     /** 评估对象考核状态（assessstaus）：考核中 */
     private static final String ASSESSING = "20";
-    /** 流程实例状态（pbs_flowruproc.procstatus）：已终止 */
-    private static final String PROC_TERMINATED = "40";
     private static final HRBaseServiceHelper EVAL_OBJ_HELPER = new HRBaseServiceHelper("epa_actevalobj");
     /** 重置评估时回到“待处理”的任务状态：处理过或处理中的任务 */
     private static final List<String> RESET_TASK_STATUSES = Arrays.asList(FlowRuTaskStatusEnum.PROCESSING.getCode(),
@@ -177,8 +173,8 @@ public class ActEvalObjManageApplicationService {
                 DynamicObject proc = task.getDynamicObject("flowruproc");
                 task.set("taskstatus", FlowRuTaskStatusEnum.WAITING.getCode());
                 save(task);
-                if (proc != null && PROC_NOT_STARTED.equals(proc.getString("procstatus"))) {
-                    proc.set("procstatus", PROC_RUNNING);
+                if (proc != null && FlowRuProcStatusEnum.NOTACTIVE.getCode().equals(proc.getString("procstatus"))) {
+                    proc.set("procstatus", FlowRuProcStatusEnum.RUNNING.getCode());
                     save(proc);
                 }
             }
@@ -292,7 +288,7 @@ public class ActEvalObjManageApplicationService {
                         PROJECT, obj.getString("person.name"), obj.getString("person.number")));
                 continue;
             }
-            proc.set("procstatus", PROC_RUNNING);
+            proc.set("procstatus", FlowRuProcStatusEnum.RUNNING.getCode());
             save(proc);
             for (DynamicObject task : new HRBaseServiceHelper(EVAL_TASK).query("taskstatus", new QFilter[]{new QFilter("flowruproc", QCP.equals, proc.getLong("id"))})) {
                 if (RESET_TASK_STATUSES.contains(task.getString("taskstatus"))) {
@@ -438,7 +434,7 @@ public class ActEvalObjManageApplicationService {
         if (process == null) {
             return;
         }
-        process.set("procstatus", PROC_TERMINATED);
+        process.set("procstatus", FlowRuProcStatusEnum.TERMINATED.getCode());
         save(process);
         List<String> closedStatus = Arrays.asList(FlowRuTaskStatusEnum.PROCESSED.getCode(),
                 FlowRuTaskStatusEnum.EXPIRED.getCode(), FlowRuTaskStatusEnum.RETURNED.getCode());

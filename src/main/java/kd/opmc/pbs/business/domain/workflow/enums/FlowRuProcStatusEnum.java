@@ -9,7 +9,9 @@ package kd.opmc.pbs.business.domain.workflow.enums;
  */
 public enum FlowRuProcStatusEnum {
     NOTACTIVE("10"),
-    FINISHED("30");
+    RUNNING("20"),
+    FINISHED("30"),
+    TERMINATED("40");
 
     private final String code;
 

@@ -14,13 +14,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuProcStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
 
 /**
  * @description: 流程运行领域服务（校准）
  */
 public class FlowRuSecondDomainService {
-    private static final String PROC_TERMINATED = "40";
     /** 已处理完的任务状态 */
     private static final List<String> CLOSED_TASK_STATUSES = Arrays.asList(FlowRuTaskStatusEnum.PROCESSED.getCode(),
             FlowRuTaskStatusEnum.EXPIRED.getCode(), FlowRuTaskStatusEnum.RETURNED.getCode());
@@ -31,8 +31,8 @@ public class FlowRuSecondDomainService {
     public void resetProcs4Calib(List<Long> calibGroupIds) {
         HRBaseServiceHelper procHelper = new HRBaseServiceHelper("pbs_flowruproc");
         DynamicObject[] procs = procHelper.query("id,procstatus", new QFilter[]{
-                new QFilter("calibgroup", QCP.in, calibGroupIds), new QFilter("procstatus", QCP.not_equals, PROC_TERMINATED)});
-        Arrays.stream(procs).forEach(proc -> proc.set("procstatus", PROC_TERMINATED));
+                new QFilter("calibgroup", QCP.in, calibGroupIds), new QFilter("procstatus", QCP.not_equals, FlowRuProcStatusEnum.TERMINATED.getCode())});
+        Arrays.stream(procs).forEach(proc -> proc.set("procstatus", FlowRuProcStatusEnum.TERMINATED.getCode()));
         procHelper.save(procs);
         List<Long> procIds = Arrays.stream(procs).map(proc -> proc.getLong("id")).collect(Collectors.toList());
         HRBaseServiceHelper taskHelper = new HRBaseServiceHelper("epa_calibflowrutask");
