@@ -436,15 +436,7 @@ public class ActEvalObjManageApplicationService {
         }
         process.set("procstatus", FlowRuProcStatusEnum.TERMINATED.getCode());
         save(process);
-        List<String> closedStatus = Arrays.asList(FlowRuTaskStatusEnum.PROCESSED.getCode(),
-                FlowRuTaskStatusEnum.EXPIRED.getCode(), FlowRuTaskStatusEnum.RETURNED.getCode());
-        for (String taskEntity : FlowRuTaskEntityService.TASK_ENTITIES) {
-            HRBaseServiceHelper taskHelper = new HRBaseServiceHelper(taskEntity);
-            DynamicObject[] tasks = taskHelper.query("id,taskstatus", new QFilter[]{
-                    new QFilter("flowruproc", QCP.equals, flowRuProcId), new QFilter("taskstatus", "not in", closedStatus)});
-            Arrays.stream(tasks).forEach(task -> task.set("taskstatus", FlowRuTaskStatusEnum.EXPIRED.getCode()));
-            taskHelper.save(tasks);
-        }
+        FlowRuTaskEntityService.expireOpenTasks(Collections.singletonList(flowRuProcId), FlowRuTaskEntityService.TASK_ENTITIES);
     }
 
     /**

@@ -6,12 +6,14 @@
 package kd.opmc.pbs.business.domain.workflow.entityservice;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
 
 /**
  * @description: 流程运行任务实体服务
@@ -19,6 +21,9 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 public class FlowRuTaskEntityService {
     /** 各类流程的任务实体（下标 + 1 为任务类型：1 指标制定、2 绩效评估、3 面谈） */
     public static final String[] TASK_ENTITIES = {"epa_formulateflowrutask", "epa_evalflowrutask", "epa_interflowrutask"};
+    /** 已处理完的任务状态 */
+    private static final List<String> CLOSED_TASK_STATUSES = Arrays.asList(FlowRuTaskStatusEnum.PROCESSED.getCode(),
+            FlowRuTaskStatusEnum.EXPIRED.getCode(), FlowRuTaskStatusEnum.RETURNED.getCode());
 
     /** The entity of the tasks of that kind ("1" target formulation, "2" evaluation, "3" interview). */
     public static String getTaskEntity(String taskType) {
@@ -31,6 +36,19 @@ public class FlowRuTaskEntityService {
 
     public DynamicObject[] queryTasksByRunRoleIds(List<Long> roleIds) {
         return queryTasks(new QFilter("flowrurole", QCP.in, roleIds));
+    }
+
+    /**
+     * 流程实例未处理完的任务（非已处理、已失效、已退回）记为已失效，在给出的各任务实体中
+     */
+    public static void expireOpenTasks(Collection<Long> procIds, String... taskEntities) {
+        for (String taskEntity : taskEntities) {
+            HRBaseServiceHelper taskHelper = new HRBaseServiceHelper(taskEntity);
+            DynamicObject[] tasks = taskHelper.query("id,taskstatus", new QFilter[]{
+                    new QFilter("flowruproc", QCP.in, procIds), new QFilter("taskstatus", "not in", CLOSED_TASK_STATUSES)});
+            Arrays.stream(tasks).forEach(task -> task.set("taskstatus", FlowRuTaskStatusEnum.EXPIRED.getCode()));
+            taskHelper.save(tasks);
+        }
     }
 
     private static DynamicObject[] queryTasks(QFilter filter) {

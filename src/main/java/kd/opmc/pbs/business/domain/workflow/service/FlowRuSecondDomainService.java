@@ -14,16 +14,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.pbs.business.domain.workflow.entityservice.FlowRuTaskEntityService;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuProcStatusEnum;
-import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
 
 /**
  * @description: 流程运行领域服务（校准）
  */
 public class FlowRuSecondDomainService {
-    /** 已处理完的任务状态 */
-    private static final List<String> CLOSED_TASK_STATUSES = Arrays.asList(FlowRuTaskStatusEnum.PROCESSED.getCode(),
-            FlowRuTaskStatusEnum.EXPIRED.getCode(), FlowRuTaskStatusEnum.RETURNED.getCode());
 
     /**
      * 重置校准组的流程：校准组未终止的流程实例记为已终止，其未处理完的任务记为已失效
@@ -35,10 +32,6 @@ public class FlowRuSecondDomainService {
         Arrays.stream(procs).forEach(proc -> proc.set("procstatus", FlowRuProcStatusEnum.TERMINATED.getCode()));
         procHelper.save(procs);
         List<Long> procIds = Arrays.stream(procs).map(proc -> proc.getLong("id")).collect(Collectors.toList());
-        HRBaseServiceHelper taskHelper = new HRBaseServiceHelper("epa_calibflowrutask");
-        DynamicObject[] tasks = taskHelper.query("id,taskstatus", new QFilter[]{
-                new QFilter("flowruproc", QCP.in, procIds), new QFilter("taskstatus", "not in", CLOSED_TASK_STATUSES)});
-        Arrays.stream(tasks).forEach(task -> task.set("taskstatus", FlowRuTaskStatusEnum.EXPIRED.getCode()));
-        taskHelper.save(tasks);
+        FlowRuTaskEntityService.expireOpenTasks(procIds, "epa_calibflowrutask");
     }
 }
