@@ -260,7 +260,7 @@ public class ActEvalObjManageApplicationService {
             }
             if (error == null) {
                 DynamicObject target = nodeTasks(task).filter(other -> other.getLong("handler.id") == user.getLong("id"))
-                        .findFirst().orElseGet(() -> newTask(task, user));
+                        .findFirst().orElseGet(() -> newTask(EVAL_TASK, task, user.getLong("id"), task.getString("taskstatus")));
                 if (FlowRuTaskStatusEnum.PROCESSED.getCode().equals(target.getString("taskstatus"))) {
                     target.set("taskstatus", task.getString("taskstatus"));
                     save(target);
@@ -375,13 +375,14 @@ public class ActEvalObjManageApplicationService {
                 task.getString("flowruproc.actevalobj.person.name"), task.getString("flowruproc.actevalobj.person.number"));
     }
 
-    /** A task of the user in the same node and role as the given one, in its status. */
-    private static DynamicObject newTask(DynamicObject task, DynamicObject user) {
-        DynamicObject newTask = new HRBaseServiceHelper(EVAL_TASK).generateEmptyDynamicObject();
-        for (String field : new String[]{"flowruproc", "flowrunode", "flowrurole", "taskstatus"}) {
+    /** A new task (saved) of the handler in the same process, node and role as the given one, in that status. */
+    private static DynamicObject newTask(String taskEntityName, DynamicObject task, long handlerId, String taskStatus) {
+        DynamicObject newTask = new HRBaseServiceHelper(taskEntityName).generateEmptyDynamicObject();
+        for (String field : new String[]{"flowruproc", "flowrunode", "flowrurole"}) {
             newTask.set(field, task.get(field));
         }
-        newTask.set("handler", user.getLong("id"));
+        newTask.set("handler", handlerId);
+        newTask.set("taskstatus", taskStatus);
         save(newTask);
         return newTask;
     }
@@ -561,15 +562,9 @@ public class ActEvalObjManageApplicationService {
             for (Long handlerId : handlerInfo.get("handlers")) {
                 String error = handlerError(task, taskEntityName, handlerId, "ActEvalObjManageApplicationService_9");
                 if (error == null) {
-                    DynamicObject newTask = new HRBaseServiceHelper(taskEntityName).generateEmptyDynamicObject();
-                    for (String field : new String[]{"flowruproc", "flowrunode", "flowrurole"}) {
-                        newTask.set(field, task.get(field));
-                    }
-                    newTask.set("handler", handlerId);
                     String status = task.getString("taskstatus");
-                    newTask.set("taskstatus", FlowRuTaskStatusEnum.NOT_ACTIVE.getCode().equals(status)
+                    newTask(taskEntityName, task, handlerId, FlowRuTaskStatusEnum.NOT_ACTIVE.getCode().equals(status)
                             || FlowRuTaskStatusEnum.BE_WAITTING.getCode().equals(status) ? status : FlowRuTaskStatusEnum.WAITING.getCode());
-                    save(newTask);
                 }
                 result.add(new AssignHandlerVO(task.getLong("id"), error == null, error));
             }
