@@ -7,8 +7,8 @@
  */
 package kd.opmc.epa.business.utils;
 
+import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -60,18 +60,8 @@ public final class ActivityPermissionUtils {
         activity.set("dynamicpermission", permission.getLong("id"));
     }
 
-    /** A new, unsaved row with the values and entry rows of the source. */
+    /** A new, unsaved row (no id, nor in its entry rows) with the values and entry rows of the source. */
     private static DynamicObject copyOf(DynamicObject source) {
-        DynamicObject copy = new DynamicObject(source.getDataEntityType());
-        for (String name : source.getValueNames()) {
-            Object value = source.get(name);
-            if (value instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = copy.getDynamicObjectCollection(name);
-                ((DynamicObjectCollection) value).forEach(row -> rows.add(copyOf(row)));
-            } else if (!"id".equals(name)) {
-                copy.set(name, value);
-            }
-        }
-        return copy;
+        return (DynamicObject) new CloneUtils(false, true).clone(source);
     }
 }
