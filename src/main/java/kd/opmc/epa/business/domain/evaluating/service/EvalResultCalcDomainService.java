@@ -8,6 +8,7 @@ package kd.opmc.epa.business.domain.evaluating.service;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -28,12 +29,12 @@ public class EvalResultCalcDomainService {
         DynamicObject[] objs = objHelper.query("id,score", new QFilter[]{new QFilter("id", QCP.in, objIds)});
         DynamicObject[] entries = new HRBaseServiceHelper("epa_evaltaskentry").query("indicator,weight,score,rutask",
                 new QFilter[]{new QFilter("rutask.flowruproc.actevalobj", QCP.in, objIds)});
+        Map<Long, Map<Long, List<DynamicObject>>> scoredRows = Arrays.stream(entries).filter(row -> row.get("score") != null)
+                .collect(Collectors.groupingBy(row -> row.getLong("rutask.flowruproc.actevalobj"),
+                        Collectors.groupingBy(row -> row.getLong("indicator"))));
         for (DynamicObject obj : objs) {
-            Map<Long, List<DynamicObject>> indicatorRows = Arrays.stream(entries)
-                    .filter(row -> row.getLong("rutask.flowruproc.actevalobj") == obj.getLong("id") && row.get("score") != null)
-                    .collect(Collectors.groupingBy(row -> row.getLong("indicator")));
             BigDecimal score = BigDecimal.ZERO;
-            for (List<DynamicObject> rows : indicatorRows.values()) {
+            for (List<DynamicObject> rows : scoredRows.getOrDefault(obj.getLong("id"), Collections.emptyMap()).values()) {
                 BigDecimal sum = rows.stream().map(row -> row.getBigDecimal("score")).reduce(BigDecimal.ZERO, BigDecimal::add);
                 score = score.add(sum.multiply(rows.get(0).getBigDecimal("weight"))
                         .divide(BigDecimal.valueOf(rows.size() * 100L), 4, RoundingMode.HALF_UP));
