@@ -8,6 +8,7 @@ package kd.opmc.epa.business.domain.activitymanage.enums;
  */
 public enum AssessStausEnum {
     JOINED("10"),
+    ASSESSING("20"),
     COMPLETED("30"),
     Exited("40");
 

@@ -46,9 +46,6 @@ public class ActivityEvaluationObjectDomainService {
         return task == null ? taskHelper.generateEmptyDynamicObject() : task;
     }
 
-    /** 考核状态：考核中 */
-    private static final String ASSESSING = "20";
-
     public DynamicObject[] queryEvaluationObjectByFilter(QFilter filter) {
         return EVAL_OBJ_HELPER.query("", new QFilter[]{filter});
     }
@@ -90,7 +87,7 @@ public class ActivityEvaluationObjectDomainService {
                 .and("assessstaus", QCP.equals, AssessStausEnum.COMPLETED.getStatus())))
                 .filter(obj -> RECORD_SERVICE.queryLastestRecord("assessnode", obj.getLong("id")).getLong("assessnode.id") != lastNode)
                 .toArray(DynamicObject[]::new);
-        Arrays.stream(objects).forEach(obj -> obj.set("assessstaus", ASSESSING));
+        Arrays.stream(objects).forEach(obj -> obj.set("assessstaus", AssessStausEnum.ASSESSING.getStatus()));
         EVAL_OBJ_HELPER.save(objects);
     }
 
@@ -104,7 +101,7 @@ public class ActivityEvaluationObjectDomainService {
                 && entry.getLong("passnode") == PassNodeConstants.EVALUATE_PERF).mapToLong(entry -> entry.getLong("flowvid"))
                 .findFirst().orElse(0L);
         DynamicObject[] objects = queryEvaluationObjectByFilter(new QFilter("activity", QCP.equals, activityId)
-                .and("assessstaus", QCP.in, Arrays.asList(AssessStausEnum.JOINED.getStatus(), ASSESSING))
+                .and("assessstaus", QCP.in, Arrays.asList(AssessStausEnum.JOINED.getStatus(), AssessStausEnum.ASSESSING.getStatus()))
                 .and("evalflowins", QCP.equals, 0L));
         if (evalFlowVid == 0L || objects.length == 0) {
             return;
