@@ -27,15 +27,18 @@ public class EvalObjUtils {
             String workflowType, HashMap<Long, Long> objRefProInstMap) {
         DynamicObject version = new WorkFlowEntityService().loadSingle(flowVid);
         HRBaseServiceHelper procHelper = new HRBaseServiceHelper("pbs_flowruproc");
-        for (DynamicObject evaluationObject : evaluationObjects) {
-            DynamicObject proc = procHelper.generateEmptyDynamicObject();
-            proc.set("actevalobj", evaluationObject.getLong("id"));
-            proc.set("workflow", version == null ? 0L : version.getLong("boid"));
-            proc.set("flowv", flowVid);
-            proc.set("workflowtype", workflowType);
-            proc.set("procstatus", PROC_NOT_STARTED);
-            procHelper.save(new DynamicObject[]{proc});
-            objRefProInstMap.put(evaluationObject.getLong("id"), proc.getLong("id"));
+        DynamicObject[] procs = new DynamicObject[evaluationObjects.length];
+        for (int i = 0; i < evaluationObjects.length; i++) {
+            procs[i] = procHelper.generateEmptyDynamicObject();
+            procs[i].set("actevalobj", evaluationObjects[i].getLong("id"));
+            procs[i].set("workflow", version == null ? 0L : version.getLong("boid"));
+            procs[i].set("flowv", flowVid);
+            procs[i].set("workflowtype", workflowType);
+            procs[i].set("procstatus", PROC_NOT_STARTED);
+        }
+        procHelper.save(procs);
+        for (int i = 0; i < evaluationObjects.length; i++) {
+            objRefProInstMap.put(evaluationObjects[i].getLong("id"), procs[i].getLong("id"));
         }
         return objRefProInstMap;
     }
