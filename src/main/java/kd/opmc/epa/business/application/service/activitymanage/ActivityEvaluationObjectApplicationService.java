@@ -19,8 +19,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
@@ -117,22 +119,27 @@ public class ActivityEvaluationObjectApplicationService {
             messages.add(ResManager.loadKDString("{0}：尚未下发指标。", "ActivityEvaluationObjectApplicationService_1", PROJECT, who));
             return messages;
         }
+        DynamicObjectCollection rows = instance.getDynamicObjectCollection("indicatorentry");
+        BigDecimal weight = rows.stream().map(row -> row.getBigDecimal("weight")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal min = scoreSystem.getBigDecimal("minscore");
+        BigDecimal max = scoreSystem.getBigDecimal("maxscore");
+        List<DynamicObject> outOfRange = rows.stream().filter(row -> row.get("score") != null
+                && (row.getBigDecimal("score").compareTo(min) < 0 || row.getBigDecimal("score").compareTo(max) > 0)).collect(Collectors.toList());
+        boolean weightWrong = weight.compareTo(BigDecimal.valueOf(100)) != 0;
+        if (!weightWrong && outOfRange.isEmpty()) {
+            return messages;
+        }
+        // The area's name is only read for the messages below.
         DynamicObject[] confs = new AssessRuleApplicationService().queryNormalConfigByIds(Collections.singleton(areaConfMap.get(objId)));
         String areaName = confs.length == 0 ? "" : confs[0].getString("areacustname");
-        BigDecimal weight = instance.getDynamicObjectCollection("indicatorentry").stream()
-                .map(row -> row.getBigDecimal("weight")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        if (weight.compareTo(BigDecimal.valueOf(100)) != 0) {
+        if (weightWrong) {
             messages.add(ResManager.loadKDString("{0}：区域“{1}”的指标权重之和为{2}%，应为100%。", "ActivityEvaluationObjectApplicationService_2",
                     PROJECT, who, areaName, weight.stripTrailingZeros().toPlainString()));
         }
-        BigDecimal min = scoreSystem.getBigDecimal("minscore");
-        BigDecimal max = scoreSystem.getBigDecimal("maxscore");
-        for (DynamicObject row : instance.getDynamicObjectCollection("indicatorentry")) {
-            if (row.get("score") != null && (row.getBigDecimal("score").compareTo(min) < 0 || row.getBigDecimal("score").compareTo(max) > 0)) {
-                messages.add(ResManager.loadKDString("{0}：区域“{1}”的指标“{2}”分值{3}超出评分分制“{4}”的范围（{5}～{6}）。", "ActivityEvaluationObjectApplicationService_3",
-                        PROJECT, who, areaName, row.getString("indicator.name"), row.getString("score"), scoreSystem.getString("name"),
-                        min.toPlainString(), max.toPlainString()));
-            }
+        for (DynamicObject row : outOfRange) {
+            messages.add(ResManager.loadKDString("{0}：区域“{1}”的指标“{2}”分值{3}超出评分分制“{4}”的范围（{5}～{6}）。", "ActivityEvaluationObjectApplicationService_3",
+                    PROJECT, who, areaName, row.getString("indicator.name"), row.getString("score"), scoreSystem.getString("name"),
+                    min.toPlainString(), max.toPlainString()));
         }
         return messages;
     }
