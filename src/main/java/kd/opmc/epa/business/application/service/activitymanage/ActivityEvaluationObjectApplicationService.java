@@ -65,7 +65,9 @@ public class ActivityEvaluationObjectApplicationService {
     /** Records, for each object, the node and status it has reached, at its modify time and by its modifier. */
     public void updateActivityRecordInfo(DynamicObject[] evaluationObjects) {
         ActivityObjRecordEntityService recordService = new ActivityObjRecordEntityService();
-        for (DynamicObject evaluationObject : evaluationObjects) {
+        DynamicObject[] records = new DynamicObject[evaluationObjects.length];
+        for (int i = 0; i < evaluationObjects.length; i++) {
+            DynamicObject evaluationObject = evaluationObjects[i];
             DynamicObject record = recordService.generateEmptyDynamicObject();
             record.set("actevalobj", evaluationObject.getLong("id"));
             record.set("activity", evaluationObject.getLong("activity.id"));
@@ -75,8 +77,9 @@ public class ActivityEvaluationObjectApplicationService {
             record.set("endtime", evaluationObject.get("modifytime"));
             record.set("creator", evaluationObject.getLong("modifier"));
             record.set("createtime", evaluationObject.get("modifytime"));
-            recordService.saveOne(record);
+            records[i] = record;
         }
+        recordService.save(records);
     }
 
     /** The assessment form, which holds the score system (scoresystem). */

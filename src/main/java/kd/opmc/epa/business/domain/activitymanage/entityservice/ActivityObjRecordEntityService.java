@@ -29,6 +29,10 @@ public class ActivityObjRecordEntityService {
         RECORD_HELPER.save(new DynamicObject[]{record});
     }
 
+    public void save(DynamicObject[] records) {
+        RECORD_HELPER.save(records);
+    }
+
     /**
      * The object's latest record (by create time, then id) at that node and status; when it has none, an
      * empty record created, as any new record, by the current user.
