@@ -123,7 +123,7 @@ public class RunOperation {
                 .toArray(ExtendedDataEntity[]::new);
         List<DynamicObject> valid = new ArrayList<>(Arrays.asList(dataEntities));
         for (AbstractValidator validator : validators) {
-            validator.initialize(extendedEntities, option, operationKey);
+            validator.initialize(extendedEntities, option);
             try {
                 validator.validate();
             } catch (RuntimeException e) {

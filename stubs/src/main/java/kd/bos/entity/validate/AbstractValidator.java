@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's AbstractValidator: the host hands it the rows, option and
- * operation key, calls validate(), and drops the rows that got a message.
+ * Stand-in for the host platform's AbstractValidator: the host hands it the rows and option, calls
+ * validate(), and drops the rows that got a message.
  */
 package kd.bos.entity.validate;
 
@@ -15,16 +15,14 @@ import kd.bos.entity.ExtendedDataEntity;
 public abstract class AbstractValidator {
     private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private OperateOption option = OperateOption.create();
-    private String operateKey;
     private final Map<ExtendedDataEntity, List<String>> errors = new LinkedHashMap<>();
 
     public abstract void validate();
 
     /** Called by the host before validate(). */
-    public void initialize(ExtendedDataEntity[] dataEntities, OperateOption option, String operateKey) {
+    public void initialize(ExtendedDataEntity[] dataEntities, OperateOption option) {
         this.dataEntities = dataEntities;
         this.option = option;
-        this.operateKey = operateKey;
     }
 
     public ExtendedDataEntity[] getDataEntities() {
@@ -33,10 +31,6 @@ public abstract class AbstractValidator {
 
     public OperateOption getOption() {
         return option;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 
     /** The messages given so far, by row. */
