@@ -10,7 +10,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -63,23 +62,13 @@ public class QFilter {
             case "=":
                 return compare(left, value) == 0;
             case "!=":
-            case "<>":
                 return compare(left, value) != 0;
             case "in":
                 return contains(left);
             case "not in":
                 return !contains(left);
-            case ">":
-                return compare(left, value) > 0;
-            case ">=":
-                return compare(left, value) >= 0;
-            case "<":
-                return compare(left, value) < 0;
             case "<=":
                 return compare(left, value) <= 0;
-            case "like":
-                String regex = ("\\Q" + value + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
-                return left != null && Pattern.compile(regex, Pattern.DOTALL).matcher(String.valueOf(left)).matches();
             default:
                 throw new IllegalArgumentException("unsupported compare operator: " + cp);
         }
