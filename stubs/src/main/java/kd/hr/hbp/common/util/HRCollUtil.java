@@ -5,8 +5,10 @@ package kd.hr.hbp.common.util;
 
 import java.util.Collection;
 
+import kd.bos.util.CollectionUtils;
+
 public class HRCollUtil {
     public static boolean isEmpty(Collection<?> collection) {
-        return collection == null || collection.isEmpty();
+        return CollectionUtils.isEmpty(collection);
     }
 }

@@ -11,7 +11,7 @@ public class HRStringUtils {
     }
 
     public static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
+        return StringUtils.isEmpty(text);
     }
 
     public static boolean isNotEmpty(String text) {
