@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's EntityMetadataCache: entity metadata read once from the entity
  * schema (entity-schema.json on the class path). An entity that the schema does not list has only
- * plain value fields; an entity with a "store" is another form over that entity's table.
+ * plain value fields; an entity with a "store" is another form over that entity's table, with that
+ * entity's fields unless it lists its own.
  */
 package kd.bos.entity;
 
@@ -36,7 +37,9 @@ public class EntityMetadataCache {
         }
         MainEntityType type = entity.getBooleanValue("basedata")
                 ? new BasedataEntityType(entityName) : new MainEntityType(entityName);
-        addProperties(type, entity.getJSONObject("fields"));
+        JSONObject fields = entity.containsKey("fields") ? entity.getJSONObject("fields")
+                : SCHEMA_JSON.getJSONObject(getStoreOf(entityName)).getJSONObject("fields");
+        addProperties(type, fields);
         return type;
     }
 
