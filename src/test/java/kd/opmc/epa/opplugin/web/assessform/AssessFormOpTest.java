@@ -13,10 +13,10 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.opmc.epa.example.RunOperation;
+import kd.opmc.epa.opplugin.web.OpTestSupport;
 
 public class AssessFormOpTest {
     private static final String AREAS = "'areaconfentry':[{'areareg':2,'areaconf':410},{'areareg':2,'areaconf':411},{'areareg':4,'areaconf':420}]";
@@ -34,11 +34,8 @@ public class AssessFormOpTest {
 
     private static RunOperation.Result run(String plugin, String entityName, String rows, String... options)
             throws ReflectiveOperationException {
-        OperateOption option = OperateOption.create();
-        for (String nameValue : options) {
-            option.setVariableValue(nameValue.split("=")[0], nameValue.split("=")[1]);
-        }
-        return RunOperation.run("kd.opmc.epa.opplugin.web.assessform." + plugin, entityName, "save", rows, option);
+        return RunOperation.run("kd.opmc.epa.opplugin.web.assessform." + plugin, entityName, "save", rows,
+                OpTestSupport.options(options));
     }
 
     @Test

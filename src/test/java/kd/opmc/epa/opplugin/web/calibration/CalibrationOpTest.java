@@ -19,11 +19,11 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.opmc.epa.example.RunOperation;
+import kd.opmc.epa.opplugin.web.OpTestSupport;
 
 public class CalibrationOpTest {
 
@@ -53,11 +53,8 @@ public class CalibrationOpTest {
 
     private static RunOperation.Result run(String plugin, String entityName, String operationKey, String rows, String... options)
             throws ReflectiveOperationException {
-        OperateOption option = OperateOption.create();
-        for (String value : options) {
-            option.setVariableValue(value.substring(0, value.indexOf('=')), value.substring(value.indexOf('=') + 1));
-        }
-        return RunOperation.run("kd.opmc.epa.opplugin.web.calibration." + plugin, entityName, operationKey, rows, option);
+        return RunOperation.run("kd.opmc.epa.opplugin.web.calibration." + plugin, entityName, operationKey, rows,
+                OpTestSupport.options(options));
     }
 
     private static String status(String entityName, long id) {

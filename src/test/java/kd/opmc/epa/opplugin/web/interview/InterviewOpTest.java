@@ -18,11 +18,11 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.opmc.epa.example.RunOperation;
+import kd.opmc.epa.opplugin.web.OpTestSupport;
 import kd.opmc.epa.opplugin.web.activitymanage.formulateschedule.FormulateScheduleOpTest;
 
 public class InterviewOpTest {
@@ -55,11 +55,7 @@ public class InterviewOpTest {
 
     private static RunOperation.Result run(String plugin, String entityName, String rows, String... options)
             throws ReflectiveOperationException {
-        OperateOption option = OperateOption.create();
-        for (String value : options) {
-            option.setVariableValue(value.substring(0, value.indexOf('=')), value.substring(value.indexOf('=') + 1));
-        }
-        return RunOperation.run("kd.opmc.epa.opplugin.web." + plugin, entityName, "op", rows, option);
+        return RunOperation.run("kd.opmc.epa.opplugin.web." + plugin, entityName, "op", rows, OpTestSupport.options(options));
     }
 
     private static DynamicObject task(long id) {

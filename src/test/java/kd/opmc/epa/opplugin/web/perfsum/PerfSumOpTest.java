@@ -14,10 +14,10 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.opmc.epa.example.RunOperation;
+import kd.opmc.epa.opplugin.web.OpTestSupport;
 
 public class PerfSumOpTest {
     private static final String NOT_AT_SUMMARY = "仅“结果汇总”节点待汇总、汇总中的评估对象可设置或取消分组。";
@@ -40,10 +40,9 @@ public class PerfSumOpTest {
     }
 
     private static RunOperation.Result run(String plugin, String entityName, String operationKey, String rows,
-            String option, String value) throws ReflectiveOperationException {
-        OperateOption options = OperateOption.create();
-        options.setVariableValue(option, value);
-        return RunOperation.run("kd.opmc.epa.opplugin.web.perfsum." + plugin, entityName, operationKey, rows, options);
+            String... options) throws ReflectiveOperationException {
+        return RunOperation.run("kd.opmc.epa.opplugin.web.perfsum." + plugin, entityName, operationKey, rows,
+                OpTestSupport.options(options));
     }
 
     private static BigDecimal mpscore(long evalObjId) {
@@ -52,7 +51,7 @@ public class PerfSumOpTest {
 
     @Test
     public void groupSettingAppliesTheGroupRuleAndRecalculates() throws Exception {
-        RunOperation.Result result = run("GroupSettingOP", "epa_actevalobj", "setgroup", "900,902,903", "mpgroup", "610");
+        RunOperation.Result result = run("GroupSettingOP", "epa_actevalobj", "setgroup", "900,902,903", "mpgroup=610");
 
         assertEquals(Collections.singletonList(NOT_AT_SUMMARY), result.errors.get("row 902"));
         assertEquals(Collections.singletonList(NOT_AT_SUMMARY), result.errors.get("row 903"));
@@ -67,7 +66,7 @@ public class PerfSumOpTest {
 
     @Test
     public void groupRemoveFallsBackToTheActivityRule() throws Exception {
-        RunOperation.Result result = run("GroupRemoveOP", "epa_actevalobj", "removegroup", "901,902", "x", "");
+        RunOperation.Result result = run("GroupRemoveOP", "epa_actevalobj", "removegroup", "901,902");
 
         assertEquals(Collections.singletonList(NOT_AT_SUMMARY), result.errors.get("row 902"));
         DynamicObject evalObj = DataStore.load("epa_actevalobj", 901);
@@ -83,7 +82,7 @@ public class PerfSumOpTest {
     public void importSavePreparesTheRowsAndLinksThemToTheirObjects() throws Exception {
         RunOperation.Result result = run("MpCalcItemImportSaveOP", "epa_mpcalcitem", "import",
                 "[{'boid':902,'number':'360','score':60,'category':'score','scoresystem':300,'perfleve':7},"
-                        + "{'boid':900,'number':'KPI','score':88,'category':'','scoresystem':300,'perfleve':7}]", "x", "");
+                        + "{'boid':900,'number':'KPI','score':88,'category':'','scoresystem':300,'perfleve':7}]");
 
         DynamicObject first = DataStore.load("epa_mpcalcitem", result.passed.get(0).getLong("id"));
         assertEquals(902L, first.getLong("evaobj.id"));
@@ -99,7 +98,7 @@ public class PerfSumOpTest {
     @Test
     public void resetRuleKeepsObjectsInTheSummaryListAndReportsWhatCannotBeSummed() throws Exception {
         DataStore.save(withValue(DataStore.load("epa_actevalobj", 900), "mprealrule", 601L));
-        RunOperation.Result result = run("ResetSumRulelOp", "epa_actevalobj", "resetsumrule", "900,902,904", "prenode", "4");
+        RunOperation.Result result = run("ResetSumRulelOp", "epa_actevalobj", "resetsumrule", "900,902,904", "prenode=4");
 
         assertEquals(Collections.singletonList("Wang（P3）：缺少计算项“360”的值。"), result.errors.get("row 902"));
         assertEquals(Collections.singletonList("Zhao（P4）： “结果汇总>待汇总”列表中找不到该评估对象，请检查后再执行。"),
@@ -121,12 +120,12 @@ public class PerfSumOpTest {
             DataStore.save(evalObj);
             ids.append(ids.length() == 0 ? "" : ",").append(evalObj.getLong("id"));
         }
-        RunOperation.Result large = run("ResetSumRulelOp", "epa_actevalobj", "resetsumrule", ids.toString(), "prenode", "4");
+        RunOperation.Result large = run("ResetSumRulelOp", "epa_actevalobj", "resetsumrule", ids.toString(), "prenode=4");
         assertEquals(Collections.singletonList("超过100条数据，将转后台处理，请稍后查看结果。"),
                 large.errors.get("row " + created[0].getLong("id")));
         assertEquals(1, large.errors.size());
 
-        RunOperation.Result one = run("ResetSumRulelOp", "epa_actevalobj", "resetsumrule", ids.substring(0, ids.indexOf(",")), "prenode", "4");
+        RunOperation.Result one = run("ResetSumRulelOp", "epa_actevalobj", "resetsumrule", ids.substring(0, ids.indexOf(",")), "prenode=4");
         assertEquals(Collections.singletonList("Zhang（P1）：未设置汇总规则。"), one.errors.get("row " + created[0].getLong("id")));
     }
 

@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.opmc.epa.example.RunOperation;
+import kd.opmc.epa.opplugin.web.OpTestSupport;
 
 public class PerfWorkFlowOpTest {
     private static final String SUMMARY_AREA = "1960097310314606592";
@@ -52,13 +53,12 @@ public class PerfWorkFlowOpTest {
                 + "{'actevalobj':904,'assessnode':5,'createtime':'2024-12-20'}]}");
     }
 
-    private final OperateOption option = OperateOption.create();
+    /** The options of the last run, which the plugin may write back to. */
+    private OperateOption option;
 
     private RunOperation.Result run(String plugin, String entityName, String operationKey, String rows,
             String... options) throws ReflectiveOperationException {
-        for (String value : options) {
-            option.setVariableValue(value.substring(0, value.indexOf('=')), value.substring(value.indexOf('=') + 1));
-        }
+        option = OpTestSupport.options(options);
         return RunOperation.run("kd.opmc.epa.opplugin.web.perfworkflow." + plugin, entityName, operationKey, rows, option);
     }
 

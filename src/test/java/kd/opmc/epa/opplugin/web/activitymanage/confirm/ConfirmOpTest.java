@@ -17,12 +17,12 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.opmc.epa.example.RunOperation;
+import kd.opmc.epa.opplugin.web.OpTestSupport;
 import kd.opmc.epa.opplugin.web.activitymanage.coorganizer.CoorganizerSaveOp;
 
 public class ConfirmOpTest {
@@ -59,9 +59,7 @@ public class ConfirmOpTest {
 
     private static RunOperation.Result run(String plugin, String entityName, String operationKey, String rows, String... options)
             throws ReflectiveOperationException {
-        OperateOption option = OperateOption.create();
-        Arrays.stream(options).forEach(o -> option.setVariableValue(o.substring(0, o.indexOf('=')), o.substring(o.indexOf('=') + 1)));
-        return RunOperation.run(WEB + plugin, entityName, operationKey, rows, option);
+        return RunOperation.run(WEB + plugin, entityName, operationKey, rows, OpTestSupport.options(options));
     }
 
     /** The save of a coorganizer whose page holds an uploaded attachment, which the host binds to the saved entry. */

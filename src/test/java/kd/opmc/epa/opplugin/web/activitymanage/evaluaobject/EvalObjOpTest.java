@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -19,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.opmc.epa.example.RunOperation;
+import kd.opmc.epa.opplugin.web.OpTestSupport;
 
 public class EvalObjOpTest {
     private static final String PACKAGE = "kd.opmc.epa.opplugin.web.activitymanage.evaluaobject.";
@@ -63,9 +63,7 @@ public class EvalObjOpTest {
 
     private static RunOperation.Result run(String plugin, String entityName, String operationKey, String rows,
             String... options) throws ReflectiveOperationException {
-        OperateOption option = OperateOption.create();
-        Arrays.stream(options).forEach(o -> option.setVariableValue(o.split("=")[0], o.split("=")[1]));
-        return RunOperation.run(PACKAGE + plugin, entityName, operationKey, rows, option, "700");
+        return RunOperation.run(PACKAGE + plugin, entityName, operationKey, rows, OpTestSupport.options(options), "700");
     }
 
     private static DynamicObject row(String entityName, long id) {

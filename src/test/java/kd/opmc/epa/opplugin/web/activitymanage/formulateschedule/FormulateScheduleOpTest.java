@@ -26,11 +26,11 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.opmc.epa.example.RunOperation;
+import kd.opmc.epa.opplugin.web.OpTestSupport;
 
 public class FormulateScheduleOpTest {
     private static final String TASK = "epa_formulateflowrutask";
@@ -67,11 +67,8 @@ public class FormulateScheduleOpTest {
 
     private static RunOperation.Result run(String plugin, String entityName, String rows, String... options)
             throws ReflectiveOperationException {
-        OperateOption option = OperateOption.create();
-        for (String value : options) {
-            option.setVariableValue(value.substring(0, value.indexOf('=')), value.substring(value.indexOf('=') + 1));
-        }
-        return RunOperation.run("kd.opmc.epa.opplugin.web.activitymanage.formulateschedule." + plugin, entityName, "op", rows, option);
+        return RunOperation.run("kd.opmc.epa.opplugin.web.activitymanage.formulateschedule." + plugin, entityName, "op", rows,
+                OpTestSupport.options(options));
     }
 
     /** The return_str option: the selected ids and the handlers, Base64 of a serialized map. */
