@@ -8,6 +8,7 @@
  */
 package kd.opmc.epa.opplugin.web.interview;
 
+import static kd.opmc.epa.opplugin.web.OpTestSupport.handlers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -23,7 +24,6 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.opmc.epa.example.RunOperation;
 import kd.opmc.epa.opplugin.web.OpTestSupport;
-import kd.opmc.epa.opplugin.web.activitymanage.formulateschedule.FormulateScheduleOpTest;
 
 public class InterviewOpTest {
     private static final String TASK = "epa_interflowrutask";
@@ -69,7 +69,7 @@ public class InterviewOpTest {
     @Test
     public void adjustGivesTheTaskTheNewHandler() throws Exception {
         RunOperation.Result result = run("activitymanage.interview.InterviewAdjustOp", TASK, "1400,1404", "select_size=2",
-                FormulateScheduleOpTest.handlers(Collections.emptyList(), 15L));
+                handlers(Collections.emptyList(), 15L));
 
         assertEquals(errors("王芳（P003）：面谈流程已完成或被重置，不支持调整处理人。"), result.errors.get("row 1404"));
         assertEquals(15L, task(1400).getLong("handler.id"));
@@ -88,7 +88,7 @@ public class InterviewOpTest {
     @Test
     public void setHandlerGivesTheRoleInactiveInterviewTasks() throws Exception {
         RunOperation.Result result = run("activitymanage.interview.InterviewSetHandlerOp", "pbs_flowrurole", "424,422",
-                FormulateScheduleOpTest.handlers(Collections.emptyList(), 11L, 12L));
+                handlers(Collections.emptyList(), 11L, 12L));
 
         assertEquals(errors("王芳（P003）：该对象已不在待面谈列表，无法设置，请刷新。"), result.errors.get("row 422"));
         DynamicObject[] tasks = DataStore.query(TASK, new QFilter[]{new QFilter("flowrurole", "=", 424L)});

@@ -5,21 +5,16 @@
  * (formulating, process 201: tasks 1002 and 1003 waiting, role 401; task 1006 not active, role 406
  * of a later node), 102
  * (formulated, with an evaluation process 210), 103 (evaluating), 104 (process 204 not started, role
- * 404) and 105 (not started, dispatched in a batch, role 405). Handler lists travel Base64-serialized.
+ * 404) and 105 (not started, dispatched in a batch, role 405).
  */
 package kd.opmc.epa.opplugin.web.activitymanage.formulateschedule;
 
+import static kd.opmc.epa.opplugin.web.OpTestSupport.handlers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -69,18 +64,6 @@ public class FormulateScheduleOpTest {
             throws ReflectiveOperationException {
         return RunOperation.run("kd.opmc.epa.opplugin.web.activitymanage.formulateschedule." + plugin, entityName, "op", rows,
                 OpTestSupport.options(options));
-    }
-
-    /** The return_str option: the selected ids and the handlers, Base64 of a serialized map. */
-    public static String handlers(List<Long> selectIds, Long... handlerIds) throws IOException {
-        HashMap<String, List<Long>> info = new HashMap<>();
-        info.put("selectIds", new ArrayList<>(selectIds));
-        info.put("handlers", new ArrayList<>(Arrays.asList(handlerIds)));
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(info);
-        }
-        return "return_str=" + Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
     private static DynamicObject task(long id) {
