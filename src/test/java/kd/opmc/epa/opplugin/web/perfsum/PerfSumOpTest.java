@@ -97,7 +97,9 @@ public class PerfSumOpTest {
 
     @Test
     public void resetRuleKeepsObjectsInTheSummaryListAndReportsWhatCannotBeSummed() throws Exception {
-        DataStore.save(withValue(DataStore.load("epa_actevalobj", 900), "mprealrule", 601L));
+        DynamicObject withRule = DataStore.load("epa_actevalobj", 900);
+        withRule.set("mprealrule", 601L);
+        DataStore.save(withRule);
         RunOperation.Result result = run("ResetSumRulelOp", "epa_actevalobj", "resetsumrule", "900,902,904", "prenode=4");
 
         assertEquals(Collections.singletonList("Wang（P3）：缺少计算项“360”的值。"), result.errors.get("row 902"));
@@ -127,10 +129,5 @@ public class PerfSumOpTest {
 
         RunOperation.Result one = run("ResetSumRulelOp", "epa_actevalobj", "resetsumrule", ids.substring(0, ids.indexOf(",")), "prenode=4");
         assertEquals(Collections.singletonList("Zhang（P1）：未设置汇总规则。"), one.errors.get("row " + created[0].getLong("id")));
-    }
-
-    private static DynamicObject withValue(DynamicObject row, String name, Object value) {
-        row.set(name, value);
-        return row;
     }
 }
