@@ -66,8 +66,6 @@ public class ActEvalObjManageApplicationService {
     private static final String PROJECT = "opmc-epa-business";
     private static final String EVAL_TASK = "epa_evalflowrutask";
     private static final String TASK_ENTRY = "epa_evaltaskentry";
-    /** 评估对象考核状态（assessstaus）：考核中 */
-    private static final String ASSESSING = "20";
     private static final HRBaseServiceHelper EVAL_OBJ_HELPER = new HRBaseServiceHelper("epa_actevalobj");
     /** 重置评估时回到“待处理”的任务状态：处理过或处理中的任务 */
     private static final List<String> RESET_TASK_STATUSES = Arrays.asList(FlowRuTaskStatusEnum.PROCESSING.getCode(),
@@ -299,7 +297,7 @@ public class ActEvalObjManageApplicationService {
             clearScores(new QFilter("rutask.flowruproc", QCP.equals, proc.getLong("id")));
             obj.set("assessnode", PassNodeConstants.EVALUATE_PERF);
             obj.set("nodestatus", AssessNodeStatusEnum.EVALUATING.getStatus());
-            obj.set("assessstaus", ASSESSING);
+            obj.set("assessstaus", AssessStausEnum.ASSESSING.getStatus());
             obj.set("score", null);
             setNodeIndex(obj, PassNodeConstants.EVALUATE_PERF);
             save(obj);
