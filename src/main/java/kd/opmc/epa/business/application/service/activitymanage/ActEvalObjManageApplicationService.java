@@ -638,7 +638,8 @@ public class ActEvalObjManageApplicationService {
      * 其后已建的评估流程实例一并终止
      */
     public void dealWithAfterResetFormulate(Map<Long, Long> ruProcIdMap, boolean isFormulatingForm) {
-        for (DynamicObject obj : setNewProcesses(EVAL_OBJ_HELPER, "formulateflowins", ruProcIdMap)) {
+        for (DynamicObject obj : setNewProcesses(EVAL_OBJ_HELPER, "formulateflowins",
+                "evalflowins,activity,assessnode,nodestatus,nodeindex", ruProcIdMap)) {
             if (!isFormulatingForm && obj.getDynamicObject("evalflowins") != null) {
                 endProcess(obj.getLong("evalflowins.id"));
                 obj.set("evalflowins", null);
@@ -657,7 +658,7 @@ public class ActEvalObjManageApplicationService {
 
     /** 重置面谈流程后：面谈对象挂到新的流程实例，回到待面谈 */
     public void dealWithAfterResetInterview(Map<Long, Long> ruProcIdMap) {
-        for (DynamicObject obj : setNewProcesses(new HRBaseServiceHelper(INTERVIEW_OBJ), "interflowins", ruProcIdMap)) {
+        for (DynamicObject obj : setNewProcesses(new HRBaseServiceHelper(INTERVIEW_OBJ), "interflowins", "interstatus", ruProcIdMap)) {
             obj.set("interstatus", InterStatusEnum.JOINED.getStatus());
             save(obj);
         }
@@ -675,7 +676,7 @@ public class ActEvalObjManageApplicationService {
         Map<Long, String> validateMap = new HashMap<>(16);
         Map<Long, Long> ruProcIdMap = new HashMap<>(16);
         objIdMap.forEach((preCreated, objIds) -> {
-            for (DynamicObject obj : objHelper.query(insField, idIn(objIds))) {
+            for (DynamicObject obj : objHelper.query(insField + "," + flowField + ",person", idIn(objIds))) {
                 DynamicObject oldProc = obj.getDynamicObject(insField);
                 if (oldProc == null) {
                     validateMap.put(obj.getLong("id"), ResManager.loadKDString("{0}（{1}）：没有流程实例，不支持重置流程。",
@@ -716,9 +717,10 @@ public class ActEvalObjManageApplicationService {
         return procId;
     }
 
-    /** Puts each object on its new process instance (none for 0); the objects, not yet saved. */
-    private static DynamicObject[] setNewProcesses(HRBaseServiceHelper objHelper, String insField, Map<Long, Long> ruProcIdMap) {
-        DynamicObject[] objs = objHelper.query(insField, idIn(ruProcIdMap.keySet()));
+    /** Puts each object on its new process instance (none for 0); the objects (with the other fields asked for), not yet saved. */
+    private static DynamicObject[] setNewProcesses(HRBaseServiceHelper objHelper, String insField, String otherFields,
+            Map<Long, Long> ruProcIdMap) {
+        DynamicObject[] objs = objHelper.query(insField + "," + otherFields, idIn(ruProcIdMap.keySet()));
         for (DynamicObject obj : objs) {
             long procId = ruProcIdMap.get(obj.getLong("id"));
             obj.set(insField, procId == 0L ? null : procId);
