@@ -1,10 +1,11 @@
 /*
  * One node of a calibration group's workflow: its name, node type (NodeTypeConstants), handlers
- * and place in the flow.
+ * (with whether each one's account is usable) and place in the flow.
  */
 package kd.opmc.pbs.business.model;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * @description: 校准流程节点
@@ -45,5 +46,15 @@ public class CalibrationFlowNodeBo {
 
     public void setNodeSeq(int nodeSeq) {
         this.nodeSeq = nodeSeq;
+    }
+
+    private Map<Long, Boolean> userStatusMap;
+
+    public Map<Long, Boolean> getUserStatusMap() {
+        return userStatusMap;
+    }
+
+    public void setUserStatusMap(Map<Long, Boolean> userStatusMap) {
+        this.userStatusMap = userStatusMap;
     }
 }

@@ -49,4 +49,8 @@ public class HRBaseServiceHelper {
     public boolean isExists(QFilter[] filters) {
         return DataStore.query(entityName, filters).length > 0;
     }
+
+    public DynamicObject[] queryOriginalArray(String selectProperties, QFilter[] filters) {
+        return DataStore.query(entityName, filters);
+    }
 }

@@ -8,6 +8,7 @@
 package kd.opmc.epa.business.application.service.calibration;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -105,5 +106,16 @@ public class CalibActivityApplicationService {
     private static List<Long> idsNotIn(List<DynamicObject> activities, Map<Object, String> refused) {
         return activities.stream().filter(activity -> !refused.containsKey(activity.getPkValue()))
                 .map(activity -> activity.getLong("id")).collect(Collectors.toList());
+    }
+
+    public DynamicObject queryCalibActivityByPkValue(long activityId) {
+        return ACTIVITY_HELPER.queryOne(activityId);
+    }
+
+    /**
+     * 激活校准活动：同启动，活动进行中，其评估对象处于校准中
+     */
+    public void activateCalibActivity(long activityId) {
+        startCalibActivity(Collections.singletonList(activityId));
     }
 }

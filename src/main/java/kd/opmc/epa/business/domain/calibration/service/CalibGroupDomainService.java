@@ -7,14 +7,24 @@
 package kd.opmc.epa.business.domain.calibration.service;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.epa.common.enums.calibration.CalibDivideTypeEnum;
+import kd.opmc.epa.common.enums.perfcalibration.CalibStatusEnum;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
 
 /**
  * @description: 校准组领域服务
@@ -58,5 +68,46 @@ public class CalibGroupDomainService {
             throw new KDBizException(ResManager.loadKDString("{0}：分布规则各行的下限之和不能大于{1}，上限之和不能小于{1}。",
                     "CalibGroupDomainService_1", PROJECT, calibGroup.getString("name"), total));
         }
+    }
+
+    /**
+     * 校准组及其分布规则比例配置
+     */
+    public DynamicObject queryRatioConfigInfoByCalibGroupId(long calibGroupId) {
+        return GROUP_HELPER.queryOne(calibGroupId);
+    }
+
+    public void saveCalibGroup(DynamicObject calibGroup) {
+        GROUP_HELPER.save(new DynamicObject[]{calibGroup});
+    }
+
+    /**
+     * 结束校准组的校准：组内评估对象取校准组对象的校准结果（csop、clop、csoplevel），校准状态记为已结束
+     */
+    public void finishCalibGroup(List<Long> calibGroupIds) {
+        Map<Long, DynamicObject> groupObjs = Arrays.stream(new CalibGroupObjDomainService().queryCalibGroupObjById(calibGroupIds))
+                .collect(Collectors.toMap(obj -> obj.getLong("actevalobj.id"), Function.identity(), (first, second) -> first));
+        HRBaseServiceHelper evalObjHelper = new HRBaseServiceHelper("epa_actevalobj");
+        DynamicObject[] evalObjs = evalObjHelper.query("id,csop,clop,csoplevel,calibstatus",
+                new QFilter[]{new QFilter("id", QCP.in, groupObjs.keySet())});
+        for (DynamicObject evalObj : evalObjs) {
+            DynamicObject groupObj = groupObjs.get(evalObj.getLong("id"));
+            evalObj.set("csop", groupObj.get("csop"));
+            evalObj.set("clop", groupObj.get("clop"));
+            evalObj.set("csoplevel", groupObj.getLong("csoplevel"));
+            evalObj.set("calibstatus", CalibStatusEnum.FINISHED.getCode());
+        }
+        evalObjHelper.save(evalObjs);
+    }
+
+    /**
+     * 各对象最近一次（id 最大）由已处理的校准任务（rutask）留下的校准记录：按 filterField 取 ids 中的记录，
+     * 以 keyField 的值为键
+     */
+    public Map<Long, DynamicObject> queryLastTaskProcessedCalibRecord(ArrayList<Long> ids, String filterField, String keyField) {
+        return Arrays.stream(new HRBaseServiceHelper("epa_calibrecord").query("id,actevalobj,rutask,csop,clop,csoplevel", new QFilter[]{
+                        new QFilter(filterField, QCP.in, ids), new QFilter("rutask.taskstatus", QCP.equals, FlowRuTaskStatusEnum.PROCESSED.getCode())}))
+                .collect(Collectors.toMap(record -> record.getLong(keyField), Function.identity(),
+                        (first, second) -> first.getLong("id") > second.getLong("id") ? first : second));
     }
 }

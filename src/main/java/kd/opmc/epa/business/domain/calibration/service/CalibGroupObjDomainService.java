@@ -5,7 +5,10 @@
  */
 package kd.opmc.epa.business.domain.calibration.service;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
@@ -28,5 +31,16 @@ public class CalibGroupObjDomainService {
 
     public void saveCalibGroupObjs(DynamicObject[] calibGroupObjs) {
         GROUP_OBJ_HELPER.save(calibGroupObjs);
+    }
+
+    /**
+     * 校准组id -> 校准组的校准对象
+     */
+    public Map<Long, List<DynamicObject>> queryPersonCountByGroupid(List<Long> calibGroupIds) {
+        return Arrays.stream(queryCalibGroupObjById(calibGroupIds)).collect(Collectors.groupingBy(obj -> obj.getLong("calibgroup.id")));
+    }
+
+    public DynamicObject[] query(String selectProperties, QFilter[] filters) {
+        return GROUP_OBJ_HELPER.query(selectProperties, filters);
     }
 }

@@ -5,7 +5,7 @@
  * Otherwise it loads every task of every group's runtime process in one query and groups them by
  * process id. Each group is then checked on its own: it is rejected if its datastatus is "10"
  * (pending calibration) or "30" (completed), or if its process has no task whose taskstatus is
- * "40".
+ * "5" (processed).
  */
 package kd.opmc.epa.opplugin.web.calibration.validator;
 
@@ -80,7 +80,7 @@ public class CalibGroupFinishValidator extends AbstractValidator {
     }
 
     /**
-     * Returns TRUE at the first task of the group's process whose taskstatus is "40". It returns
+     * Returns TRUE at the first task of the group's process whose taskstatus is "5". It returns
      * FALSE when the process has no entry in the map or when no task matches. The Boolean result
      * is unboxed by the negation in validate.
      */
@@ -90,7 +90,7 @@ public class CalibGroupFinishValidator extends AbstractValidator {
             return Boolean.FALSE;
         }
         for (DynamicObject task : tasks) {
-            if ("40".equals(task.getString("taskstatus"))) {
+            if ("5".equals(task.getString("taskstatus"))) {
                 return Boolean.TRUE;
             }
         }

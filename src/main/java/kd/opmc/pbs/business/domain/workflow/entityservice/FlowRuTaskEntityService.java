@@ -56,4 +56,12 @@ public class FlowRuTaskEntityService {
                 new HRBaseServiceHelper(entity).query("flowruproc,flowrunode,flowrurole,taskstatus,handler", new QFilter[]{filter})))
                 .toArray(DynamicObject[]::new);
     }
+
+    /**
+     * 流程实例的全部任务；校准流程的任务在 epa_calibflowrutask 中
+     */
+    public DynamicObject[] queryAllTasksByProcIdList(List<Long> procIds) {
+        return new HRBaseServiceHelper("epa_calibflowrutask").query("id,flowruproc,handler,taskstatus",
+                new QFilter[]{new QFilter("flowruproc", QCP.in, procIds)});
+    }
 }

@@ -1,13 +1,16 @@
 /*
  * Domain service of calibration workflows. A calibration group's workflow is a pbs_workflow row
  * known by the group's number (number, name, nodenum) whose nodeentry rows are its nodes in order
- * (nodename, nodetype as NodeTypeConstants, nodeseq, and users: the handlers, bos_user).
+ * (nodename, nodetype as NodeTypeConstants, nodeseq, and users: the handlers, bos_user, whose
+ * account is disabled when enable is "0").
  */
 package kd.opmc.pbs.business.domain.workflow.service;
 
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -47,6 +50,32 @@ public class CalibrationFlowDomainService {
             }
             WORKFLOW_HELPER.save(new DynamicObject[]{flow});
             result.put(flowBo.getNumber(), flow.getLong("id"));
+        }
+        return result;
+    }
+
+    /**
+     * 查询校准流程：编码 -> 流程，节点按顺序，带处理人及其账号是否可用
+     */
+    public Map<String, CalibrationFlowBo> getCalibrationFlows(List<Long> workflowIds) {
+        Map<String, CalibrationFlowBo> result = new HashMap<>(workflowIds.size());
+        for (DynamicObject flow : WORKFLOW_HELPER.query("id,number,name,nodenum,nodeentry", new QFilter[]{new QFilter("id", QCP.in, workflowIds)})) {
+            CalibrationFlowBo flowBo = new CalibrationFlowBo();
+            flowBo.setNumber(flow.getString("number"));
+            flowBo.setFlowName(flow.getString("name"));
+            flowBo.setNodeNum(flow.getInt("nodenum"));
+            flowBo.setNodeList(flow.getDynamicObjectCollection("nodeentry").stream().map(node -> {
+                CalibrationFlowNodeBo nodeBo = new CalibrationFlowNodeBo();
+                nodeBo.setNodeName(node.getString("nodename"));
+                nodeBo.setNodeTypeId(node.getLong("nodetype"));
+                nodeBo.setNodeSeq(node.getInt("nodeseq"));
+                DynamicObjectCollection users = node.getDynamicObjectCollection("users");
+                nodeBo.setUserIdList(users.stream().map(user -> user.getLong("fbasedataid.id")).collect(Collectors.toList()));
+                nodeBo.setUserStatusMap(users.stream().collect(Collectors.toMap(user -> user.getLong("fbasedataid.id"),
+                        user -> !"0".equals(user.getString("fbasedataid.enable")), (first, second) -> first)));
+                return nodeBo;
+            }).sorted(Comparator.comparingInt(CalibrationFlowNodeBo::getNodeSeq)).collect(Collectors.toList()));
+            result.put(flowBo.getNumber(), flowBo);
         }
         return result;
     }
