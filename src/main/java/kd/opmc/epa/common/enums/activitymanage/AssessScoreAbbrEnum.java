@@ -9,7 +9,9 @@ package kd.opmc.epa.common.enums.activitymanage;
  */
 public enum AssessScoreAbbrEnum {
     /** 结果确认后的最终绩效 */
-    CFSOP("CFSOP");
+    CFSOP("CFSOP"),
+    /** 校准后的绩效 */
+    CSOP("CSOP");
 
     private final String code;
 

@@ -10,6 +10,7 @@ import java.util.Comparator;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -56,5 +57,9 @@ public class ActivityObjRecordEntityService {
                     record.set("creator", RequestContext.get().getCurrUserId());
                     return record;
                 });
+    }
+
+    public void save(DynamicObjectCollection records) {
+        save(records.toArray(new DynamicObject[0]));
     }
 }

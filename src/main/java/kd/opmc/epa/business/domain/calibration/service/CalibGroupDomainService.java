@@ -59,4 +59,8 @@ public class CalibGroupDomainService {
                     "CalibGroupDomainService_1", PROJECT, calibGroup.getString("name"), total));
         }
     }
+
+    public void saveCalibGroup(DynamicObject calibGroup) {
+        GROUP_HELPER.save(new DynamicObject[]{calibGroup});
+    }
 }

@@ -5,6 +5,7 @@
  */
 package kd.opmc.epa.business.domain.calibration.service;
 
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,5 +29,16 @@ public class CalibGroupObjDomainService {
 
     public void saveCalibGroupObjs(DynamicObject[] calibGroupObjs) {
         GROUP_OBJ_HELPER.save(calibGroupObjs);
+    }
+
+    /**
+     * 校准组的全部校准对象
+     */
+    public DynamicObject[] queryCalibGroupObjById(Long calibGroupId) {
+        return queryCalibGroupObjById(Collections.singletonList(calibGroupId));
+    }
+
+    public DynamicObject[] query(String selectProperties, QFilter[] filters) {
+        return GROUP_OBJ_HELPER.query(selectProperties, filters);
     }
 }
