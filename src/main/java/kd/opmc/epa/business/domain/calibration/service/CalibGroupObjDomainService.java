@@ -6,6 +6,7 @@
 package kd.opmc.epa.business.domain.calibration.service;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -38,6 +39,13 @@ public class CalibGroupObjDomainService {
      */
     public Map<Long, List<DynamicObject>> queryPersonCountByGroupid(List<Long> calibGroupIds) {
         return Arrays.stream(queryCalibGroupObjById(calibGroupIds)).collect(Collectors.groupingBy(obj -> obj.getLong("calibgroup.id")));
+    }
+
+    /**
+     * 校准组的全部校准对象
+     */
+    public DynamicObject[] queryCalibGroupObjById(Long calibGroupId) {
+        return queryCalibGroupObjById(Collections.singletonList(calibGroupId));
     }
 
     public DynamicObject[] query(String selectProperties, QFilter[] filters) {
