@@ -2,8 +2,8 @@
  * Resets the one calibration group that the first selected record points to through "calibgroup".
  * The group is reloaded, its data status goes back to the to-be-calibrated value, its process
  * instance is detached, and it is saved. Then the calibration fields of every member row are
- * zeroed, the workflow service resets the group's procedures, and calibration records whose ids
- * match the tasks of the old process instance are deleted. The process instance id must be
+ * zeroed, the workflow service resets the group's procedures, and calibration records whose task
+ * (rutask) is one of the tasks of the old process instance are deleted. The process instance id must be
  * captured before "ruproc" is cleared, because the task lookup at the end depends on it.
  */
 package kd.opmc.epa.opplugin.web.calibration;
@@ -100,9 +100,9 @@ public class CalibGroupObjResetOp extends HRDataBaseOp {
             List<Long> taskIds = tasks.stream()
                     .map(dynamicObject -> dynamicObject.getLong("id"))
                     .collect(Collectors.toList());
-            // Calibration records are removed by matching their own id against the collected task
-            // ids.
-            new CalibRecordEntityService().deleteByFilter(new QFilter[]{new QFilter("id","in",taskIds)});
+            // Calibration records are removed by matching their task (rutask) against the collected
+            // task ids.
+            new CalibRecordEntityService().deleteByFilter(new QFilter[]{new QFilter("rutask","in",taskIds)});
 
         }
 

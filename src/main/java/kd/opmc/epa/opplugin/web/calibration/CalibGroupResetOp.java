@@ -1,7 +1,7 @@
 /*
  * Resets every selected calibration group. Each one gets data status "10", and its id and its
  * process instance id are collected before "ruproc" is cleared. Then the workflow service resets
- * those groups' procedures, calibration records matching the old instances' task ids are deleted,
+ * those groups' procedures, calibration records of the old instances' tasks (rutask) are deleted,
  * the member rows of all the groups are zeroed, and the groups are saved last. onPreparePropertys
  * lists the fields the operation needs loaded, including ruproc and datastatus, which are read and
  * written here.
@@ -89,9 +89,9 @@ public class CalibGroupResetOp extends HRDataBaseOp {
                 .map(dynamicObject -> dynamicObject.getLong("id"))
                 .collect(Collectors.toList());
         HRBaseServiceHelper baseServiceHelper = new HRBaseServiceHelper("epa_calibrecord");
-        // Calibration records are deleted through an epa_calibrecord helper by matching record id
-        // against those task ids.
-        baseServiceHelper.deleteByFilter(new QFilter[]{new QFilter("id","in",taskids)});
+        // Calibration records are deleted through an epa_calibrecord helper by matching the record's
+        // task (rutask) against those task ids.
+        baseServiceHelper.deleteByFilter(new QFilter[]{new QFilter("rutask","in",taskids)});
 
         //重置校准组人员数据
         DynamicObject[] calibGroupObjs = new CalibGroupObjDomainService().queryCalibGroupObjById(calibGroupList);

@@ -40,7 +40,7 @@ public class CalibResultOpTest {
                 + "{'id':952,'calibgroup':901,'actevalobj':12,'csop':64,'clop':'C'},{'id':953,'calibgroup':902,'actevalobj':12},{'id':955,'calibgroup':904,'actevalobj':10}],"
                 + "'pbs_flowruproc':[{'id':1200,'calibgroup':901,'procstatus':'20'}],"
                 + "'epa_calibflowrutask':[{'id':1300,'flowruproc':1200,'taskstatus':'5'},{'id':1301,'flowruproc':1200,'taskstatus':'1'}],"
-                + "'epa_calibrecord':[{'id':1300,'actevalobj':12,'csop':88},{'id':1400,'actevalobj':10,'csop':70}],"
+                + "'epa_calibrecord':[{'id':1700,'rutask':1300,'actevalobj':12,'csop':88},{'id':1400,'actevalobj':10,'csop':70}],"
                 + "'epa_actobjrecord':[{'id':1500,'actevalobj':12,'assessnode':6,'nodestatus':'30'}],"
                 + "'pbs_batchflowtask':[{'id':1600,'bizid':904,'tasktype':'3','taskstatus':'0'}]}");
     }
@@ -71,7 +71,7 @@ public class CalibResultOpTest {
         }
         assertEquals("40", DataStore.load("pbs_flowruproc", 1200).getString("procstatus"));
         assertEquals("8", DataStore.load("epa_calibflowrutask", 1301).getString("taskstatus"));
-        assertNull(DataStore.load("epa_calibrecord", 1300));
+        assertNull(DataStore.load("epa_calibrecord", 1700));
         assertTrue(DataStore.load("epa_calibrecord", 1400) != null);
     }
 

@@ -47,7 +47,7 @@ public class CalibrationOpTest {
                 + "{'id':952,'calibgroup':902,'actevalobj':12},{'id':953,'calibgroup':903,'calibactivity':100,'actevalobj':13},{'id':954,'calibgroup':900,'actevalobj':14,'calibactobj':25}],"
                 + "'pbs_flowruproc':[{'id':1200,'calibgroup':901,'procstatus':'20'}],"
                 + "'epa_calibflowrutask':[{'id':1300,'flowruproc':1200,'taskstatus':'5'},{'id':1301,'flowruproc':1200,'taskstatus':'1'}],"
-                + "'epa_calibrecord':[{'id':1300,'csop':88},{'id':1400,'csop':70}],"
+                + "'epa_calibrecord':[{'id':1700,'rutask':1300,'csop':88},{'id':1400,'csop':70}],"
                 + "'epa_actobjrecord':[{'id':1500,'actevalobj':12,'assessnode':6,'nodestatus':'30'}]}");
     }
 
@@ -127,7 +127,7 @@ public class CalibrationOpTest {
         assertEquals("40", DataStore.load("pbs_flowruproc", 1200).getString("procstatus"));
         assertEquals("5", DataStore.load("epa_calibflowrutask", 1300).getString("taskstatus"));
         assertEquals("8", DataStore.load("epa_calibflowrutask", 1301).getString("taskstatus"));
-        assertNull(DataStore.load("epa_calibrecord", 1300));
+        assertNull(DataStore.load("epa_calibrecord", 1700));
         assertEquals(70, DataStore.load("epa_calibrecord", 1400).getInt("csop"));
         assertEquals(0, DataStore.load("epa_calibgroupobj", 951).getInt("csop"));
         assertEquals("", DataStore.load("epa_calibgroupobj", 951).getString("clop"));

@@ -1,8 +1,8 @@
 /*
  * Entity service of calibration records (epa_calibrecord): the calibrated result of an evaluation
  * object (actevalobj, csop, csopisnull, clop, csopscoresystem, csoplevel, and the earlier results
- * ocsop/ocsopisnull and bcsop/bcsopisnull). A record written by a calibration task has the task's
- * id.
+ * ocsop/ocsopisnull and bcsop/bcsopisnull). A record written by a calibration task names it in
+ * rutask.
  */
 package kd.opmc.epa.business.domain.calibration.entityservice;
 

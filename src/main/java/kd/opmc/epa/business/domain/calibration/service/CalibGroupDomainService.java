@@ -82,18 +82,20 @@ public class CalibGroupDomainService {
     }
 
     /**
-     * 结束校准组的校准：组内评估对象取校准组对象的校准结果（csop、clop、csoplevel），校准状态记为已结束
+     * 结束校准组的校准：组内评估对象取校准组对象的校准结果（csop、csopisnull、clop、csopscoresystem、csoplevel），校准状态记为已结束
      */
     public void finishCalibGroup(List<Long> calibGroupIds) {
         Map<Long, DynamicObject> groupObjs = Arrays.stream(new CalibGroupObjDomainService().queryCalibGroupObjById(calibGroupIds))
                 .collect(Collectors.toMap(obj -> obj.getLong("actevalobj.id"), Function.identity(), (first, second) -> first));
         HRBaseServiceHelper evalObjHelper = new HRBaseServiceHelper("epa_actevalobj");
-        DynamicObject[] evalObjs = evalObjHelper.query("id,csop,clop,csoplevel,calibstatus",
+        DynamicObject[] evalObjs = evalObjHelper.query("id,csop,csopisnull,clop,csopscoresystem,csoplevel,calibstatus",
                 new QFilter[]{new QFilter("id", QCP.in, groupObjs.keySet())});
         for (DynamicObject evalObj : evalObjs) {
             DynamicObject groupObj = groupObjs.get(evalObj.getLong("id"));
             evalObj.set("csop", groupObj.get("csop"));
+            evalObj.set("csopisnull", groupObj.get("csopisnull"));
             evalObj.set("clop", groupObj.get("clop"));
+            evalObj.set("csopscoresystem", groupObj.getLong("csopscoresystem"));
             evalObj.set("csoplevel", groupObj.getLong("csoplevel"));
             evalObj.set("calibstatus", CalibStatusEnum.FINISHED.getCode());
         }

@@ -30,10 +30,6 @@ public class CalibrationRuNodeBo {
         this.userIdList = userIdList;
     }
 
-    public String getNodeStatus() {
-        return nodeStatus;
-    }
-
     public void setNodeStatus(String nodeStatus) {
         this.nodeStatus = nodeStatus;
     }
