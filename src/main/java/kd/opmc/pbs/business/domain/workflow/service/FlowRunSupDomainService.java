@@ -10,9 +10,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QCP;
-import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.pbs.business.domain.workflow.entityservice.FlowRuTaskEntityService;
 
 /**
  * @description: 流程运行查询领域服务
@@ -23,8 +21,7 @@ public class FlowRunSupDomainService {
      * 流程实例的全部任务：流程实例id -> 任务
      */
     public Map<Long, List<DynamicObject>> queryAllTaskByProIds(List<Long> procIds) {
-        return Arrays.stream(new HRBaseServiceHelper("epa_calibflowrutask").query("id,flowruproc,handler,taskstatus",
-                        new QFilter[]{new QFilter("flowruproc", QCP.in, procIds)}))
+        return Arrays.stream(new FlowRuTaskEntityService().queryAllTasksByProcIdList(procIds))
                 .collect(Collectors.groupingBy(task -> task.getLong("flowruproc.id")));
     }
 }
