@@ -74,7 +74,7 @@ public class CalibGroupDomainService {
      * 校准组及其分布规则比例配置
      */
     public DynamicObject queryRatioConfigInfoByCalibGroupId(long calibGroupId) {
-        return GROUP_HELPER.queryOne(calibGroupId);
+        return loadCalibGroup(calibGroupId);
     }
 
     public void saveCalibGroup(DynamicObject calibGroup) {
