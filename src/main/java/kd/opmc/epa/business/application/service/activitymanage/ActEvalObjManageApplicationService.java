@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +34,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.opmc.epa.business.domain.activitymanage.entity.ToBeFormulateActRecordBO;
@@ -148,12 +146,7 @@ public class ActEvalObjManageApplicationService {
             } else if ("0".equals(handler.getString("enable"))) {
                 reminder = new ReminderVO(false, 2);
             } else {
-                DynamicObject remind = remindHelper.generateEmptyDynamicObject();
-                remind.set("rutaskid", task.getLong("id"));
-                remind.set("receiver", handler.getLong("id"));
-                remind.set("sender", UserServiceHelper.getCurrentUserId());
-                remind.set("remindtime", new Date());
-                remindHelper.save(new DynamicObject[]{remind});
+                remindHelper.save(new DynamicObject[]{FlowRuTaskEntityService.newReminder(task.getLong("id"), handler.getLong("id"))});
                 LOG.info("reminder sent for task " + task.getLong("id"));
                 reminder = new ReminderVO(true, 0);
             }

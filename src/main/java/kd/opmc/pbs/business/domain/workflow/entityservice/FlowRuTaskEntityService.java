@@ -7,11 +7,13 @@ package kd.opmc.pbs.business.domain.workflow.entityservice;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
 
@@ -63,5 +65,17 @@ public class FlowRuTaskEntityService {
     public DynamicObject[] queryAllTasksByProcIdList(List<Long> procIds) {
         return new HRBaseServiceHelper("epa_calibflowrutask").query("id,flowruproc,handler,taskstatus",
                 new QFilter[]{new QFilter("flowruproc", QCP.in, procIds)});
+    }
+
+    /**
+     * 催办记录（pbs_flowruremind，未保存）：当前用户于此刻催办任务的处理人
+     */
+    public static DynamicObject newReminder(long taskId, long receiverId) {
+        DynamicObject remind = new HRBaseServiceHelper("pbs_flowruremind").generateEmptyDynamicObject();
+        remind.set("rutaskid", taskId);
+        remind.set("receiver", receiverId);
+        remind.set("sender", UserServiceHelper.getCurrentUserId());
+        remind.set("remindtime", new Date());
+        return remind;
     }
 }

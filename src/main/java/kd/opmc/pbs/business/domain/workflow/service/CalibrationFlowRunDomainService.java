@@ -12,7 +12,6 @@ package kd.opmc.pbs.business.domain.workflow.service;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +21,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.pbs.business.domain.workflow.entityservice.FlowRuTaskEntityService;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuProcStatusEnum;
@@ -133,15 +131,8 @@ public class CalibrationFlowRunDomainService {
                         "CalibrationFlowRunDomainService_1", PROJECT, disabled)));
                 return;
             }
-            DynamicObject[] reminds = tasks.stream().map(task -> {
-                DynamicObject remind = remindHelper.generateEmptyDynamicObject();
-                remind.set("rutaskid", task.getLong("id"));
-                remind.set("receiver", task.getLong("handler.id"));
-                remind.set("sender", UserServiceHelper.getCurrentUserId());
-                remind.set("remindtime", new Date());
-                return remind;
-            }).toArray(DynamicObject[]::new);
-            remindHelper.save(reminds);
+            remindHelper.save(tasks.stream().map(task -> FlowRuTaskEntityService.newReminder(task.getLong("id"), task.getLong("handler.id")))
+                    .toArray(DynamicObject[]::new));
             result.put(procId, new ReminderVO(true, 0, null));
         });
         return result;
