@@ -78,4 +78,11 @@ public class FlowRuTaskEntityService {
         remind.set("remindtime", new Date());
         return remind;
     }
+
+    /**
+     * 按id取校准任务（epa_calibflowrutask），不存在时为null
+     */
+    public DynamicObject queryOne(Long taskId) {
+        return new HRBaseServiceHelper("epa_calibflowrutask").queryOne(taskId);
+    }
 }
