@@ -1,21 +1,27 @@
 /*
- * Stand-in for the host platform's LocaleString: a text in the one locale that the stand-in knows.
+ * Stand-in for the host platform's LocaleString: texts by locale (a map, so that its JSON form
+ * {"zh_CN":"..."} parses into it); the stand-in knows the one locale "zh_CN".
  */
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
-    private final String value;
+import java.util.HashMap;
+
+public class LocaleString extends HashMap<String, String> {
+    private static final String LOCALE = "zh_CN";
+
+    public LocaleString() {
+    }
 
     public LocaleString(String value) {
-        this.value = value;
+        put(LOCALE, value);
     }
 
     public String getLocaleValue() {
-        return value;
+        return get(LOCALE);
     }
 
     @Override
     public String toString() {
-        return value;
+        return getLocaleValue();
     }
 }

@@ -137,4 +137,56 @@ public class CalibrationFlowRunDomainService {
         });
         return result;
     }
+
+    /**
+     * 流程实例中紧接在运行节点之后（next 为 true）或之前的运行节点（按 nodeseq），没有时为 null
+     */
+    public DynamicObject queryAdjacentNode(DynamicObject node, boolean next) {
+        int seq = node.getInt("nodeseq");
+        return Arrays.stream(new HRBaseServiceHelper("pbs_flowrunode").query("id,flowruproc,nodeseq", new QFilter[]{
+                        new QFilter("flowruproc", QCP.equals, node.getLong("flowruproc.id"))}))
+                .filter(other -> next ? other.getInt("nodeseq") > seq : other.getInt("nodeseq") < seq).min(Comparator.comparingInt(other -> Math.abs(other.getInt("nodeseq") - seq))).orElse(null);
+    }
+
+    /**
+     * 提交校准任务：任务记为已处理；其节点再无待处理、处理中的任务时，流程进入下一节点，该节点未处理的任务待处理。
+     * 最后节点提交后流程不再前进（由校准组完成结束流程）
+     */
+    public void submitTask(DynamicObject task) {
+        task.set("taskstatus", FlowRuTaskStatusEnum.PROCESSED.getCode());
+        TASK_HELPER.save(new DynamicObject[]{task});
+        boolean nodeOpen = TASK_HELPER.isExists(new QFilter[]{new QFilter("flowrunode", QCP.equals, task.getLong("flowrunode.id")),
+                new QFilter("taskstatus", QCP.in, OPEN_TASK_STATUSES)});
+        DynamicObject nextNode = nodeOpen ? null : queryAdjacentNode(task.getDynamicObject("flowrunode"), true);
+        if (nextNode != null) {
+            moveToNode(nextNode, true);
+        }
+    }
+
+    /**
+     * 退回校准任务：任务记为已退回并记下退回原因，其节点其余待处理、处理中的任务不再激活；流程回到上一节点，
+     * 该节点的任务重新待处理
+     */
+    public void rollbackTask(DynamicObject task, DynamicObject previousNode, String reason) {
+        task.set("taskstatus", FlowRuTaskStatusEnum.RETURNED.getCode());
+        task.set("returnreason", reason);
+        TASK_HELPER.save(new DynamicObject[]{task});
+        DynamicObject[] openTasks = TASK_HELPER.query("id,taskstatus", new QFilter[]{new QFilter("flowrunode", QCP.equals,
+                task.getLong("flowrunode.id")), new QFilter("taskstatus", QCP.in, OPEN_TASK_STATUSES)});
+        Arrays.stream(openTasks).forEach(openTask -> openTask.set("taskstatus", FlowRuTaskStatusEnum.NOT_ACTIVE.getCode()));
+        TASK_HELPER.save(openTasks);
+        moveToNode(previousNode, false);
+    }
+
+    /** 流程实例的当前节点改为该运行节点，该节点的任务（unprocessedOnly 时只是未处理的）待处理 */
+    private void moveToNode(DynamicObject node, boolean unprocessedOnly) {
+        DynamicObject proc = PROC_HELPER.queryOne(node.getLong("flowruproc.id"));
+        proc.set("currentnode", node.getLong("id"));
+        PROC_HELPER.save(new DynamicObject[]{proc});
+        DynamicObject[] tasks = Arrays.stream(TASK_HELPER.query("id,taskstatus", new QFilter[]{new QFilter("flowrunode", QCP.equals, node.getLong("id"))}))
+                .filter(nodeTask -> !unprocessedOnly || !FlowRuTaskStatusEnum.PROCESSED.getCode().equals(nodeTask.getString("taskstatus")))
+                .toArray(DynamicObject[]::new);
+        Arrays.stream(tasks).forEach(nodeTask -> nodeTask.set("taskstatus", FlowRuTaskStatusEnum.WAITING.getCode()));
+        TASK_HELPER.save(tasks);
+    }
 }
