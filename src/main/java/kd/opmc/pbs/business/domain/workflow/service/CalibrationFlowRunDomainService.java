@@ -145,7 +145,8 @@ public class CalibrationFlowRunDomainService {
         int seq = node.getInt("nodeseq");
         return Arrays.stream(new HRBaseServiceHelper("pbs_flowrunode").query("id,flowruproc,nodeseq", new QFilter[]{
                         new QFilter("flowruproc", QCP.equals, node.getLong("flowruproc.id"))}))
-                .filter(other -> next ? other.getInt("nodeseq") > seq : other.getInt("nodeseq") < seq).min(Comparator.comparingInt(other -> Math.abs(other.getInt("nodeseq") - seq))).orElse(null);
+                .filter(other -> next ? other.getInt("nodeseq") > seq : other.getInt("nodeseq") < seq)
+                .min(Comparator.comparingInt(other -> Math.abs(other.getInt("nodeseq") - seq))).orElse(null);
     }
 
     /**
