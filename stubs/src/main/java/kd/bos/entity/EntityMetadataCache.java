@@ -2,7 +2,7 @@
  * Stand-in for the host platform's EntityMetadataCache: entity metadata read once from the entity
  * schema (entity-schema.json on the class path). An entity that the schema does not list has only
  * plain value fields; an entity with a "store" is another form over that entity's table, with that
- * entity's fields unless it lists its own.
+ * entity's fields unless it lists its own. A field with "items" is a combo field (ComboProp).
  */
 package kd.bos.entity;
 
@@ -20,6 +20,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.ComboProp;
 
 public class EntityMetadataCache {
     private static final String SCHEMA = "entity-schema.json";
@@ -54,7 +55,9 @@ public class EntityMetadataCache {
                 entryType = new DynamicObjectType(name);
                 addProperties(entryType, field.getJSONObject("entry"));
             }
-            DynamicProperty property = new DynamicProperty(name, field.getString("name"), field.getString("ref"), entryType);
+            DynamicProperty property = field.containsKey("items") ? new ComboProp(name, field.getString("name"))
+                    : new DynamicProperty(name, field.getString("name"), field.getString("ref"), entryType);
+            property.setLocalized(field.getBooleanValue("localized"));
             if (field.containsKey("items")) {
                 field.getJSONObject("items").forEach((value, itemName) -> property.getComboItems().put(value, (String) itemName));
             }

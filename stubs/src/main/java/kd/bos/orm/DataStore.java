@@ -24,6 +24,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -209,6 +210,8 @@ public final class DataStore {
                 value = entryRows;
             } else if (value instanceof DynamicObject) {
                 value = ((DynamicObject) value).getLong("id");
+            } else if (value instanceof OrmLocaleValue) {
+                value = value.toString();
             }
             raw.put(name, value);
         }

@@ -8,6 +8,8 @@
  * The rows are stored ids ("1,2") or, after "@", a JSON file of new rows (references as ids).
  * A validator class given in place of the plugin runs as the operation's only validator, with
  * HRDataBaseOp itself as the plugin; --arg is the value for a validator constructor that takes one.
+ * The keys "import" and "export" run an entry import or export plugin on the bill row <id>
+ * (EntryImportExport); an import takes sheet=<rows.json>, taskId=<id> and pkId=<id>.
  */
 package kd.opmc.epa.example;
 
@@ -67,6 +69,11 @@ public class RunOperation {
             } else {
                 option.setVariableValue(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
             }
+        }
+        if ("import".equals(args[3]) || "export".equals(args[3])) {
+            EntryImportExport.runAndPrint(args[1], args[2], args[3], Long.parseLong(args[4]), option);
+            Files.write(dataFile, DataStore.toJson().getBytes(StandardCharsets.UTF_8));
+            return;
         }
         Result result = run(args[1], args[2], args[3], rows, option, validatorArg);
         result.errors.forEach((row, messages) -> messages.forEach(message -> System.out.println(row + ": " + message)));

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's DynamicObject: a data row whose values are kept by property
  * name. A dotted path reads through references; a reference field holds the referenced row, which
- * is resolved from the in-memory store when it was given by id.
+ * is resolved from the in-memory store when it was given by id. A localized text field reads as an
+ * OrmLocaleValue.
  */
 package kd.bos.dataentity.entity;
 
@@ -55,6 +56,8 @@ public class DynamicObject {
         } else if (property.getRefEntity() != null && value != null && !(value instanceof DynamicObject)) {
             value = DataStore.resolve(property.getRefEntity(), toLong(value));
             values.put(name, value);
+        } else if (property.isLocalized() && value instanceof String) {
+            return new OrmLocaleValue((String) value);
         }
         return value;
     }
@@ -133,5 +136,10 @@ public class DynamicObject {
         }
         String text = String.valueOf(value).trim();
         return text.isEmpty() ? 0L : Long.parseLong(text);
+    }
+
+    /** Whether the row's entity has the property, or the row holds a value under that name. */
+    public boolean containsProperty(String name) {
+        return dataEntityType.getProperty(name) != null || values.containsKey(name);
     }
 }

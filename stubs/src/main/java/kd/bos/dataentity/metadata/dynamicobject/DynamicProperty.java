@@ -49,4 +49,15 @@ public class DynamicProperty implements IDataEntityProperty {
     public Map<String, String> getComboItems() {
         return comboItems;
     }
+
+    private boolean localized;
+
+    /** Whether this is a localized text field (its value is read as an OrmLocaleValue). */
+    public boolean isLocalized() {
+        return localized;
+    }
+
+    public void setLocalized(boolean localized) {
+        this.localized = localized;
+    }
 }

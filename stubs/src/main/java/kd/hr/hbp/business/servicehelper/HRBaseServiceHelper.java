@@ -53,4 +53,12 @@ public class HRBaseServiceHelper {
     public DynamicObject[] queryOriginalArray(String selectProperties, QFilter[] filters) {
         return DataStore.query(entityName, filters);
     }
+
+    public static HRBaseServiceHelper create(String entityName) {
+        return new HRBaseServiceHelper(entityName);
+    }
+
+    public DynamicObject queryOne(String selectProperties, Object pk) {
+        return queryOne(pk);
+    }
 }
