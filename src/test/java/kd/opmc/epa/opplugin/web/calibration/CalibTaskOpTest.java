@@ -26,15 +26,16 @@ public class CalibTaskOpTest {
     @Before
     public void setUp() {
         DataStore.loadJson("{'epa_calibgroup':[{'id':900,'datastatus':'20','ruproc':1200},{'id':901,'datastatus':'20','ruproc':1201}],"
-                + "'epa_calibgroupobj':[{'id':950,'calibgroup':900,'actevalobj':1000,'csop':92,'clop':'S'},{'id':951,'calibgroup':900,'actevalobj':1001,'csop':80,'clop':'A'}],"
+                + "'epa_calibgroupobj':[{'id':950,'calibgroup':900,'actevalobj':1000,'csop':92,'clop':'1'},{'id':951,'calibgroup':900,'actevalobj':1001,'csop':80,'clop':'2'}],"
                 + "'pbs_flowruproc':[{'id':1200,'calibgroup':900,'procstatus':'20','currentnode':1211},{'id':1201,'calibgroup':901,'procstatus':'20','currentnode':1212}],"
                 + "'pbs_flowrunode':[{'id':1210,'flowruproc':1200,'nodeseq':1},{'id':1211,'flowruproc':1200,'nodeseq':2},"
                 + "{'id':1212,'flowruproc':1201,'nodeseq':1},{'id':1213,'flowruproc':1201,'nodeseq':2}],"
                 + "'epa_calibflowrutask':[{'id':1300,'flowruproc':1200,'flowrunode':1210,'taskstatus':'5'},{'id':1301,'flowruproc':1200,'flowrunode':1211,'taskstatus':'2'},"
                 + "{'id':1302,'flowruproc':1200,'flowrunode':1211,'taskstatus':'1'},{'id':1303,'flowruproc':1201,'flowrunode':1212,'taskstatus':'1'},"
                 + "{'id':1304,'flowruproc':1201,'flowrunode':1213,'taskstatus':'0'}],"
-                + "'epa_calibrecord':[{'id':1400,'actevalobj':1000,'rutask':1300,'csop':85,'clop':'A'},{'id':1401,'actevalobj':1001,'rutask':1300,'csop':78,'clop':'B'},"
-                + "{'id':1402,'actevalobj':1000,'rutask':1301,'csop':92,'clop':'S'},{'id':1403,'actevalobj':1001,'rutask':1301,'csop':80,'clop':'A'}]}");
+                + "'epa_calibrecord':[{'id':1400,'actevalobj':1000,'rutask':1300,'csop':85,'clop':'2'},{'id':1401,'actevalobj':1001,'rutask':1300,'csop':78,'clop':'3'},"
+                + "{'id':1402,'actevalobj':1000,'rutask':1301,'csop':92,'clop':'1'},{'id':1403,'actevalobj':1001,'rutask':1301,'csop':80,'clop':'2'},"
+                + "{'id':1404,'actevalobj':1000,'rutask':1302,'csop':60,'clop':'4'}]}");
     }
 
     private static RunOperation.Result run(String plugin, String... options) throws ReflectiveOperationException {
@@ -57,8 +58,8 @@ public class CalibTaskOpTest {
         assertNull(result.failure);
         assertEquals(Arrays.asList("1300:1", "1301:7", "1302:0", "node 1210"), state(1200));
         assertEquals("分数偏高", DataStore.load("epa_calibflowrutask", 1301).getString("returnreason"));
-        assertEquals(2, DataStore.query("epa_calibrecord", null).length);
-        assertEquals("A", DataStore.load("epa_calibgroupobj", 950).getString("clop"));
+        assertEquals(3, DataStore.query("epa_calibrecord", null).length);
+        assertEquals("2", DataStore.load("epa_calibgroupobj", 950).getString("clop"));
         assertEquals(78, DataStore.load("epa_calibgroupobj", 951).getInt("csop"));
     }
 

@@ -96,14 +96,16 @@ public class CalibGroupApplicationService {
     }
 
     /**
-     * 同步校准组对象的校准结果（csop、csopisnull、clop、csopscoresystem、csoplevel）：取校准组当前流程实例的任务
-     * 对该对象最近一次（id 最大）的校准记录；没有校准记录的对象清空其结果
+     * 同步校准组对象的校准结果（csop、csopisnull、clop、csopscoresystem、csoplevel）：取校准组当前流程实例中
+     * 当前节点及其之前节点的任务对该对象最近一次（id 最大）的校准记录；没有校准记录的对象清空其结果
      */
     public void synCalibTaskScoreAndLevel(List<Long> calibGroupIds) {
         for (DynamicObject calibGroup : new HRBaseServiceHelper("epa_calibgroup").query("id,ruproc",
                 new QFilter[]{new QFilter("id", QCP.in, calibGroupIds)})) {
-            Map<Long, DynamicObject> lastRecords = Arrays.stream(RECORD_HELPER.query("id,actevalobj," + String.join(",", RESULT_FIELDS),
+            int currentSeq = calibGroup.getInt("ruproc.currentnode.nodeseq");
+            Map<Long, DynamicObject> lastRecords = Arrays.stream(RECORD_HELPER.query("id,actevalobj,rutask," + String.join(",", RESULT_FIELDS),
                             new QFilter[]{new QFilter("rutask.flowruproc", QCP.equals, calibGroup.getLong("ruproc.id"))}))
+                    .filter(record -> record.getInt("rutask.flowrunode.nodeseq") <= currentSeq)
                     .collect(Collectors.toMap(record -> record.getLong("actevalobj.id"), Function.identity(),
                             (first, second) -> first.getLong("id") > second.getLong("id") ? first : second));
             DynamicObject[] groupObjs = queryCalibGroupObjsByCalibGroupId(calibGroup.getLong("id"));
