@@ -15,8 +15,8 @@ public class CalibrationBusinessUtils {
     private static final String[] VALUE_FIELDS = {"csop", "clop", "bcsop", "bclop", "ocsop", "oclop", "remark"};
 
     /**
-     * 由校准任务分录生成校准记录（未保存）：校准任务、校准活动、分录所属校准组对象的评估对象、校准组的绩效等级
-     * 及分录的校准值；分录没有校准分数时记为分数为空
+     * 由校准任务分录生成校准记录（未保存）：校准任务、校准活动、分录所属校准组对象的评估对象、校准组的绩效等级、
+     * 校准组对象的评分分制及分录的校准值；分录没有校准分数时记为分数为空
      */
     public static DynamicObject generateCalibRecord(DynamicObject entry, DynamicObject ruTask, DynamicObject calibActivity) {
         DynamicObject record = new HRBaseServiceHelper("epa_calibrecord").generateEmptyDynamicObject();
@@ -24,6 +24,7 @@ public class CalibrationBusinessUtils {
         record.set("calibactivity", calibActivity);
         record.set("actevalobj", entry.getLong("calibgroupobj.actevalobj.id"));
         record.set("csoplevel", entry.getLong("calibgroupobj.calibgroup.perflevel.id"));
+        record.set("csopscoresystem", entry.get("calibgroupobj.csopscoresystem"));
         for (String field : VALUE_FIELDS) {
             record.set(field, entry.get(field));
         }

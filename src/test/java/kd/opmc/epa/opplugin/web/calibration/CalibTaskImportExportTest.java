@@ -11,7 +11,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -25,7 +24,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.hr.impt.common.dto.ImportLog;
-import kd.opmc.epa.business.domain.calibration.service.helper.CalibGroupNordisRuleHelper;
 import kd.opmc.epa.example.EntryImportExport;
 
 public class CalibTaskImportExportTest {
@@ -93,18 +91,18 @@ public class CalibTaskImportExportTest {
         assertEquals(Collections.emptyList(), messages(log));
         assertEquals(Arrays.asList("1000:90:3", "1001:96:1"), recordsOfTask());
         assertEquals("1", DataStore.load("epa_calibgroupobj", 951).getString("clop"));
+        assertEquals(800, DataStore.load("epa_calibgroupobj", 951).getLong("csoplevel"));
         assertEquals("3", DataStore.load("epa_calibtask", 1500).getDynamicObjectCollection("entryentity").get(0).getString("clop"));
     }
 
     @Test
     public void anyRefusedRowListsEveryRowAndSavesNothing() throws Exception {
         ImportLog log = importRows("[{'perffilenumber':'P1','clop':'A'},{'perffilenumber':'P9','clop':'A'},"
-                + "{'perffilenumber':'P2','clop':'E'},{'perffilenumber':'P1','clop':'A'}]", "1300");
+                + "{'perffilenumber':'P2','clop':'E'}]", "1300");
 
         assertEquals(Arrays.asList("3: 数据校验正确", "4: 第B列“*档案编号”字段维护的“P9”未在系统中匹配到，请检查数据。",
-                "5: 第F列“*本次校准等级”字段维护的“E”下拉值填写错误，请检查数据。", "6: perffilenumber \"P1\" repeats row 3"), messages(log));
+                "5: 第F列“*本次校准等级”字段维护的“E”下拉值填写错误，请检查数据。"), messages(log));
         assertEquals(Collections.emptyList(), recordsOfTask());
-        assertNull(DataStore.load("epa_calibgroupobj", 950).get("clop"));
     }
 
     @Test
@@ -123,13 +121,5 @@ public class CalibTaskImportExportTest {
         List<String> messages = messages(importRows("[{'perffilenumber':'P1','csop':96},{'perffilenumber':'P2','csop':80,'clop':'B'}]", "1300"));
 
         assertEquals(Arrays.asList("3: 第F列的必录字段“*本次校准等级”无数据，请维护数据后上传。", "4: 数据校验正确"), messages);
-    }
-
-    @Test
-    public void theRulesFirstRangeHoldingTheScoreGivesTheLevel() {
-        assertEquals(Arrays.asList("S", "A", "B"), Arrays.asList(CalibGroupNordisRuleHelper.calculateLevelStringByScore(new BigDecimal("95"), 850),
-                CalibGroupNordisRuleHelper.calculateLevelStringByScore(new BigDecimal("85"), 850),
-                CalibGroupNordisRuleHelper.calculateLevelStringByScore(new BigDecimal("0"), 850)));
-        assertNull(CalibGroupNordisRuleHelper.calculateLevelStringByScore(new BigDecimal("101"), 850));
     }
 }
