@@ -5,7 +5,7 @@
 package kd.opmc.epa.business.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.domain.calibration.entityservice.CalibRecordEntityService;
 
 /**
  * @description: 校准业务工具
@@ -19,7 +19,7 @@ public class CalibrationBusinessUtils {
      * 校准组对象的评分分制及分录的校准值；分录没有校准分数时记为分数为空
      */
     public static DynamicObject generateCalibRecord(DynamicObject entry, DynamicObject ruTask, DynamicObject calibActivity) {
-        DynamicObject record = new HRBaseServiceHelper("epa_calibrecord").generateEmptyDynamicObject();
+        DynamicObject record = new CalibRecordEntityService().generateEmptyDynamicObject();
         record.set("rutask", ruTask);
         record.set("calibactivity", calibActivity);
         record.set("actevalobj", entry.getLong("calibgroupobj.actevalobj.id"));

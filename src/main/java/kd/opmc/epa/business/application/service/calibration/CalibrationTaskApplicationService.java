@@ -10,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.opmc.pbs.business.domain.workflow.entityservice.FlowRuTaskEntityService;
-import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.service.CalibrationFlowRunDomainService;
 
 /**
@@ -43,8 +42,7 @@ public class CalibrationTaskApplicationService {
     /** 待处理或处理中的校准任务；不存在或不在处理中时不能操作 */
     private static DynamicObject queryOpenTask(long taskId) {
         DynamicObject task = new FlowRuTaskEntityService().queryOne(taskId);
-        String status = task == null ? null : task.getString("taskstatus");
-        if (!FlowRuTaskStatusEnum.WAITING.getCode().equals(status) && !FlowRuTaskStatusEnum.PROCESSING.getCode().equals(status)) {
+        if (task == null || !CalibrationFlowRunDomainService.OPEN_TASK_STATUSES.contains(task.getString("taskstatus"))) {
             throw new KDBizException(ResManager.loadKDString("校准任务不在待处理中，不支持此操作。",
                     "CalibrationTaskApplicationService_0", PROJECT));
         }

@@ -38,7 +38,8 @@ public class CalibrationFlowRunDomainService {
     private static final String TASK = "epa_calibflowrutask";
     private static final HRBaseServiceHelper PROC_HELPER = new HRBaseServiceHelper("pbs_flowruproc");
     private static final HRBaseServiceHelper TASK_HELPER = new HRBaseServiceHelper(TASK);
-    private static final List<String> OPEN_TASK_STATUSES = Arrays.asList(FlowRuTaskStatusEnum.WAITING.getCode(),
+    /** 未处理完（待处理、处理中）的任务状态 */
+    public static final List<String> OPEN_TASK_STATUSES = Arrays.asList(FlowRuTaskStatusEnum.WAITING.getCode(),
             FlowRuTaskStatusEnum.PROCESSING.getCode());
 
     /**
