@@ -8,7 +8,7 @@
  * The rows are stored ids ("1,2") or, after "@", a JSON file of new rows (references as ids).
  * A validator class given in place of the plugin runs as the operation's only validator, with
  * HRDataBaseOp itself as the plugin; --arg is the value for a validator constructor that takes one.
- * The keys "import" and "export" run an entry import or export plugin on the bill row <id>
+ * An entry import or export plugin (keys "import" and "export") runs on the bill row <id>
  * (EntryImportExport); an import takes sheet=<rows.json>, taskId=<id> and pkId=<id>.
  */
 package kd.opmc.epa.example;
@@ -40,6 +40,8 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.DataStore;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
+import kd.hrmp.hies.entry.common.plugin.expt.HREntryExportPlugin;
+import kd.hrmp.hies.entry.common.plugin.impt.HREntryImportPlugin;
 
 public class RunOperation {
 
@@ -70,7 +72,8 @@ public class RunOperation {
                 option.setVariableValue(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
             }
         }
-        if ("import".equals(args[3]) || "export".equals(args[3])) {
+        if (HREntryImportPlugin.class.isAssignableFrom(Class.forName(args[1]))
+                || HREntryExportPlugin.class.isAssignableFrom(Class.forName(args[1]))) {
             EntryImportExport.runAndPrint(args[1], args[2], args[3], Long.parseLong(args[4]), option);
             Files.write(dataFile, DataStore.toJson().getBytes(StandardCharsets.UTF_8));
             return;

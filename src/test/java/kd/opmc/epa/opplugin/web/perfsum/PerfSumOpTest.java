@@ -9,6 +9,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -16,6 +19,8 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
 import kd.opmc.epa.example.RunOperation;
 import kd.opmc.epa.opplugin.web.OpTestSupport;
 
@@ -93,6 +98,19 @@ public class PerfSumOpTest {
         DynamicObject second = DataStore.load("epa_mpcalcitem", result.passed.get(1).getLong("id"));
         assertEquals(300L, second.getLong("scoresystem"));
         assertEquals(900L, second.getLong("evaobj.id"));
+    }
+
+    @Test
+    public void theStartRunsTheImportKeyOfTheImportSaveThroughTheOperationPipeline() throws Exception {
+        Path data = Files.createTempFile("activity", ".json");
+        Files.write(data, DataStore.toJson().getBytes(StandardCharsets.UTF_8));
+        Path rows = Files.createTempFile("newcalcitems", ".json");
+        Files.write(rows, "[{'boid':902,'number':'360','score':60,'category':'score'}]".getBytes(StandardCharsets.UTF_8));
+        RunOperation.main(new String[]{data.toString(), "kd.opmc.epa.opplugin.web.perfsum.MpCalcItemImportSaveOP",
+                "epa_mpcalcitem", "import", "@" + rows});
+
+        DataStore.loadJson(new String(Files.readAllBytes(data), StandardCharsets.UTF_8));
+        assertEquals(2, DataStore.query("epa_mpcalcitem", new QFilter[]{new QFilter("evaobj", QCP.equals, 902L)}).length);
     }
 
     @Test

@@ -237,14 +237,19 @@ public class ActEvalObjManageApplicationService {
     /**
      * Moves each indicator row to the new evaluator's task in the same node (made when he has
      * none; reopened in the row's task status when he has evaluated it), and drops the old task once
-     * it has no rows left; a task already evaluated keeps its rows. By row id.
+     * it has no rows left; a task already evaluated, or whose object is no longer evaluating, keeps
+     * its rows. By row id.
      */
     public Map<Long, AssignHandlerVO> modifyEvalPersonCross(List<DynamicObject> rows, String evaluator) {
         DynamicObject user = queryUser(evaluator);
         Map<Long, AssignHandlerVO> result = new HashMap<>(16);
         for (DynamicObject row : rows) {
             DynamicObject task = row.getDynamicObject("rutask");
-            String error = user == null ? noUserMessage(task) : null;
+            DynamicObject obj = task.getDynamicObject("flowruproc.actevalobj");
+            String error = AssessNodeStatusEnum.EVALUATING != AssessNodeStatusEnum.getEnumByIdAndStatus(obj.getLong("assessnode.id"), obj.getString("nodestatus"))
+                    ? ResManager.loadKDString("{0}（{1}）：评估流程“已结束”或被“重置”，不支持调整评估人。", "ActEvalObjManageApplicationService_17", PROJECT,
+                    obj.getString("person.name"), obj.getString("person.number"))
+                    : user == null ? noUserMessage(task) : null;
             if (error == null && FlowRuTaskStatusEnum.PROCESSED.getCode().equals(task.getString("taskstatus"))) {
                 error = ResManager.loadKDString("{0}（{1}）：评估人“{2}”已完成评估，不支持调整。", "ActEvalObjManageApplicationService_4", PROJECT,
                         task.getString("flowruproc.actevalobj.person.name"), task.getString("flowruproc.actevalobj.person.number"), task.getString("handler.name"));
@@ -536,9 +541,15 @@ public class ActEvalObjManageApplicationService {
         return new QFilter[]{new QFilter("entitynum", QCP.equals, COORGANIZER), new QFilter("interid", QCP.equals, coorganizerId)};
     }
 
-    /** 按流程角色设置制定人，同设置处理人 */
+    /** 按流程角色设置制定人，同设置处理人；所属流程已启动的角色不设置 */
     public List<AssignHandlerVO> setFormulatorByRoleRuId(List<Long> ruRoleIds, List<Long> formulatorIds) {
-        return setEvaluatorByRoleRuId(ruRoleIds, formulatorIds);
+        Map<Boolean, List<Long>> startedRoles = Arrays.stream(new HRBaseServiceHelper("pbs_flowrurole").query("flowruproc", idIn(ruRoleIds)))
+                .collect(Collectors.partitioningBy(role -> !FlowRuProcStatusEnum.NOTACTIVE.getCode().equals(role.getString("flowruproc.procstatus")),
+                        Collectors.mapping(role -> role.getLong("id"), Collectors.toList())));
+        List<AssignHandlerVO> result = setEvaluatorByRoleRuId(startedRoles.get(false), formulatorIds);
+        startedRoles.get(true).forEach(roleId -> result.add(new AssignHandlerVO(roleId, false,
+                ResManager.loadKDString("指标制定流程已启动，不支持设置处理人。", "ActEvalObjManageApplicationService_18", PROJECT))));
+        return result;
     }
 
     /**

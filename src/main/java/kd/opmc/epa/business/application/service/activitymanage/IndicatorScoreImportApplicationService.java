@@ -1,9 +1,10 @@
 /*
  * Application service of the imported indicator scores of an activity's evaluation objects. A
  * staging row (epa_importindsoi: actevalobj, indicator, evaluator, score) is written onto the
- * indicator rows of the object's evaluation tasks (epa_evaltaskentry) for that indicator, those of
- * the evaluator's task only when the row names one; the row is then marked written ("1"), or not
- * written ("2") when the object has no such indicator row.
+ * indicator rows of the tasks of the object's current evaluation process, evalflowins
+ * (epa_evaltaskentry), for that indicator, those of the evaluator's task only when the row names
+ * one; the row is then marked written ("1"), or not written ("2") when the object has no such
+ * indicator row.
  */
 package kd.opmc.epa.business.application.service.activitymanage;
 
@@ -23,7 +24,7 @@ public class IndicatorScoreImportApplicationService {
     public void processScoreOfIndicator(DynamicObject[] importRows) {
         HRBaseServiceHelper taskEntryHelper = new HRBaseServiceHelper("epa_evaltaskentry");
         for (DynamicObject importRow : importRows) {
-            QFilter filter = new QFilter("rutask.flowruproc.actevalobj", QCP.equals, importRow.getLong("actevalobj.id"))
+            QFilter filter = new QFilter("rutask.flowruproc", QCP.equals, importRow.getLong("actevalobj.evalflowins.id"))
                     .and("indicator", QCP.equals, importRow.getLong("indicator.id"));
             if (importRow.getLong("evaluator.id") != 0L) {
                 filter = filter.and("rutask.handler", QCP.equals, importRow.getLong("evaluator.id"));

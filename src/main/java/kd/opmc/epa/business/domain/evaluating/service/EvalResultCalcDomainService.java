@@ -1,7 +1,8 @@
 /*
  * Calculates evaluation results. An evaluation object's score is worked out from the indicator
- * scores stored on its evaluators' task rows (epa_evaltaskentry: indicator, weight in percent,
- * score): per indicator the average of the scores given, times its weight, summed.
+ * scores stored on the task rows of its current evaluation process, evalflowins (epa_evaltaskentry:
+ * indicator, weight in percent, score): per indicator the average of the scores given, times its
+ * weight, summed.
  */
 package kd.opmc.epa.business.domain.evaluating.service;
 
@@ -26,9 +27,10 @@ public class EvalResultCalcDomainService {
     /** Recalculates and stores the score of each object from its stored indicator scores. */
     public void refreshScoreOnImportInd(List<Long> objIds) {
         HRBaseServiceHelper objHelper = new HRBaseServiceHelper("epa_actevalobj");
-        DynamicObject[] objs = objHelper.query("id,score", new QFilter[]{new QFilter("id", QCP.in, objIds)});
+        DynamicObject[] objs = objHelper.query("id,score,evalflowins", new QFilter[]{new QFilter("id", QCP.in, objIds)});
+        List<Long> procIds = Arrays.stream(objs).map(obj -> obj.getLong("evalflowins.id")).collect(Collectors.toList());
         DynamicObject[] entries = new HRBaseServiceHelper("epa_evaltaskentry").query("indicator,weight,score,rutask",
-                new QFilter[]{new QFilter("rutask.flowruproc.actevalobj", QCP.in, objIds)});
+                new QFilter[]{new QFilter("rutask.flowruproc", QCP.in, procIds)});
         Map<Long, Map<Long, List<DynamicObject>>> scoredRows = Arrays.stream(entries).filter(row -> row.get("score") != null)
                 .collect(Collectors.groupingBy(row -> row.getLong("rutask.flowruproc.actevalobj"),
                         Collectors.groupingBy(row -> row.getLong("indicator"))));

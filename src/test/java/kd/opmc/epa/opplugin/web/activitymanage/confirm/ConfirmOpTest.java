@@ -46,7 +46,7 @@ public class ConfirmOpTest {
                 + "{'id':1010,'activity':700,'person':500,'assessnode':7,'nodestatus':'20','nodeindex':2,'fsop':88,'flop':'B'},"
                 + "{'id':1011,'activity':700,'person':501,'assessnode':7,'nodestatus':'30','nodeindex':2},"
                 + "{'id':1012,'activity':700,'person':501,'assessnode':7,'nodestatus':'20','nodeindex':1},"
-                + "{'id':1020,'activity':700,'person':500,'affiliateadminorg':102}],"
+                + "{'id':1020,'activity':700,'person':500,'affiliateadminorg':102,'evalflowins':1100}],"
                 + "'epa_actobjrecord':[{'id':1050,'actevalobj':1010,'assessnode':7,'nodestatus':'20','creator':1,'createtime':'2024-04-01 09:00:00'},"
                 + "{'id':1051,'actevalobj':1010,'assessnode':7,'nodestatus':'20','creator':2,'createtime':'2024-04-02 09:00:00'}],"
                 + "'epa_formulateflowrutask':[{'id':1200,'taskstatus':'2'},{'id':1201,'taskstatus':'8'}],"

@@ -147,6 +147,17 @@ public class EvalScheduleOpTest {
     }
 
     @Test
+    public void modifyEvalCrossLeavesTheRowsOfAnObjectNoLongerEvaluating() throws Exception {
+        DynamicObject open = DataStore.load("epa_evalflowrutask", 1004);
+        open.set("taskstatus", "2");
+        DataStore.save(open);
+        RunOperation.Result result = run("ModifyEvalCrossOp", "epa_evaltaskentry", "2006", "evaluaties=14");
+
+        assertEquals(errors("王芳（P003）：评估流程“已结束”或被“重置”，不支持调整评估人。"), result.errors.get("row 2006"));
+        assertEquals(1004L, DataStore.load("epa_evaltaskentry", 2006).getLong("rutask.id"));
+    }
+
+    @Test
     public void modifyEvalPersonGivesOpenTasksTheNewEvaluator() throws Exception {
         RunOperation.Result result = run("ModifyEvalPersonOp", "epa_evalflowrutask", "1000,1001,1004", "evaluaties=14");
 
@@ -163,6 +174,21 @@ public class EvalScheduleOpTest {
         assertEquals(errors("王芳（P003）：已不在评估节点，不支持重新算分。"), result.errors.get("row 102"));
         // (80 + 90) / 2 * 60% + (90 + 70) / 2 * 40%
         assertEquals(0, new BigDecimal("83").compareTo(DataStore.load("epa_actevalobj", 100).getBigDecimal("score")));
+    }
+
+    @Test
+    public void importedScoresAndTheRefreshTakeOnlyTheRowsOfTheCurrentProcess() throws Exception {
+        // an earlier, terminated process of object 100 with an expired task that holds a score
+        DataStore.save(DataStore.newRows("pbs_flowruproc", "[{'id':206,'actevalobj':100,'procstatus':'40'}]")[0]);
+        DataStore.save(DataStore.newRows("epa_evalflowrutask", "[{'id':1008,'flowruproc':206,'handler':11,'taskstatus':'8'}]")[0]);
+        DataStore.save(DataStore.newRows("epa_evaltaskentry", "[{'id':2010,'rutask':1008,'indicator':900,'weight':60,'score':10}]")[0]);
+        RunOperation.run("kd.opmc.epa.opplugin.web.activitymanage.importindsoi.IndScoreSavaOp", "epa_importindsoi", "save",
+                "[{'actevalobj':100,'indicator':900,'evaluator':11,'score':100}]", OpTestSupport.options());
+        run("RefreshScoreOp", "epa_actevalobj", "100");
+
+        assertEquals(10, ((Number) score(2010)).intValue());
+        // (100 + 90) / 2 * 60% + (90 + 70) / 2 * 40%
+        assertEquals(0, new BigDecimal("89").compareTo(DataStore.load("epa_actevalobj", 100).getBigDecimal("score")));
     }
 
     @Test

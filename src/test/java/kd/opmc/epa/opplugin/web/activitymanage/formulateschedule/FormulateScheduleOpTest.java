@@ -160,6 +160,15 @@ public class FormulateScheduleOpTest {
     }
 
     @Test
+    public void setFormulatorInTheDetailViewLeavesTheRolesOfAStartedProcess() throws Exception {
+        RunOperation.Result result = run("FormulateSetFormulatorOp", "pbs_flowrurole", "401,404", handlers(Arrays.asList(401L, 404L), 15L));
+
+        assertEquals(errors("李四（P002）：制定对象已启动指标制定流程，不支持设置处理人。"), result.errors.get("row 401"));
+        assertEquals(2, roleTasks(401).length);
+        assertEquals(15L, roleTasks(404)[0].getLong("handler.id"));
+    }
+
+    @Test
     public void taskPushRemindsTheOpenTasksOfTheCurrentNode() throws Exception {
         RunOperation.Result result = run("FormulateTaskPushOp", "epa_actevalobj", "100,101,103");
 
