@@ -72,8 +72,8 @@ public class RunOperation {
                 option.setVariableValue(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
             }
         }
-        if (HREntryImportPlugin.class.isAssignableFrom(Class.forName(args[1]))
-                || HREntryExportPlugin.class.isAssignableFrom(Class.forName(args[1]))) {
+        Class<?> pluginType = Class.forName(args[1]);
+        if (HREntryImportPlugin.class.isAssignableFrom(pluginType) || HREntryExportPlugin.class.isAssignableFrom(pluginType)) {
             EntryImportExport.runAndPrint(args[1], args[2], args[3], Long.parseLong(args[4]), option);
             Files.write(dataFile, DataStore.toJson().getBytes(StandardCharsets.UTF_8));
             return;

@@ -246,8 +246,7 @@ public class ActEvalObjManageApplicationService {
         for (DynamicObject row : rows) {
             DynamicObject task = row.getDynamicObject("rutask");
             DynamicObject obj = task.getDynamicObject("flowruproc.actevalobj");
-            String error = AssessNodeStatusEnum.EVALUATING != AssessNodeStatusEnum.getEnumByIdAndStatus(obj.getLong("assessnode.id"), obj.getString("nodestatus"))
-                    ? ResManager.loadKDString("{0}（{1}）：评估流程“已结束”或被“重置”，不支持调整评估人。", "ActEvalObjManageApplicationService_17", PROJECT,
+            String error = !isEvaluating(obj) ? ResManager.loadKDString("{0}（{1}）：评估流程“已结束”或被“重置”，不支持调整评估人。", "ActEvalObjManageApplicationService_17", PROJECT,
                     obj.getString("person.name"), obj.getString("person.number"))
                     : user == null ? noUserMessage(task) : null;
             if (error == null && FlowRuTaskStatusEnum.PROCESSED.getCode().equals(task.getString("taskstatus"))) {
@@ -333,13 +332,17 @@ public class ActEvalObjManageApplicationService {
         DynamicObject[] tasks = queryTaskByIds(taskIds);
         boolean canReturn = tasks.length == taskIds.size() && Arrays.stream(tasks).allMatch(task -> {
             DynamicObject obj = task.getDynamicObject("flowruproc.actevalobj");
-            return obj != null && FlowRuTaskStatusEnum.PROCESSED.getCode().equals(task.getString("taskstatus"))
-                    && AssessNodeStatusEnum.EVALUATING == AssessNodeStatusEnum.getEnumByIdAndStatus(obj.getLong("assessnode.id"), obj.getString("nodestatus"));
+            return obj != null && FlowRuTaskStatusEnum.PROCESSED.getCode().equals(task.getString("taskstatus")) && isEvaluating(obj);
         });
         if (canReturn) {
             Arrays.stream(tasks).forEach(task -> reopen(task, reason));
         }
         return new FlowValidateResultBo(canReturn ? "1" : "0");
+    }
+
+    /** Whether the object is evaluating at the evaluation node. */
+    private static boolean isEvaluating(DynamicObject obj) {
+        return AssessNodeStatusEnum.EVALUATING == AssessNodeStatusEnum.getEnumByIdAndStatus(obj.getLong("assessnode.id"), obj.getString("nodestatus"));
     }
 
     private static QFilter[] idIn(Collection<?> ids) {
