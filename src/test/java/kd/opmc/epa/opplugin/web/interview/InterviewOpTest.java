@@ -10,6 +10,7 @@ package kd.opmc.epa.opplugin.web.interview;
 
 import static kd.opmc.epa.opplugin.web.OpTestSupport.handlers;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
@@ -83,6 +84,7 @@ public class InterviewOpTest {
         assertEquals(errors("张三（P001）：面谈人“王五”的任务状态为“待处理”，不支持退回。"), result.errors.get("row 1400"));
         assertEquals("1", task(1401).getString("taskstatus"));
         assertEquals("记录不全", task(1401).getString("returnreason"));
+        assertNotNull(DataStore.load("epa_taskviewlock", 1500));
     }
 
     @Test
@@ -112,6 +114,14 @@ public class InterviewOpTest {
         RunOperation.Result result = run("interview.InterviewDelFormulatorOp", TASK, "1400,1404");
 
         assertEquals(errors("王芳（P003）：已不在“面谈中”，不支持删除处理人。"), result.errors.get("row 1404"));
+        assertNull(task(1400));
+    }
+
+    @Test
+    public void delFormulatorKeepsTheOnlyHandlerOfARoleWhateverElseIsSelected() throws Exception {
+        RunOperation.Result result = run("interview.InterviewDelFormulatorOp", TASK, "1402,1400");
+
+        assertEquals(errors("李四（P002）：处理人“孙七 ”为当前角色上的惟一有效处理人，不支持删除处理人。"), result.errors.get("row 1402"));
         assertNull(task(1400));
     }
 

@@ -36,7 +36,7 @@ import kd.opmc.pbs.business.domain.msg.service.MsgSendDomainService;
  */
 public class ConfirmDisagreeOp extends HRDataBaseOp {
 
-    private static final Log log = LogFactory.getLog(ConfirmCompleteOp.class);
+    private static final Log log = LogFactory.getLog(ConfirmDisagreeOp.class);
 
     /**
      * 流程关联消息类型 EPA结果确认-不认同

@@ -194,7 +194,7 @@ public class EvalObjExitedReAddOp extends HRDataBaseOp {
 			DynamicObject[] activityAassessGroupArr = Arrays.stream(assessGroupArr)
 					.filter(data -> activityAssgroups.contains(data.getLong("id"))).collect(Collectors.toList())
 					.toArray(new DynamicObject[0]);
-			assessGroup = activityAassessGroupArr[0];
+			assessGroup = activityAassessGroupArr.length > 0 ? activityAassessGroupArr[0] : null;
 		}
 
 		DynamicObjectCollection assessObjectEntryEntity = emptyJonInDynObj.getDynamicObjectCollection("assessobjectentryentity");

@@ -1,7 +1,7 @@
 /*
  * Validates interview task rows and performs the removal of their handlers. Each row is checked
  * against its evaluation object's interview status, its role status, its own task status and the
- * number of tasks on the selected roles. Rows that pass every check are sent in one batch to
+ * unselected tasks left on its role. Rows that pass every check are sent in one batch to
  * deleteHandlerAfterStartProcess. Per-task results from that call become error messages, and each
  * passed handler's view lock is then released. Rejected rows carry an error and take no part in
  * the removal.
@@ -58,8 +58,8 @@ public class InterviewDelFormulatorValidator extends AbstractValidator {
             return;
         }
         List<Long> roleIds = Arrays.stream(dataEntities).map(d -> (d.getDataEntity().getLong("flowrurole.id"))).collect(Collectors.toList());
-        // Tasks are loaded for all selected roles together, so the length check further down
-        // counts tasks across every role in the selection.
+        // Tasks are loaded for all selected roles together; the check further down counts only the
+        // tasks of the row's own role that are not selected.
         DynamicObject[] taskDys = flowRuTaskEntityService.queryTasksByRunRoleIds(roleIds);
         Set<Long> passIds = new HashSet<>();
         for (ExtendedDataEntity task : dataEntities) {
@@ -77,8 +77,8 @@ public class InterviewDelFormulatorValidator extends AbstractValidator {
             String activityStatus = objDy.getString("interstatus");
             // Checks run in this order, and only the first failure is reported: interview status
             // must equal TO_BE_EXECUTE's value; role status must not be finished, expired or
-            // returned; task status must not be processed, expired or returned; and more than one
-            // task must be loaded.
+            // returned; task status must not be processed, expired or returned; and at least one
+            // unselected task must remain on the role.
             if (!HRStringUtils.equals(ActivityStatusEnum.TO_BE_EXECUTE.getValue(), activityStatus)) {
                 this.addErrorMessage(task, customTerminologyDomainService.getCusTerminology(
                         ResManager.loadKDString("{0}\uff08{1}\uff09\uff1a\u5df2\u4e0d\u5728\u201c\u9762\u8c08\u4e2d\u201d\uff0c\u4e0d\u652f\u6301\u5220\u9664\u5904\u7406\u4eba\u3002", "InterviewDelFormulatorOp_7",
@@ -97,14 +97,15 @@ public class InterviewDelFormulatorValidator extends AbstractValidator {
                                 objDy.getString("person.name"), objDy.getString("person.number"), handler, taskStatusStr)));
 
             } else {
-                // For example, with two selected tasks on one role, taskDys has two entries, so
-                // both rows pass and both handlers are sent for removal together.
-                if (!ObjectUtils.isEmpty(taskDys) && taskDys.length > 1) {
+                // For example, with two tasks on one role and only one of them selected, the other
+                // one stays, so the row passes; with both selected, both rows are rejected.
+                long roleId = task.getDataEntity().getLong("flowrurole.id");
+                if (Arrays.stream(taskDys).anyMatch(t -> t.getLong("flowrurole.id") == roleId && !taskRoleMap.containsKey(t.getLong("id")))) {
                     passIds.add(task.getDataEntity().getLong("id"));
                     continue;
                 }
-                // With one task loaded or none, the handler counts as the only valid handler on
-                // the role, and the row is rejected.
+                // With no unselected task left on the role, the handler counts as the only valid
+                // handler on the role, and the row is rejected.
                 this.addErrorMessage(task, ResManager.loadKDString("{0}\uff08{1}\uff09\uff1a\u5904\u7406\u4eba\u201c{2}\u201d\u4e3a\u5f53\u524d\u89d2\u8272\u4e0a\u7684\u60df\u4e00\u6709\u6548\u5904\u7406\u4eba\uff0c\u4e0d\u652f\u6301\u5220\u9664\u5904\u7406\u4eba\u3002",
                         "InterviewDelFormulatorOp_4", "opmc-epa-opplugin",
                         objDy.getString("person.name"), objDy.getString("person.number"), handler));

@@ -123,6 +123,19 @@ public class EvalObjOpTest {
     }
 
     @Test
+    public void reAddIntoAnActivityWithNoneOfTheSchemesGroupsLeavesTheGroupEmpty() throws Exception {
+        DynamicObject exited = row("epa_actevalobj", 1006);
+        exited.set("activity", row("epa_activity", 710));
+        DataStore.save(exited);
+        RunOperation.Result result = run("EvalObjExitedReAddOp", "epa_actevalobj", "readd", "1006");
+
+        assertEquals(1, result.passed.size());
+        DynamicObject[] joined = DataStore.query("epa_actevalobj", new QFilter[]{new QFilter("perffile", "=", 603L)});
+        assertEquals(710L, joined[0].getLong("activity.id"));
+        assertNull(joined[0].get("assgroup"));
+    }
+
+    @Test
     public void responsiblePersonsAreCopiedToTheSchemeObjectAndRemovedFromBoth() throws Exception {
         run("EvalObjResPersonOp", "epa_actevalobj", "save", "1000");
         assertEquals(503L, row("epa_assessobject", 40).getDynamicObjectCollection("resperson").get(0).getLong("fbasedataid.id"));

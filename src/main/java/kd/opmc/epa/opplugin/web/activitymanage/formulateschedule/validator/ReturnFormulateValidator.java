@@ -164,13 +164,17 @@ public class ReturnFormulateValidator extends AbstractValidator {
             List<Long> failObjList = new ArrayList<>(10);
             List<Long> successObjList = new ArrayList<>(10);
             // Per-task errors are added only when the code is not "1" and the validate map has
-            // entries. An object whose task has a non-empty message counts as failed, and every
-            // other object counts as succeeded. For example, with tasks T1 on object A and T2 on
-            // object B and a map of {T1: "msg"}, failObjList is [A] and successObjList is [B].
+            // entries. Only tasks sent to the workflow are looked at: an object whose task has a
+            // non-empty message counts as failed, and every other one counts as succeeded. For
+            // example, with tasks T1 on object A and T2 on object B and a map of {T1: "msg"},
+            // failObjList is [A] and successObjList is [B].
             // When the code is not "1" and the map is empty, successObjList stays empty.
             if (!HRStringUtils.equals(resultBo.getCode(), "1") && !ObjectUtils.isEmpty(validateMap)) {
                 for (ExtendedDataEntity task : dataEntities) {
                     long taskId = task.getDataEntity().getLong("id");
+                    if (!passIds.contains(taskId)) {
+                        continue;
+                    }
                     long objId = task.getDataEntity().getLong("flowruproc.actevalobj");
                     allObjList.add(objId);
                     DynamicObject objDy = objMap.get(objId);
@@ -189,10 +193,13 @@ public class ReturnFormulateValidator extends AbstractValidator {
                     }
                 }
             }
-            // When the code is "1", every task in the batch adds its object to successObjList and
-            // has the view lock on its task id and handler id released.
+            // When the code is "1", every task sent to the workflow adds its object to successObjList
+            // and has the view lock on its task id and handler id released.
             if (HRStringUtils.equals(resultBo.getCode(), "1")){
                 for (ExtendedDataEntity task : dataEntities) {
+                    if (!passIds.contains(task.getDataEntity().getLong("id"))) {
+                        continue;
+                    }
                     long objId = task.getDataEntity().getLong("flowruproc.actevalobj");
                     successObjList.add(objId);
                     long handlerId = task.getDataEntity().getLong("handler.id");

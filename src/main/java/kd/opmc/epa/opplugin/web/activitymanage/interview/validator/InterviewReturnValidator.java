@@ -3,8 +3,8 @@
  * that pass. Every task's evaluation object is fetched in one batch. A task gets an error if its
  * object is not in the to-be-executed interview state or its status is one of seven listed
  * statuses; the rest become rollback requests. The requests go to the workflow in one call, and
- * per-task failure texts from its validate map become errors. On full success each handler's view
- * lock is released, and any exception is logged and reported against the tasks.
+ * per-task failure texts from its validate map become errors. On full success the handler's view
+ * lock of each sent task is released, and any exception is logged and reported against the tasks.
  */
 package kd.opmc.epa.opplugin.web.activitymanage.interview.validator;
 
@@ -125,10 +125,13 @@ public class InterviewReturnValidator extends AbstractValidator {
                     }
                 }
             }
-            // On full success, the view lock is released for every data entity by its task id and
-            // handler id, and its object is added to successObjList.
+            // On full success, the view lock is released for every task sent in the request by its
+            // task id and handler id, and its object is added to successObjList.
             if (HRStringUtils.equals(resultBo.getCode(), "1")) {
                 for (ExtendedDataEntity task : dataEntities) {
+                    if (request.stream().noneMatch(bo -> bo.getRuTaskId() == task.getDataEntity().getLong("id"))) {
+                        continue;
+                    }
                     long objId = task.getDataEntity().getLong("flowruproc.actevalobj");
                     successObjList.add(objId);
                     long handerId = task.getDataEntity().getLong("handler.id");
