@@ -116,8 +116,7 @@ public class ResetFormulateOp extends HRDataBaseOp {
                             long objId = objDy.getDataEntity().getLong("id");
                             String objRet = validateMap.get(objId);
                             if (HRStringUtils.isNotEmpty(objRet)) {
-                                addErrorMessage(objDy, ResManager.loadKDString(objRet, "ResetFormulateOp_3", "opmc-epa-opplugin",
-                                        objDy.getDataEntity().getString("person.name"), objDy.getDataEntity().getString("person.number")));
+                                addErrorMessage(objDy, objRet);
                             }
                         }
                     }

@@ -139,6 +139,13 @@ public class FormulateScheduleOpTest {
     }
 
     @Test
+    public void delFormulatorKeepsTheOnlyTaskOfARoleWhateverTheOtherRoles() throws Exception {
+        RunOperation.Result result = run("FormulateDelFormulatorOp", TASK, "1003,1006");
+
+        assertEquals(errors("李四（P002）：制定人“赵六”的任务所对应角色至少要有一个制定任务，不支持删除。"), result.errors.get("row 1006"));
+    }
+
+    @Test
     public void setCooperatorSetsTheCooperatorsOfOpenTasks() throws Exception {
         RunOperation.Result result = run("FormulateSetCooperatorOp", TASK, "1000,1001", handlers(Arrays.asList(1000L, 1001L), 14L, 15L));
 
@@ -166,6 +173,14 @@ public class FormulateScheduleOpTest {
         assertEquals(errors("李四（P002）：制定对象已启动指标制定流程，不支持设置处理人。"), result.errors.get("row 401"));
         assertEquals(2, roleTasks(401).length);
         assertEquals(15L, roleTasks(404)[0].getLong("handler.id"));
+    }
+
+    @Test
+    public void setFormulatorInTheDetailViewLeavesTheRefusedRoles() throws Exception {
+        RunOperation.Result result = run("FormulateSetFormulatorOp", "pbs_flowrurole", "404,405", handlers(Arrays.asList(404L, 405L), 15L));
+
+        assertEquals(errors("钱二（P006）：制定对象已统一派发，不支持设置。"), result.errors.get("row 405"));
+        assertEquals(0, roleTasks(405).length);
     }
 
     @Test

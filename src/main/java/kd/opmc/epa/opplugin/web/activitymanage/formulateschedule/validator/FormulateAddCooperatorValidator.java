@@ -137,8 +137,8 @@ public class FormulateAddCooperatorValidator extends AbstractValidator {
                     } else {
                         Map<Long, String> cooperatorMsg = errorMsgMap.get(taskId);
                         List<Long> cooperator = cooperatorMap.get(taskId);
-                        String msgDesc = "";
                         for (Long cooperatorId : cooperator) {
+                            String msgDesc = "";
                             if (!(idUserMap == null || HRObjectUtils.isEmpty(idUserMap.get(cooperatorId)))) {
                                 DynamicObject dynamicObject = idUserMap.get(cooperatorId);
                                 msgDesc = MessageFormat.format("{0} {1}:", dynamicObject.getString("name"),

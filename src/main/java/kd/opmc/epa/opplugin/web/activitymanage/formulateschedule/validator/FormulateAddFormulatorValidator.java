@@ -90,7 +90,7 @@ public class FormulateAddFormulatorValidator extends AbstractValidator {
 
             for (AssignHandlerVO vo : assignHandlerVOS) {
                 if (!vo.isSucess()) {
-                    addErrorMessage(dataEntities[0], vo.getErrorMessage());
+                    addErrorMessage(taskEntities.stream().filter(task -> task.getDataEntity().getLong("id") == vo.getTaskId()).findFirst().get(), vo.getErrorMessage());
                 }
             }
         } catch (Exception e) {

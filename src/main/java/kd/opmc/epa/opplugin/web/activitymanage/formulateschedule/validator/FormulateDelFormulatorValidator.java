@@ -70,7 +70,8 @@ public class FormulateDelFormulatorValidator extends AbstractValidator {
                 continue;
             }
 
-            if (ObjectUtils.isEmpty(taskDys) || taskDys.length <= 1) {
+            long roleId = task.getDataEntity().getLong("flowrurole.id");
+            if (ObjectUtils.isEmpty(taskDys) || Arrays.stream(taskDys).filter(taskDy -> taskDy.getLong("flowrurole.id") == roleId).count() <= 1) {
                 this.addErrorMessage(task, ResManager.loadKDString("{0}（{1}）：制定人“{2}”的任务所对应角色至少要有一个制定任务，不支持删除。",
                         "FormulateDelFormulatorOp_1", "opmc-epa-opplugin", objDy.getString("person.name"), objDy.getString("person.number"), handlerName));
                 continue;

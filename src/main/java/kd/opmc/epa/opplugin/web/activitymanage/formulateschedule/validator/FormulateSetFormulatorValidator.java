@@ -65,7 +65,7 @@ public class FormulateSetFormulatorValidator extends AbstractValidator {
         if ("epa_formulatedetailview"
                 .equals(option.getVariableValue("OP_SOURCE", "epa_formulatedetailview"))){
             // 制定详情页
-            assignHandlerVOS = actEvalObjManageApplicationService.setFormulatorByRoleRuId(roleIds, handlers);
+            assignHandlerVOS = actEvalObjManageApplicationService.setFormulatorByRoleRuId(roleIds.stream().filter(existIds::contains).collect(Collectors.toList()), handlers);
         }else {
             assignHandlerVOS = actEvalObjManageApplicationService.setEvaluatorByRoleRuId(new ArrayList<>(existIds), handlers);
         }
