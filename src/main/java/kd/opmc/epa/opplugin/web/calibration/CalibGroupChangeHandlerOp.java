@@ -38,20 +38,19 @@ public class CalibGroupChangeHandlerOp extends HRDataBaseOp {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
-        // The node list is created once outside the loop. Nodes gathered for earlier groups are
-        // therefore still in it when later groups are sent.
-        List<CalibrationRuNodeBo> calibrationRuNodeBoS = new ArrayList<>(10);
         if (dataEntities != null) {
             //同步校准处理人到校准流程实例节点的处理人
             CalibrationFlowRunDomainService calibrationFlowRunDomainService = new CalibrationFlowRunDomainService();
             for (DynamicObject dataEntity : dataEntities) {
                 if (dataEntity != null) {
                     DynamicObjectCollection procEntry = dataEntity.getDynamicObjectCollection("procentry");
-                    // A group with a null or empty procentry ends the whole method, so groups
-                    // after it are not sent.
+                    // A group with a null or empty procentry is skipped; the groups after it are
+                    // still sent.
                     if (procEntry == null || procEntry.isEmpty()) {
-                        return;
+                        continue;
                     }
+                    // Each group gets a node list of its own, so only its nodes are sent.
+                    List<CalibrationRuNodeBo> calibrationRuNodeBoS = new ArrayList<>(10);
                     //构建校准任务调度信息
                     buildCalibrationWFRunBos(calibrationRuNodeBoS, procEntry);
                     //同步校准处理人到工作流

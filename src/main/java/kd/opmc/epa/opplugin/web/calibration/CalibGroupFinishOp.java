@@ -18,6 +18,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -86,7 +87,7 @@ public class CalibGroupFinishOp extends HRDataBaseOp {
         } catch (Exception exception) {
             LOGGER.error("手工结束工作流报错：", exception.getMessage());
             txhandle.markRollback();
-            return;
+            throw new KDBizException(exception.getMessage());
         } finally {
             txhandle.close();
         }

@@ -22,6 +22,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.user.UserServiceHelper;
@@ -128,6 +129,7 @@ public class CalibResultImportSaveOP extends HRDataBaseOp {
             } catch (Exception exc) {
                 LOG.error("calibResultImport#beginOperationTransaction", exc);
                 txhandle.markRollback();
+                throw new KDBizException(exc.getMessage());
             } finally {
                 // Closing in finally ends the transaction handle on both the commit path and the
                 // rollback path.

@@ -92,6 +92,13 @@ public class CalibProcessOpTest {
     }
 
     @Test
+    public void changeHandlerGoesOnPastAGroupWithoutNodes() throws Exception {
+        run("CalibGroupChangeHandlerOp", "epa_calibgroup", "changehandler", "902,901");
+
+        assertEquals(Arrays.asList("11:5", "14:1"), tasksOfGroup(901));
+    }
+
+    @Test
     public void finishEndsTheGroupWithAResultAndItsProcess() throws Exception {
         RunOperation.Result result = run("CalibGroupFinishOp", "epa_calibgroup", "finish", "900,901,902");
 
@@ -156,6 +163,24 @@ public class CalibProcessOpTest {
         // The latest record of a submitted task (1401) has another level rule; 1402's task is still open.
         assertEquals(Collections.singletonList("校验所有等级按比例计算出人数是否符合｛人数上限≥组内总人数&&人数下限≤组内总人数｝。"),
                 run("CalibGroupObjStartCalibOp", "epa_calibgroupobj", "startcalib", "951").errors.get("row 951"));
+    }
+
+    @Test
+    public void aStartInABatchRefusesOnlyTheGroupWhoseOwnMembersFail() throws Exception {
+        // Group 904's member 1002 is also a member of group 902, which is calibrating.
+        DataStore.save(DataStore.newRows("epa_calibgroup", "[{'id':904,'number':'G1','calibactivity':100,'datastatus':'10','workflow':860}]")[0]);
+        DataStore.save(DataStore.newRows("epa_calibgroupobj", "[{'id':953,'calibgroup':904,'calibactivity':100,'actevalobj':1002}]")[0]);
+        String validator = "validator.CalibGroupBeginProcessValidator";
+        assertEquals(Collections.singleton("row 904"), run(validator, "epa_calibgroup", "beginprocess", "900,904").errors.keySet());
+
+        // Once group 902 is completed, 1002 is no longer calibrating.
+        DynamicObject group = load("epa_calibgroup", 902);
+        group.set("datastatus", "30");
+        DataStore.save(group);
+        DynamicObject member = load("epa_actevalobj", 1002);
+        member.set("calibstatus", "30");
+        DataStore.save(member);
+        assertEquals(Collections.singleton("row 904"), run(validator, "epa_calibgroup", "beginprocess", "900,904").errors.keySet());
     }
 
     @Test

@@ -11,7 +11,6 @@
 package kd.opmc.epa.opplugin.web.calibration.validator;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -159,13 +158,13 @@ public class CalibGroupBeginProcessValidator extends AbstractValidator {
     }
 
     /**
-     * Flattens the object lists of every group in the batch, not only this entity's group, and
-     * adds one message per object whose actevalobj.calibstatus is not 20. Returns true when at
-     * least one such object was found, the opposite sense of the other helpers.
+     * Takes the objects of this entity's group only and adds one message per object whose
+     * actevalobj.calibstatus is not 20. Returns true when at least one such object was found, the
+     * opposite sense of the other helpers.
      */
     private Boolean validaCalibStatus(Map<Long, List<DynamicObject>> idCountMap, ExtendedDataEntity dataEntity) {
         Boolean iExistNotCalibing = false;
-        List<DynamicObject> allCalibObj = idCountMap.values().stream().flatMap(Collection::stream).collect(Collectors.toList());
+        List<DynamicObject> allCalibObj = idCountMap.get(dataEntity.getDataEntity().getLong("id"));
         for (int i = 0; i < allCalibObj.size(); i++) {
             DynamicObject dynamicObject = allCalibObj.get(i);
             if (!"20".equals(dynamicObject.getString("actevalobj.calibstatus"))) {
@@ -231,9 +230,8 @@ public class CalibGroupBeginProcessValidator extends AbstractValidator {
      * @return
      */
     private Boolean vaLidateOtherGroup(Map<Long, List<DynamicObject>> idCountMap, ExtendedDataEntity dataEntity, DynamicObject calibGroup) {
-        // The objects of every group in the batch are gathered, so an object that belongs to a
-        // sibling group in the same call is checked too.
-        List<DynamicObject> allCalibObj = idCountMap.values().stream().flatMap(Collection::stream).collect(Collectors.toList());
+        // Only the objects of this group are checked, not those of sibling groups in the same call.
+        List<DynamicObject> allCalibObj = idCountMap.get(calibGroup.getLong("id"));
         List<Long> allEvalObj = allCalibObj.stream().map(obj -> obj.getLong("actevalobj.id")).collect(Collectors.toList());
         long calibactivityId = calibGroup.getLong("calibactivity.id");
         // Finds other group assignments of these objects outside this group. Only groups at status
