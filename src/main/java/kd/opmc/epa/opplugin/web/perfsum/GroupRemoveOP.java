@@ -94,9 +94,9 @@ public class GroupRemoveOP extends HRDataBaseOp {
             LOG.info("取消分组，重新计算开始。");
            perfSumCalDomainService.batchCalPerfSumData(objids, PerfSumTaskTypeEnum.CANCEL_GROUP);
         } catch (Exception error) {
-             // The exception is swallowed, so the operation still succeeds. Only the message is
-             // passed to the logger.
-             LOG.error("汇总计算报错：", error.getMessage());
+             // The exception is swallowed, so the operation still succeeds. It is logged with its
+             // message and stack trace.
+             LOG.error("汇总计算报错：", error);
         }
     }
 }

@@ -100,8 +100,8 @@ public class GroupSettingOP extends HRDataBaseOp {
             perfSumCalDomainService.batchCalPerfSumData(objids, PerfSumTaskTypeEnum.SET_GROUP);
         } catch (Exception error) {
              // The exception is swallowed, so the group assignment stays saved even if summation
-             // fails.
-             LOG.error("汇总计算报错：", error.getMessage());
+             // fails; it is logged with its message and stack trace.
+             LOG.error("汇总计算报错：", error);
         }
     }
 }

@@ -773,7 +773,7 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
         OperateOption operateOption = this.operateOption;
-        String operateType = operateOption.getVariableValue("operateType");
+        String operateType = operateOption.getVariableValue("operateType", "");
         if(HRStringUtils.equals("confirmchange", operateType) || HRStringUtils.equals("audit", operateType)){
             DynamicObject[] dataEntities = e.getDataEntities();
             DynamicObjectCollection updateFlows = new DynamicObjectCollection();

@@ -1,12 +1,11 @@
 /*
  * Blocks deletion of assessment schemes that an execute scheme refers to, and deletes the related
  * scheme info for the rest. A single validator asks BaseDataRefrenceHelper which of the records
- * are referenced. Each referenced record gets an error message, and the others have their scheme
- * info deleted through AssessSchemeApplicationService.
+ * are referenced. Each referenced record gets an error message. Inside the operation transaction,
+ * the records being deleted have their scheme info deleted through AssessSchemeApplicationService.
  */
 package kd.opmc.epa.opplugin.web.scheme;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +18,7 @@ import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.servicehelper.basedata.BaseDataRefrenceHelper;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
@@ -31,7 +31,6 @@ public class SchemeBaseInfoDeleteOp extends HRDataBaseOp {
             @Override
             public void validate() {
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
-                AssessSchemeApplicationService assessSchemeApplicationService = new AssessSchemeApplicationService();
                 // Each primary key is cast to Long, so this assumes the scheme entity has a long
                 // key.
                 Object[] objects = Arrays.stream(dataEntities).map(a -> (Long) a.getBillPkId())
@@ -45,7 +44,6 @@ public class SchemeBaseInfoDeleteOp extends HRDataBaseOp {
                 // Referencing entities in the ignore set are skipped, and only references from
                 // "epa_executescheme" are checked. The result is keyed by primary key.
                 Map<Object, BaseDataCheckRefrenceResult> refResultMap = BaseDataRefrenceHelper.checkRefrenced(entityType, objects, ignoreRefEntityIds, checkRefEntityIds, null);
-                List<Long> deleteIdList = new ArrayList<>(10);
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     BaseDataCheckRefrenceResult refResult = refResultMap.get(dataEntity.getBillPkId());
                     // A record with no entry in the result map counts as unreferenced and goes on
@@ -53,16 +51,21 @@ public class SchemeBaseInfoDeleteOp extends HRDataBaseOp {
                     if (refResult != null && refResult.isRefence()) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("已创建考核周期执行计划，不支持删除。",
                                 "SchemeBaseInfoDeleteOp_0", "opmc-epa-opplugin"));
-                    }else {
-                        deleteIdList.add((Long)dataEntity.getBillPkId());
                     }
-                }
-                // The scheme info is deleted during validation, before the delete operation itself
-                // runs, and only for records that passed the reference check.
-                if(!ObjectUtils.isEmpty(deleteIdList)){
-                    assessSchemeApplicationService.deleteSchemeInfoById(deleteIdList);
                 }
             }
         });
+    }
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        super.beginOperationTransaction(e);
+        AssessSchemeApplicationService assessSchemeApplicationService = new AssessSchemeApplicationService();
+        List<Long> deleteIdList = Arrays.stream(e.getDataEntities()).map(a -> a.getLong("id")).collect(Collectors.toList());
+        // The scheme info is deleted in the transaction of the delete itself, and only for the
+        // records that passed every validator, so it rolls back with a failed delete.
+        if(!ObjectUtils.isEmpty(deleteIdList)){
+            assessSchemeApplicationService.deleteSchemeInfoById(deleteIdList);
+        }
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Fills in derived fields on assessment schemes before saving and creates a default object scope
  * afterwards. Before the transaction, "org" and "useorg" are set from "createorg", and "endyear"
- * is moved to the last day of its year. After the transaction, if the scheme has no object scope
- * yet, default scope data is generated for it.
+ * is moved to the last day of its year. After the transaction, each scheme that has no object
+ * scope yet gets default scope data.
  */
 package kd.opmc.epa.opplugin.web.scheme;
 
@@ -53,15 +53,16 @@ public class SchemeBaseInfoSaveOp extends HRDataBaseOp {
 
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs args) {
-        // Only the first record's id is checked, so in a multi-record save the other schemes get
-        // no default scope.
-        Long schemeId = args.getDataEntities()[0].getLong("id");
-        ObjectScopeApplicationService objectScopeApplicationService = new ObjectScopeApplicationService();
-        int count = objectScopeApplicationService.queryCountBySchemeId(schemeId);
-        // Default data is generated only when the count is zero, so saving again does not create
-        // duplicates.
-        if (count == 0) {
-            objectScopeApplicationService.generateDefaultData(schemeId);
+        // Every saved scheme is checked, so in a multi-record save each one gets its default scope.
+        for (DynamicObject dataEntity : args.getDataEntities()) {
+            Long schemeId = dataEntity.getLong("id");
+            ObjectScopeApplicationService objectScopeApplicationService = new ObjectScopeApplicationService();
+            int count = objectScopeApplicationService.queryCountBySchemeId(schemeId);
+            // Default data is generated only when the count is zero, so saving again does not
+            // create duplicates.
+            if (count == 0) {
+                objectScopeApplicationService.generateDefaultData(schemeId);
+            }
         }
     }
 }

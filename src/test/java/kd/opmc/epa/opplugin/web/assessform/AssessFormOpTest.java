@@ -65,6 +65,11 @@ public class AssessFormOpTest {
 
         assertEquals(Collections.singletonList("区域权重不能超过50.00%，请重新设置。"), result.errors.get("row 410"));
         assertEquals(1, result.errors.size());
+
+        // a ratio finer than the precision is rounded half up
+        result = run("validator.SingleNormalScoreValidator", "epa_normalconf", "410,411",
+                "scorecalcway=2", "evasumlimit=2", "limitmaxratio=50.555", "numaccuracy=2");
+        assertEquals(Collections.singletonList("区域权重不能超过50.56%，请重新设置。"), result.errors.get("row 410"));
     }
 
     @Test
@@ -98,5 +103,19 @@ public class AssessFormOpTest {
         assertEquals(Collections.singletonList("整单区域权重和需小于等于“评估表单制定权重限制最高比例”：120.0，大于等于100.0。"),
                 ratio.errors.get("new row 2"));
         assertTrue(ratio.passed.isEmpty());
+    }
+
+    @Test
+    public void eachFormIsJudgedByItsOwnAreasAndARatioFinerThanThePrecisionIsRounded() throws Exception {
+        DataStore.save(DataStore.newRows("pbs_perfparamconfig", "[{'id':990,'number':'EPA_PASSFORMVALIDATE','paramvalue':'1'}]")[0]);
+        // 60 + 40 lies above the limit 95.5 (no numaccuracy); the second form has no normal area,
+        // so the parameter waives its 100% check although the first form has one.
+        RunOperation.Result result = run("validator.SumModeNormalScoreValidator", "epa_assessform",
+                "[{'scorecalcway':'2','scoresystem':301,'evasumlimit':'2','limitmaxratio':95.5," + AREAS + "},"
+                        + "{'scorecalcway':'2','scoresystem':301,'areaconfentry':[{'areareg':4,'areaconf':420}]}]");
+
+        assertEquals(Collections.singletonList("整单区域权重和需小于等于“评估表单制定权重限制最高比例”：96，大于等于100。"),
+                result.errors.get("new row 1"));
+        assertEquals(1, result.errors.size());
     }
 }

@@ -84,6 +84,14 @@ public class PerfWorkFlowOpTest {
     }
 
     @Test
+    public void withoutOperateTypeTheOperationGoesThroughAndVersionsNothing() throws Exception {
+        RunOperation.Result result = run("PerfWorkFlowBaseOp", "epa_perfworkflow", "save", "15");
+
+        assertEquals(1, result.passed.size());
+        assertEquals("001", newestVersion(300).getString("hisversion"));
+    }
+
+    @Test
     public void aFailedVersionChangeStopsTheBatchAndKeepsTheData() throws Exception {
         RunOperation.Result result = run("PerfWorkFlowBaseOp", "epa_perfworkflow", "audit", "15,19", "operateType=audit");
 

@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.opmc.epa.example.RunOperation;
@@ -69,10 +70,27 @@ public class SchemeOpTest {
         assertNotNull(DataStore.load("epa_activity", 40));
     }
 
+    /** The delete when a later step of the operation refuses it. */
+    public static class CancelledDeleteOp extends SchemeBaseInfoDeleteOp {
+        @Override
+        public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+            e.setCancel(true);
+        }
+    }
+
+    @Test
+    public void aDeleteThatDoesNotGoThroughKeepsTheSchemeInfo() throws Exception {
+        run("SchemeOpTest$CancelledDeleteOp", "epa_scheme", "delete", "2");
+
+        assertNotNull(DataStore.load("epa_scheme", 2));
+        assertNotNull(DataStore.load("epa_objectscope", 11));
+        assertNotNull(DataStore.load("epa_assessgroup", 30));
+    }
+
     @Test
     public void saveFillsOrgsAndTheEndOfYearAndCreatesADefaultScope() throws Exception {
         RunOperation.Result result = run("SchemeBaseInfoSaveOp", "epa_scheme", "save",
-                "[{'number':'SCH03','createorg':100,'endyear':'2025-05-20'}]");
+                "[{'number':'SCH03','createorg':100,'endyear':'2025-05-20'},{'number':'SCH04','createorg':100}]");
 
         DynamicObject scheme = DataStore.load("epa_scheme", result.passed.get(0).getLong("id"));
         assertEquals(100L, scheme.getLong("org.id"));
@@ -81,6 +99,7 @@ public class SchemeOpTest {
         DynamicObject[] scopes = DataStore.query("epa_objectscope", new QFilter[]{new QFilter("scheme", "=", scheme.getLong("id"))});
         assertEquals(1, scopes.length);
         assertEquals("SCH03001", scopes[0].getString("number"));
+        assertEquals(1, DataStore.query("epa_objectscope", new QFilter[]{new QFilter("scheme", "=", result.passed.get(1).getLong("id"))}).length);
     }
 
     @Test

@@ -9,6 +9,7 @@
 package kd.opmc.epa.opplugin.web.assessform.validator;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -65,10 +66,10 @@ public class SingleNormalScoreValidator extends AbstractValidator {
                                 numAccuracy = Integer.parseInt(numAccuracyStr);
                             } catch (Exception ignored) {
                             }
-                            // Changes only how the ratio is printed in the message, since
-                            // compareTo ignores scale; for example, "80" with precision 2 shows as
-                            // 80.00.
-                            limitMaxRatioBD = limitMaxRatioBD.setScale(numAccuracy);
+                            // Rounds the ratio half up to the precision, which the check and the
+                            // message then use; for example, "80" with precision 2 shows as 80.00
+                            // and "80.555" as 80.56.
+                            limitMaxRatioBD = limitMaxRatioBD.setScale(numAccuracy, RoundingMode.HALF_UP);
                         }
                     }
                     // For example, a weight of 85 against a limit of 80.00 reports that the area

@@ -10,6 +10,7 @@
 package kd.opmc.epa.opplugin.web.assessform.validator;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -39,11 +40,10 @@ public class SumModeNormalScoreValidator extends AbstractValidator {
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         AssessRuleApplicationService assessRuleApplicationService = new AssessRuleApplicationService();
-        // Both flags are declared outside the form loop, so once any form in the batch has such an
-        // area they stay true for every later form.
-        boolean isExistNormalAreaOrSubAreaConf = false; // 是否存在普通区域，子评估表的区域
-        boolean isExistNormalAreaConf = false; // 是否存在普通区域
         for (ExtendedDataEntity extendDataEntity : dataEntities) {
+            // Both flags are declared per form, so each form is judged by its own areas.
+            boolean isExistNormalAreaOrSubAreaConf = false; // 是否存在普通区域，子评估表的区域
+            boolean isExistNormalAreaConf = false; // 是否存在普通区域
             DynamicObject dataEntity = extendDataEntity.getDataEntity();
             String scoreCalcWay = dataEntity.getString("scorecalcway");
 
@@ -143,7 +143,7 @@ public class SumModeNormalScoreValidator extends AbstractValidator {
 
                         this.addFatalErrorMessage(extendDataEntity, ResManager.loadKDString("整单区域权重和需小于等于“评估表单制定权重限制最高比例”：{0}，大于等于{1}。", "SumModeNormalScoreValidator_3", "opmc-epa-opplugin",
                                 new Object[]{
-                                        maxRatio.setScale(scale).toString(),
+                                        maxRatio.setScale(scale, RoundingMode.HALF_UP).toString(),
                                         new BigDecimal(100).setScale(scale).toString()
                                 }));
                     }
