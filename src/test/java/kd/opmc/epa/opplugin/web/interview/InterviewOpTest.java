@@ -99,6 +99,18 @@ public class InterviewOpTest {
     }
 
     @Test
+    public void setHandlerFromTheDetailViewLeavesTheRefusedRoles() throws Exception {
+        DynamicObject obj = DataStore.load("epa_interviewobj", 604);
+        obj.set("interstatus", "20");
+        DataStore.save(obj);
+        RunOperation.Result result = run("activitymanage.interview.InterviewSetHandlerOp", "pbs_flowrurole", "424",
+                "OP_SOURCE=epa_interviewdetail", handlers(Collections.singletonList(424L), 15L));
+
+        assertEquals(errors("刘一（P005）：该对象已不在待面谈列表，无法设置，请刷新。"), result.errors.get("row 424"));
+        assertEquals(0, DataStore.query(TASK, new QFilter[]{new QFilter("flowrurole", "=", 424L)}).length);
+    }
+
+    @Test
     public void taskPushRemindsOpenTasksOfEnabledHandlers() throws Exception {
         RunOperation.Result result = run("activitymanage.interview.InterviewTaskPushOp", TASK, "1400,1402,1404");
 

@@ -77,7 +77,7 @@ public class InterviewSetHandlerOp extends HRDataBaseOp {
                 if ("epa_setinterviewer".equals(option.getVariableValue("OP_SOURCE", "epa_setinterviewer"))) {
                     assignHandlerVOS = actEvalObjManageApplicationService.setEvaluatorByRoleRuId(new ArrayList<>(existIds), handlers);
                 } else {
-                    assignHandlerVOS = actEvalObjManageApplicationService.setFormulatorByRoleRuId(roleIds, handlers);
+                    assignHandlerVOS = actEvalObjManageApplicationService.setFormulatorByRoleRuId(roleIds.stream().filter(existIds::contains).collect(Collectors.toList()), handlers);
                 }
 
                 // 汇总设置结果
