@@ -52,34 +52,34 @@ public class CoorganizerSaveOp extends HRDataBaseOp {
         if (coorganizerDys.length != 1){
             return;
         }
-        DynamicObject coorganizerDyV = coorganizerDys[0];
+        DynamicObject coorganizerDy = coorganizerDys[0];
         // 新增时 业务字段 拆分为多字段 ，保存后同步附件
-        Long id = coorganizerDyV.getLong("id");
+        Long id = coorganizerDy.getLong("id");
         // An id of 0 marks an entity not yet saved, and that is the only case that gets split.
         if (id ==0){
             isAddNew = true;
-            String bussinessStr = coorganizerDyV.getString("business");
-            String[] bussinessArr = bussinessStr.split(",");
+            String businessStr = coorganizerDy.getString("business");
+            String[] businessArr = businessStr.split(",");
             // Empty pieces are dropped, so "a,,b," yields [a, b]. The current entity gets
             // thisbusiness a and one clone gets b.
-            List<String> bussinessList = Arrays.stream(bussinessArr)
-                    .filter(bussiness -> !HRStringUtils.isEmpty(bussiness))
+            List<String> businessList = Arrays.stream(businessArr)
+                    .filter(business -> !HRStringUtils.isEmpty(business))
                     .collect(Collectors.toList());
 
             //多业务行深拷贝
-            coorganizerDyV.set("thisbusiness", bussinessList.get(0));
+            coorganizerDy.set("thisbusiness", businessList.get(0));
             // The array has one slot for each business after the first, filled from index 0 as i
             // runs from 1.
-            DynamicObject[] coorganizers = new DynamicObject[bussinessList.size()-1];
-            for(int i = 1; i < bussinessList.size(); i++){
+            DynamicObject[] coorganizers = new DynamicObject[businessList.size()-1];
+            for(int i = 1; i < businessList.size(); i++){
                 // Each clone is taken from the entity after its thisbusiness was set, then given
                 // its own business value.
-                DynamicObject newObj = (DynamicObject)new CloneUtils(false, true).clone(coorganizerDyV);
-                newObj.set("thisbusiness", bussinessList.get(i));
+                DynamicObject newObj = (DynamicObject)new CloneUtils(false, true).clone(coorganizerDy);
+                newObj.set("thisbusiness", businessList.get(i));
                 coorganizers[i-1] = newObj;
             }
             // With a single business the array is empty and no extra save happens.
-            if(bussinessList.size()>1){
+            if(businessList.size()>1){
                 actEvalObjManageApplicationService.saveCoorganizer(coorganizers);
             }
         }
@@ -100,10 +100,10 @@ public class CoorganizerSaveOp extends HRDataBaseOp {
         if (coorganizerDys.length != 1){
             return;
         }
-        DynamicObject coorganizerDyV = coorganizerDys[0];
+        DynamicObject coorganizerDy = coorganizerDys[0];
         // Attachments are synced from the entity saved by this operation; the clones saved in the
         // before step are not passed here.
-        actEvalObjManageApplicationService.syncAttach(coorganizerDyV);
+        actEvalObjManageApplicationService.syncAttach(coorganizerDy);
 
     }
 
