@@ -57,16 +57,16 @@ public class EvalCrossDelCooperatorValidator extends AbstractValidator {
         // and each task id in the maps below, must appear only once in the loaded records.
         Map<Long, Long> entryIdIdMap = Arrays.stream(taskEntryDys).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getLong("rutask.id")));
         DynamicObject[] ruTaskDys = actEvalObjManageApplicationService.queryTaskByIds(taskIds);
-        Map<Long, DynamicObject> idTaskDyMap = Arrays.stream(ruTaskDys).collect(Collectors.toMap(dy -> dy.getLong("id"), Function.identity()));
+        Map<Long, DynamicObject> taskIdTaskDyMap = Arrays.stream(ruTaskDys).collect(Collectors.toMap(dy -> dy.getLong("id"), Function.identity()));
         Map<Long, Long> taskIdObjIdMap = Arrays.stream(ruTaskDys).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getLong("flowruproc.actevalobj")));
         Map<Long, Long> entryIdObjIdMap = new HashMap<>(16);
         Map<Long, DynamicObject> entryIdTaskDyMap = new HashMap<>(16);
         // Joins entry to task to object. For entry 5 on task 9 whose object is 3, entryIdObjIdMap
         // gets 5->3 and entryIdTaskDyMap gets 5->task 9. An entry whose task was not loaded maps
         // to null.
-        entryIdIdMap.forEach((entryId, id) -> {
-            entryIdObjIdMap.put(entryId, taskIdObjIdMap.get(id));
-            entryIdTaskDyMap.put(entryId, idTaskDyMap.get(id));
+        entryIdIdMap.forEach((entryId, taskId) -> {
+            entryIdObjIdMap.put(entryId, taskIdObjIdMap.get(taskId));
+            entryIdTaskDyMap.put(entryId, taskIdTaskDyMap.get(taskId));
         });
         List<Long> objIds = Arrays.stream(ruTaskDys).
                 map(dy -> dy.getLong("flowruproc.actevalobj")).collect(Collectors.toList());
@@ -77,21 +77,21 @@ public class EvalCrossDelCooperatorValidator extends AbstractValidator {
         if (ObjectUtils.isEmpty(taskRoleMap)) {
             return;
         }
-        Map<Long, Long> entryIdTaskIdMap = Arrays.stream(taskEntryDys).collect(Collectors.toMap(x -> x.getLong("id"), y -> y.getLong("rutask.id")));
+        Map<Long, Long> entryIdTaskIdMap = Arrays.stream(taskEntryDys).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getLong("rutask.id")));
         // Cooperator values are keyed by task id. An entry whose value is empty or missing is
         // treated as having no cooperator.
-        Map<Long, String> idCoopMap = actEvalObjManageApplicationService.getTasksCooperator(taskIds);
+        Map<Long, String> taskIdCoopMap = actEvalObjManageApplicationService.getTasksCooperator(taskIds);
 
         Map<Long, String> entryIdCoopMap = new HashMap<>(16);
         entryIdTaskIdMap.forEach((entryId, taskId) -> {
-            entryIdCoopMap.put(entryId, idCoopMap.get(taskId));
+            entryIdCoopMap.put(entryId, taskIdCoopMap.get(taskId));
         });
         // Holds the run task ids, not the entry ids, of rows that passed every check.
         Set<Long> passIds = new HashSet<>();
-        for (ExtendedDataEntity task : dataEntities) {
-            Long objId = entryIdObjIdMap.get(task.getDataEntity().getLong("id"));
+        for (ExtendedDataEntity taskEntry : dataEntities) {
+            Long objId = entryIdObjIdMap.get(taskEntry.getDataEntity().getLong("id"));
             DynamicObject objDy = objMap.get(objId);
-            DynamicObject taskDy = entryIdTaskDyMap.get(task.getDataEntity().getLong("id"));
+            DynamicObject taskDy = entryIdTaskDyMap.get(taskEntry.getDataEntity().getLong("id"));
             String taskStatus = taskDy.getString("taskstatus");
             String handlerNameStr = taskDy.getString("handler.name");
             // A null handler name becomes empty, so the message placeholder is never filled with
@@ -109,30 +109,28 @@ public class EvalCrossDelCooperatorValidator extends AbstractValidator {
                 // getCusTerminology.
                 if (FlowRuTaskStatusEnum.EXPIRED == status || FlowRuTaskStatusEnum.RETURNED == status
                         || FlowRuTaskStatusEnum.BE_WAITTING == status || FlowRuTaskStatusEnum.NOT_ACTIVE == status) {
-                    addErrorMessage(task, customTerminologyDomainService.getCusTerminology(ResManager.loadKDString("{0}（{1}）：评估人“{2}”的任务状态为“{3}”，不支持删除协办人。", "EvalCrossDelCooperatorOp_1",
+                    addErrorMessage(taskEntry, customTerminologyDomainService.getCusTerminology(ResManager.loadKDString("{0}（{1}）：评估人“{2}”的任务状态为“{3}”，不支持删除协办人。", "EvalCrossDelCooperatorOp_1",
                             "opmc-epa-opplugin", objDy.getString("person.name"), objDy.getString("person.number"), handlerName, status.getText())));
                 } else if (FlowRuTaskStatusEnum.PROCESSED == status) {
-                    addErrorMessage(task, customTerminologyDomainService.getCusTerminology(
+                    addErrorMessage(taskEntry, customTerminologyDomainService.getCusTerminology(
                             ResManager.loadKDString("{0}（{1}）：评估人“{2}”的评估任务状态为“已评估”，不支持删除协办人。", "EvalCrossDelCooperatorOp_2",
                                     "opmc-epa-opplugin", objDy.getString("person.name"), objDy.getString("person.number"), handlerName)));
                 } else {
                     // A row passes only when its entry has a non-empty cooperator value.
-                    if (entryIdCoopMap.isEmpty() || HRStringUtils.isEmpty(entryIdCoopMap.get(task.getDataEntity().getLong("id")))) {
-                        addErrorMessage(task, customTerminologyDomainService.getCusTerminology(ResManager.loadKDString("选中了没有协办人的数据，请重新选择。",
+                    if (entryIdCoopMap.isEmpty() || HRStringUtils.isEmpty(entryIdCoopMap.get(taskEntry.getDataEntity().getLong("id")))) {
+                        addErrorMessage(taskEntry, customTerminologyDomainService.getCusTerminology(ResManager.loadKDString("选中了没有协办人的数据，请重新选择。",
                                 "EvalCrossDelCooperatorOp_3", "opmc-epa-opplugin")));
                     } else {
                         passIds.add(taskDy.getLong("id"));
                     }
                 }
             } else {
-                String errorMsgTxt = ResManager.loadKDString("{0}（{1}）：评估流程“已结束”或被“重置”，不支持删除协办人。", "EvalCrossDelCooperatorOp_0",
-                        "opmc-epa-opplugin", objDy.getString("person.name"), objDy.getString("person.number"));
-                String errorMsg = customTerminologyDomainService.getCusTerminology(errorMsgTxt);
-                addErrorMessage(task, errorMsg);
+                addErrorMessage(taskEntry, customTerminologyDomainService.getCusTerminology(ResManager.loadKDString("{0}（{1}）：评估流程“已结束”或被“重置”，不支持删除协办人。", "EvalCrossDelCooperatorOp_0",
+                        "opmc-epa-opplugin", objDy.getString("person.name"), objDy.getString("person.number"))));
             }
         }
         // Filters by task id, so every selected entry whose task is in passIds is kept.
-        List<ExtendedDataEntity> taskEntities = Arrays.stream(dataEntities).filter(task -> passIds.contains(entryIdIdMap.get(task.getDataEntity().getLong("id")))).collect(Collectors.toList());
+        List<ExtendedDataEntity> taskEntities = Arrays.stream(dataEntities).filter(taskEntry -> passIds.contains(entryIdIdMap.get(taskEntry.getDataEntity().getLong("id")))).collect(Collectors.toList());
         // If nothing passed, no workflow call is made.
         if (ObjectUtils.isEmpty(taskEntities)) {
             return;

@@ -105,8 +105,8 @@ public class EvalDelCooperatorValidator extends AbstractValidator {
             // batched call, so the removal itself happens during validation and only for rows that
             // passed every check.
             Map<Long, List<Long>> cooperatorMap = new HashMap<>(16);
-            for (Long mianTaskId : passIds) {
-                cooperatorMap.put(mianTaskId, null);
+            for (Long mainTaskId : passIds) {
+                cooperatorMap.put(mainTaskId, null);
             }
             commonResultBo = actEvalObjManageApplicationService.setCooperator(cooperatorMap, FlowCooperatorEnum.DEL_COOPERATOR);
         } catch (Exception e) {
