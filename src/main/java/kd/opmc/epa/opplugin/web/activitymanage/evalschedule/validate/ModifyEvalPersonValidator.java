@@ -33,11 +33,11 @@ public class ModifyEvalPersonValidator extends AbstractValidator {
     @Override
     public void validate() {
         // 新评估人id
-        String evaluator = (String) this.getOption().getVariableValue("evaluaties", "");
+        String evaluator = this.getOption().getVariableValue("evaluaties", "");
         ActEvalObjManageApplicationService actEvalObjManageApplicationService = new ActEvalObjManageApplicationService();
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         List<Long> objIds = Arrays.stream(dataEntities)
-                .map(dataEntity -> (Long) dataEntity.getDataEntity().getLong("flowruproc.actevalobj"))
+                .map(dataEntity -> dataEntity.getDataEntity().getLong("flowruproc.actevalobj"))
                 .collect(Collectors.toList());
         // This is one batched lookup keyed by evaluation object id. Both the filter and the error
         // loop read node and status from this map, not from the rows.
@@ -76,12 +76,12 @@ public class ModifyEvalPersonValidator extends AbstractValidator {
                 boolean inEval = NodeTabMapEnum.EVAL_PROCESS.getNodeId().equals(objDy.getLong("assessnode.id"))
                         && AssessNodeStatusEnum.EVALUATING.getStatus().equals(objDy.getString("nodestatus"));
                 if (inEval) {
-                    boolean isActive = HRStringUtils.equals(taskStatus, FlowRuTaskStatusEnum.NOT_ACTIVE.getCode())
+                    boolean isModifiable = HRStringUtils.equals(taskStatus, FlowRuTaskStatusEnum.NOT_ACTIVE.getCode())
                             || HRStringUtils.equals(taskStatus, FlowRuTaskStatusEnum.BE_WAITTING.getCode())
                             || HRStringUtils.equals(taskStatus, FlowRuTaskStatusEnum.WAITING.getCode())
                             || HRStringUtils.equals(taskStatus, FlowRuTaskStatusEnum.PROCESSING.getCode())
                             || HRStringUtils.equals(taskStatus, FlowRuTaskStatusEnum.PENDING.getCode());
-                    if (!isActive) {
+                    if (!isModifiable) {
                         // Turns the status code into the item name of the taskstatus combo field
                         // on epa_evalflowrutask, so the message shows a readable status.
                         String taskStatusStr = EntityMetaDataUtils.getEntityComboFieldItemName("epa_evalflowrutask",

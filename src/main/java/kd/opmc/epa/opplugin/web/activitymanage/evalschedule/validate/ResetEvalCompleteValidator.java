@@ -33,7 +33,7 @@ public class ResetEvalCompleteValidator extends AbstractValidator {
     public void validate() {
         ActEvalObjManageApplicationService actEvalObjManageApplicationService = new ActEvalObjManageApplicationService();
         AssessActivityEntityService assessActivityEntityService = new AssessActivityEntityService();
-        String activityId = (String) this.getOption().getVariableValue("activity", "0");
+        String activityId = this.getOption().getVariableValue("activity", "0");
         // The activity and the node index come from operation options. The activity's
         // timeplanentry collection is read only for its size.
         int nodeIndex = Integer.parseInt(this.getOption().getVariableValue("nodeindex", "0"));
@@ -43,7 +43,7 @@ public class ResetEvalCompleteValidator extends AbstractValidator {
         List<Long> objIds = Arrays.stream(dataEntities)
                 .filter(dataEntity -> {
                     DynamicObject objDy = dataEntity.getDataEntity();
-                    boolean evaled = AssessNodeStatusEnum.EVALUATED.getStatus().equals(objDy.getString("nodestatus"))
+                    boolean evaluated = AssessNodeStatusEnum.EVALUATED.getStatus().equals(objDy.getString("nodestatus"))
                             && nodeIndex == objDy.getInt("nodeindex")
                             && AssessNodeStatusEnum.EVALUATED.getNodeId().equals(objDy.getLong("assessnode.id"));
                     // Example: with three time-plan entries and nodeindex 3, a COMPLETED object
@@ -51,9 +51,9 @@ public class ResetEvalCompleteValidator extends AbstractValidator {
                     // evaluated at node index 2 qualify.
                     boolean complete = nodeIndex == timePlanEntry.size()
                             && AssessStausEnum.COMPLETED.getStatus().equals(objDy.getString("assessstaus"));
-                    return evaled || complete;
+                    return evaluated || complete;
                 })
-                .map(dataEntity -> (Long) dataEntity.getDataEntity().getLong("id"))
+                .map(dataEntity -> dataEntity.getDataEntity().getLong("id"))
                 .collect(Collectors.toList());
         Map<Long ,String> checkResult = ResetEvalUtil.checkEvalCompletedReset(objIds, false);
         // Ids that the pre-check rejects are dropped here, so only the rest reach resetEval.

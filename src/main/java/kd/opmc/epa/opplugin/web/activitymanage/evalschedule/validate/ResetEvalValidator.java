@@ -36,7 +36,7 @@ public class ResetEvalValidator extends AbstractValidator {
                     return NodeTabMapEnum.EVAL_PROCESS.getNodeId().equals(objDy.getLong("assessnode.id"))
                             && AssessNodeStatusEnum.EVALUATING.getStatus().equals(objDy.getString("nodestatus"));
                 })
-                .map(dataEntity -> (Long) dataEntity.getDataEntity().getLong("id"))
+                .map(dataEntity -> dataEntity.getDataEntity().getLong("id"))
                 .collect(Collectors.toList());
         // Messages are keyed by bill id. An id absent from the map, or mapped to blank text, adds
         // no error.

@@ -62,7 +62,7 @@ public class ReturnEvalCrossValidator extends AbstractValidator {
         // The grouping above turns rows (task 7, indicator 1), (task 7, indicator 2) and (task 8,
         // indicator 1) into {7: [1, 2], 8: [1]}. The reason comes from the option of the same name
         // and defaults to empty.
-        String reason = (String) this.getOption().getVariableValue("reason", "");
+        String reason = this.getOption().getVariableValue("reason", "");
         // key为评估人任务id
         Map<Long, String> resultMap = actEvalObjManageApplicationService.returnEvalPersonCross(taskToIndicatorMap, reason);
         if (resultMap.size() != 0) {
