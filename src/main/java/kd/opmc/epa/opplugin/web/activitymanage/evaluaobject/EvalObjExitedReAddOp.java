@@ -99,13 +99,13 @@ public class EvalObjExitedReAddOp extends HRDataBaseOp {
 		// Existing scheme assessment objects for these performance files are removed first, so the
 		// later saveAssessObject starts with no rows for them.
 		assessObjectApplicationService.deleteAssessObjectByPerfFileIdList(schemeId, perfileIds);
-		String selectFile = "interact, perffile, interflow, interflowins, person, perforg, adminorg, perfworkflow, interstatus, interact.adminorg, interact.perfworkflow, empposrel, modifier, modifytime";
+		String selectFields = "interact, perffile, interflow, interflowins, person, perforg, adminorg, perfworkflow, interstatus, interact.adminorg, interact.perfworkflow, empposrel, modifier, modifytime";
 		// Interview objects are matched on evalobj in the selected row ids; the listed fields are
 		// loaded so deleteInterObj receives full objects.
-		DynamicObject[] interViewObjs = new InterviewObjEntityService().query(selectFile, new QFilter[]{new QFilter("evalobj", "in", ids)});
-		if (interViewObjs.length>0){
-			List<DynamicObject> statusSuccessObj = Arrays.stream(interViewObjs).collect(Collectors.toList());
-			new InterviewObjApplication().deleteInterObj(statusSuccessObj.toArray(new DynamicObject[0]));
+		DynamicObject[] interviewObjs = new InterviewObjEntityService().query(selectFields, new QFilter[]{new QFilter("evalobj", "in", ids)});
+		if (interviewObjs.length>0){
+			List<DynamicObject> interviewObjList = Arrays.stream(interviewObjs).collect(Collectors.toList());
+			new InterviewObjApplication().deleteInterObj(interviewObjList.toArray(new DynamicObject[0]));
 		}
 
 		// The evaluation rows are deleted only after their interview objects have been removed.
@@ -168,7 +168,7 @@ public class EvalObjExitedReAddOp extends HRDataBaseOp {
 		// The empty join-in object only supplies a correctly typed assessobjectentryentity
 		// collection to add new entries to.
 		MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("epa_assessobject_joinin");
-		DynamicObject emptyJonInDynObj = new DynamicObject(dataEntityType);
+		DynamicObject emptyJoinInDynObj = new DynamicObject(dataEntityType);
 
 		// 考核组集合
 		DynamicObjectCollection assgroupentry = curActivityDynObj.getDynamicObjectCollection("assgroupentry");
@@ -191,13 +191,13 @@ public class EvalObjExitedReAddOp extends HRDataBaseOp {
 		}
 		// Fallback: takes the first scheme group that is also attached to the activity.
 		if (assessGroup == null && !HRArrayUtils.isEmpty(assessGroupArr) && assessGroupArr.length > 0) {
-			DynamicObject[] activityAassessGroupArr = Arrays.stream(assessGroupArr)
+			DynamicObject[] activityAssessGroupArr = Arrays.stream(assessGroupArr)
 					.filter(data -> activityAssgroups.contains(data.getLong("id"))).collect(Collectors.toList())
 					.toArray(new DynamicObject[0]);
-			assessGroup = activityAassessGroupArr.length > 0 ? activityAassessGroupArr[0] : null;
+			assessGroup = activityAssessGroupArr.length > 0 ? activityAssessGroupArr[0] : null;
 		}
 
-		DynamicObjectCollection assessObjectEntryEntity = emptyJonInDynObj.getDynamicObjectCollection("assessobjectentryentity");
+		DynamicObjectCollection assessObjectEntryEntity = emptyJoinInDynObj.getDynamicObjectCollection("assessobjectentryentity");
 
 		// Every new entry gets the same group; group and assessscope become 0L when no group was
 		// found.

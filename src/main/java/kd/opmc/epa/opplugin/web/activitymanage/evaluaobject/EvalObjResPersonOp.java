@@ -141,16 +141,16 @@ public class EvalObjResPersonOp extends HRDataBaseOp {
      * target's own row type is added per source person with only fbasedataid copied. An empty
      * source returns null instead of an empty collection.
      */
-    private DynamicObjectCollection getResPersonColl(DynamicObjectCollection personCollection, DynamicObject evaluationObject) {
+    private DynamicObjectCollection getResPersonColl(DynamicObjectCollection personCollection, DynamicObject assessObject) {
         if (personCollection.size() == 0) {
             return null;
         }
-        DynamicObjectCollection personColl = evaluationObject.getDynamicObjectCollection("resperson");
+        DynamicObjectCollection personColl = assessObject.getDynamicObjectCollection("resperson");
         personColl.clear();
         for (DynamicObject person : personCollection) {
-            DynamicObject newCurrency = new DynamicObject(personColl.getDynamicObjectType());
-            newCurrency.set("fbasedataid", person.get("fbasedataid"));
-            personColl.add(newCurrency);
+            DynamicObject newResPerson = new DynamicObject(personColl.getDynamicObjectType());
+            newResPerson.set("fbasedataid", person.get("fbasedataid"));
+            personColl.add(newResPerson);
         }
         return personColl;
     }

@@ -155,14 +155,14 @@ public class RecentOutPutOp  extends HRDataBaseOp {
                 // An evaluating object ends its evaluation flow instance; an id of 0 means none
                 // exists and the call is skipped.
                 long flowRuId = dataEntity.getLong("evalflowins_id");
-                if (!(flowRuId == 0)) {
+                if (flowRuId != 0) {
                     new ActEvalObjManageApplicationService().endProcess(flowRuId);
                 }
             } else if (AssessNodeStatusEnum.TARGET_FORMULATING.getNodeId().equals(nodeId)) {
                 // A target-setting object ends its formulation flow instance instead, with the
                 // same 0 check.
                 long flowId = dataEntity.getLong("formulateflowins.id");
-                if ((!(flowId == 0))) {
+                if (flowId != 0) {
                     new ActEvalObjManageApplicationService().endProcess(flowId);
                 }
             }
