@@ -160,13 +160,13 @@ public class JoinObjFromNotJoinValidator extends AbstractValidator {
 	/**
 	 * 存在去重数据信息
 	 */
-	private void recordPartInValidateMessage(ExtendedDataEntity dataEntity, DynamicObject curActivity) {
+	private void recordPartInValidateMessage(ExtendedDataEntity dataEntity, DynamicObject joinedActivity) {
 		addFatalErrorMessage(dataEntity,
 				ResManager.loadKDString("{0}（{1}）：已在考核活动“{2}”参与考核。", "JoinObjFromNotJoinValidator_2",
 						"opmc-epa-opplugin",
 						new Object[] { dataEntity.getDataEntity().getDynamicObject("person").getString("name"),
 								dataEntity.getDataEntity().getDynamicObject("person").getString("number"),
-								curActivity.getString("name") }));
+								joinedActivity.getString("name") }));
 	}
 
 	/**

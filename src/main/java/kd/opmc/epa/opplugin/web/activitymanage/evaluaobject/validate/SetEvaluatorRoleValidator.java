@@ -49,18 +49,18 @@ public class SetEvaluatorRoleValidator extends AbstractValidator {
         AssessActivityEntityService activityEntityService = new AssessActivityEntityService();
         boolean hasIndicatorNode = activityEntityService.judgeIsExistSpecifiedActivity(activityId, PassNodeConstants.SET_INDICATOR);
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            Long actId = evalObjMap.get(dataEntity.getDataEntity().getPkValue());
-            DynamicObject[] objects = actEvalObjManageApplicationService.queryByPkValues(new Object[]{actId});
+            Long objId = evalObjMap.get(dataEntity.getDataEntity().getPkValue());
+            DynamicObject[] objects = actEvalObjManageApplicationService.queryByPkValues(new Object[]{objId});
             DynamicObject object = objects[0];
             // True only when all three match: nodestatus equals the TARGET_FORMULATED status, the
             // assessnode key as a string equals the TARGET_FORMULATED lab id, and nodeindex equals
             // its node id parsed as an int; a matching status and node with a different nodeindex
             // still gives false.
-            boolean equals = AssessNodeStatusEnum.TARGET_FORMULATED.getStatus().equals(object.getString("nodestatus"))
+            boolean isTargetFormulated = AssessNodeStatusEnum.TARGET_FORMULATED.getStatus().equals(object.getString("nodestatus"))
                     && ProcessManageApEnum.TARGET_FORMULATED.getLabId().equals(String.valueOf(object.getDynamicObject("assessnode").getPkValue()))
                     && Integer.parseInt(AssessNodeStatusEnum.TARGET_FORMULATED.getNodeId().toString()) == object.getInt("nodeindex");
             // 存在指标设置且评价对象不处于目标制定节点的待启动状态时，校验不通过
-            if(hasIndicatorNode && !equals) {
+            if(hasIndicatorNode && !isTargetFormulated) {
                 this.checkStatusValidateMessage(dataEntity, object);
             }
         }
