@@ -39,8 +39,8 @@ public class EvaluationObjectValidator extends AbstractValidator {
         AssessActivityApplicationService assessActivityApplicationService = new AssessActivityApplicationService();
         // Only the first entity's activity is queried. The same form, score system and activity
         // are then used for every object, so the batch is treated as belonging to one activity.
-        DynamicObject dynamicObject = assessActivityApplicationService.queryOne(dataEntities[0].getDataEntity().getLong("activity.id"));
-        Long formId = dynamicObject.getLong("assessform.id");
+        DynamicObject assessActivity = assessActivityApplicationService.queryOne(dataEntities[0].getDataEntity().getLong("activity.id"));
+        Long formId = assessActivity.getLong("assessform.id");
 
         ActivityEvaluationObjectApplicationService activityEvaluationObjectApplicationService = new ActivityEvaluationObjectApplicationService();
         DynamicObject assessRuleDy = activityEvaluationObjectApplicationService.queryScoreSystemByForm(formId);
