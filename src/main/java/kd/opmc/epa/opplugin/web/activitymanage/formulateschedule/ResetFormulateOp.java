@@ -112,11 +112,11 @@ public class ResetFormulateOp extends HRDataBaseOp {
                     FlowValidateResultBo resultBo = actEvalObjManageApplicationService.resetFormulate(actEvalObjIdMap);
                     Map<Long, String> validateMap = resultBo.getValidateMap();
                     if (!ObjectUtils.isEmpty(validateMap)) {
-                        for (ExtendedDataEntity objDy : evalObjEntities) {
-                            long objId = objDy.getDataEntity().getLong("id");
+                        for (ExtendedDataEntity dataEntity : evalObjEntities) {
+                            long objId = dataEntity.getDataEntity().getLong("id");
                             String objRet = validateMap.get(objId);
                             if (HRStringUtils.isNotEmpty(objRet)) {
-                                addErrorMessage(objDy, objRet);
+                                addErrorMessage(dataEntity, objRet);
                             }
                         }
                     }
@@ -131,12 +131,12 @@ public class ResetFormulateOp extends HRDataBaseOp {
                 } catch (Exception e) {
                     LOG.error(e);
                     try {
-                        for (ExtendedDataEntity objDy : evalObjEntities) {
+                        for (ExtendedDataEntity dataEntity : evalObjEntities) {
                             // {0}（{1}）：调用绩效工作流失败，请联系管理员或稍后再试
-                            this.addErrorMessage(objDy,
+                            this.addErrorMessage(dataEntity,
                                     ResManager.loadKDString("{0}（{1}）：调用绩效工作流失败，请联系管理员或稍后再试。",
                                             "ResetFormulateOp_6", "opmc-epa-opplugin",
-                                            objDy.getDataEntity().getString("person.name"), objDy.getDataEntity().getString("person.number")));
+                                            dataEntity.getDataEntity().getString("person.name"), dataEntity.getDataEntity().getString("person.number")));
                         }
                     } catch (Exception exception) {
                         this.addErrorMessage(evalObjEntities[0], ResManager.loadKDString("调用绩效工作流失败，请联系管理员或稍后再试。",
