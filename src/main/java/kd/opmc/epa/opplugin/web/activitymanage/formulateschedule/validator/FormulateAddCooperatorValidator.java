@@ -42,7 +42,7 @@ public class FormulateAddCooperatorValidator extends AbstractValidator {
                 map(dataEntity -> dataEntity.getDataEntity().getLong("flowruproc.actevalobj")).collect(Collectors.toList());
         Map<Long, DynamicObject> objMap = actEvalObjManageApplicationService.queryEvalObjById(objIds);
         String returnStr = this.getOption().getVariableValue("return_str");
-        Map<String, List<Long>> handlerInfo = (Map) SerializationUtils.deSerializeFromBase64(returnStr);
+        Map<String, List<Long>> handlerInfo = SerializationUtils.deSerializeFromBase64(returnStr);
         List<Long> mainTaskIds = handlerInfo.get("selectIds");
         List<Long> handlers = handlerInfo.get("handlers");
         Set<Long> passIds = new HashSet<>();
@@ -118,10 +118,10 @@ public class FormulateAddCooperatorValidator extends AbstractValidator {
         LOG.info("commonResultBo: {}", commonResultBo);
 
 
-        handlerResult(dataEntities, handlers, commonResultBo, cooperatorMap);
+        handleResult(dataEntities, handlers, commonResultBo, cooperatorMap);
     }
 
-    private void handlerResult(ExtendedDataEntity[] dataEntities, List<Long> handlers, CommonResultBo commonResultBo, Map<Long, List<Long>> cooperatorMap) {
+    private void handleResult(ExtendedDataEntity[] dataEntities, List<Long> handlers, CommonResultBo commonResultBo, Map<Long, List<Long>> cooperatorMap) {
         if (commonResultBo != null) {
             if (commonResultBo.getCode() == 1) {
                 // 处理返回的成功异常数据

@@ -83,7 +83,7 @@ public class FormulateAddFormulatorValidator extends AbstractValidator {
 
         // 获取前端传过来的制定人信息
         String returnStr = getOption().getVariableValue("return_str");
-        Map<String, List<Long>> handlerInfo = (Map<String, List<Long>>) SerializationUtils.deSerializeFromBase64(returnStr);
+        Map<String, List<Long>> handlerInfo = SerializationUtils.deSerializeFromBase64(returnStr);
 
         try {
             List<AssignHandlerVO> assignHandlerVOS = actEvalObjManageApplicationService.addHandlerAfterStartProcess(taskEntities, handlerInfo);

@@ -48,7 +48,7 @@ public class FormulateAdjustCooperatorValidator extends AbstractValidator{
 
         // 获取前端传过来的协办人信息
         String returnStr = getOption().getVariableValue("return_str");
-        Map<String, List<Long>> handlerInfo = (Map<String, List<Long>>) SerializationUtils.deSerializeFromBase64(returnStr);
+        Map<String, List<Long>> handlerInfo = SerializationUtils.deSerializeFromBase64(returnStr);
         List<Long> mainTaskIds = handlerInfo.get("selectIds");
         List<Long> handlers = handlerInfo.get("handlers");
         for (ExtendedDataEntity task : dataEntities) {
@@ -125,13 +125,13 @@ public class FormulateAdjustCooperatorValidator extends AbstractValidator{
             return;
         }
         LOG.info("commonResultBo: {}", commonResultBo);
-        handlerResult(dataEntities, handlers, commonResultBo, cooperatorMap);
+        handleResult(dataEntities, handlers, commonResultBo, cooperatorMap);
     }
 
     /**
      * 根据设置协办人的结果给任务添加错误信息
      */
-    private void handlerResult(ExtendedDataEntity[] dataEntities, List<Long> handlers,
+    private void handleResult(ExtendedDataEntity[] dataEntities, List<Long> handlers,
             CommonResultBo commonResultBo, Map<Long, List<Long>> cooperatorMap) {
         if (commonResultBo != null) {
             if (commonResultBo.getCode() == 1) {

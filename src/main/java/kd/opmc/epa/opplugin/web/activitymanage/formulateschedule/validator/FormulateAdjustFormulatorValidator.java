@@ -55,7 +55,7 @@ public class FormulateAdjustFormulatorValidator extends AbstractValidator {
             if (HRStringUtils.equals(objDy.getString("nodestatus"), AssessNodeStatusEnum.TARGET_FORMULATING.getStatus()) &&
                     HRStringUtils.equals(objDy.getString("assessnode.id"), ProcessManageApEnum.TARGET_FORMULATING.getLabId()) &&
                         objDy.getLong("nodeindex") == AssessNodeStatusEnum.TARGET_FORMULATING.getNodeId()) {
-                if (isCanSet(curNodeTaskMap, selectSize, ruNodeId)) {
+                if (cannotSetSameHandler(curNodeTaskMap, selectSize, ruNodeId)) {
                     this.addErrorMessage(task, customTerminologyDomainService.getCusTerminology(
                             ResManager.loadKDString("{0}（{1}）：不能将同一个制定对象下同一个角色的多个制定任务的制定人调整为同一个制定人。", "FormulateAdjustFormulatorOp_1",
                                             "opmc-epa-opplugin", new Object[]{objDy.getString("person.name"),
@@ -91,7 +91,7 @@ public class FormulateAdjustFormulatorValidator extends AbstractValidator {
         if (ObjectUtils.isEmpty(taskEntities)) {
             return;
         }
-        String returnStr = (String) this.getOption().getVariableValue("return_str");
+        String returnStr = this.getOption().getVariableValue("return_str");
         Map<String, List<Long>> handlerInfo = (Map<String, List<Long>>) deserializeHandlerInfo(returnStr);
         List<AssignHandlerVO> assignHandlerVOS;
         try {
@@ -112,7 +112,7 @@ public class FormulateAdjustFormulatorValidator extends AbstractValidator {
                 return;
             }
         }
-        Map<Long, Tuple<Boolean, String>> resMap = assignHandlerVOS.stream().collect(Collectors.toMap(AssignHandlerVO::getTaskId, task -> new Tuple<>(task.isSucess(), task.getErrorMessage()), (task1, task2) -> task2));
+        Map<Long, Tuple<Boolean, String>> resMap = assignHandlerVOS.stream().collect(Collectors.toMap(AssignHandlerVO::getTaskId, task -> new Tuple<>(task.isSucess(), task.getErrorMessage()), (oldValue, newValue) -> newValue));
         for (ExtendedDataEntity dataEntity : taskEntities) {
             long handlerId = dataEntity.getDataEntity().getLong("handler.id");
             long taskId = dataEntity.getDataEntity().getLong("id");
@@ -162,7 +162,7 @@ public class FormulateAdjustFormulatorValidator extends AbstractValidator {
      * @param ruNodeId 当前任务所在节点id
      * @return 是否不允许调整
      */
-    private boolean isCanSet(Map<Long, List<DynamicObject>> curNodeTaskMap,
+    private boolean cannotSetSameHandler(Map<Long, List<DynamicObject>> curNodeTaskMap,
                              String selectSize, long ruNodeId) {
         return !ObjectUtils.isEmpty(curNodeTaskMap) &&
                 !ObjectUtils.isEmpty(curNodeTaskMap.get(ruNodeId)) &&

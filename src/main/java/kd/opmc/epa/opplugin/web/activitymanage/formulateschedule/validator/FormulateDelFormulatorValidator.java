@@ -41,7 +41,7 @@ public class FormulateDelFormulatorValidator extends AbstractValidator {
         // 查询应考-Map<id,DynamicObject>
         List<Long> objIds = Arrays.stream(dataEntities)
                 // 应考对象id
-                .map(dataEntity -> (Long)dataEntity.getDataEntity().getLong("flowruproc.actevalobj"))
+                .map(dataEntity -> dataEntity.getDataEntity().getLong("flowruproc.actevalobj"))
                 .collect(Collectors.toList());
         Map<Long, DynamicObject> objMap = actEvalObjManageApplicationService.queryEvalObjById(objIds);
         // 任务id-角色id 集合
@@ -121,8 +121,7 @@ public class FormulateDelFormulatorValidator extends AbstractValidator {
             // 在任务id上解锁
             long handlerId = dataEntity.getDataEntity().getLong("handler.id");
             long taskId = dataEntity.getDataEntity().getLong("id");
-            ActEvalObjDetailApplicationService actEvalObjDetailApplicationService = new ActEvalObjDetailApplicationService();
-            actEvalObjDetailApplicationService.releaseViewLock(taskId, handlerId);
+            new ActEvalObjDetailApplicationService().releaseViewLock(taskId, handlerId);
             Tuple<Boolean, String> taskRet = resMap.get(dataEntity.getBillPkId());
             if (taskRet != null && !taskRet.item1) {
                 addErrorMessage(dataEntity, taskRet.item2);

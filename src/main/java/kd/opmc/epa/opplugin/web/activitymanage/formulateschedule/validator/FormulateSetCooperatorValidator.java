@@ -56,11 +56,11 @@ public class FormulateSetCooperatorValidator extends AbstractValidator {
         // 批量处理任务
         // 查询应考-Map<id,DynamicObject>
         List<Long> objIds = Arrays.stream(dataEntities)
-                .map(dataEntity -> (Long)dataEntity.getDataEntity().getLong("flowruproc.actevalobj"))
+                .map(dataEntity -> dataEntity.getDataEntity().getLong("flowruproc.actevalobj"))
                 .collect(Collectors.toList());
         Map<Long, DynamicObject> objMap = actEvalObjManageApplicationService.queryEvalObjById(objIds);
-        String returnStr = (String) this.getOption().getVariableValue("return_str");
-        Map<String, List<Long>> handlerInfo = (Map<String, List<Long>>) SerializationUtils.deSerializeFromBase64(returnStr);
+        String returnStr = this.getOption().getVariableValue("return_str");
+        Map<String, List<Long>> handlerInfo = SerializationUtils.deSerializeFromBase64(returnStr);
         //需要设置协办人的任务id
         List<Long> mainTaskIds = handlerInfo.get("selectIds");
         //协办人id
@@ -142,7 +142,7 @@ public class FormulateSetCooperatorValidator extends AbstractValidator {
         LOG.info("commonResultBo: {}", commonResultBo);
 
         //解析返回结果
-        handlerResult(dataEntities, handlers, commonResultBo, cooperatorMap);
+        handleResult(dataEntities, handlers, commonResultBo, cooperatorMap);
 
 
     }
@@ -154,7 +154,7 @@ public class FormulateSetCooperatorValidator extends AbstractValidator {
      * @param commonResultBo 结果
      * @param cooperatorMap 任务id-协办人id
      */
-    private void handlerResult(ExtendedDataEntity[] dataEntities, List<Long> handlers, CommonResultBo commonResultBo,
+    private void handleResult(ExtendedDataEntity[] dataEntities, List<Long> handlers, CommonResultBo commonResultBo,
                                Map<Long, List<Long>> cooperatorMap){
         if (commonResultBo != null) {
             if (commonResultBo.getCode() == 1) {

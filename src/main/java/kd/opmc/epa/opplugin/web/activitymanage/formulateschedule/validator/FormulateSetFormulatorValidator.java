@@ -57,10 +57,10 @@ public class FormulateSetFormulatorValidator extends AbstractValidator {
         }
         // 逻辑校验
         OperateOption option = this.getOption();
-        String handlerInfo = option.getVariableValue("return_str");
-        Map<String, List<Long>> parse = SerializationUtils.deSerializeFromBase64(handlerInfo);
-        List<Long> roleIds = parse.get("selectIds");
-        List<Long> handlers = parse.get("handlers");
+        String returnStr = option.getVariableValue("return_str");
+        Map<String, List<Long>> handlerInfo = SerializationUtils.deSerializeFromBase64(returnStr);
+        List<Long> roleIds = handlerInfo.get("selectIds");
+        List<Long> handlers = handlerInfo.get("handlers");
         List<AssignHandlerVO> assignHandlerVOS = new ArrayList<>(10);
         if ("epa_formulatedetailview"
                 .equals(option.getVariableValue("OP_SOURCE", "epa_formulatedetailview"))){
@@ -70,11 +70,11 @@ public class FormulateSetFormulatorValidator extends AbstractValidator {
             assignHandlerVOS = actEvalObjManageApplicationService.setEvaluatorByRoleRuId(new ArrayList<>(existIds), handlers);
         }
         Map<Long, Tuple<Boolean, String>> resMap = assignHandlerVOS.stream().
-                collect(Collectors.toMap(AssignHandlerVO::getTaskId, task -> new Tuple(task.isSucess(), task.getErrorMessage()), (task1, task2) -> task2));
+                collect(Collectors.toMap(AssignHandlerVO::getTaskId, task -> new Tuple<>(task.isSucess(), task.getErrorMessage()), (oldValue, newValue) -> newValue));
         for (ExtendedDataEntity dataEntity : dataEntities) {
             long objId = dataEntity.getDataEntity().getLong("flowruproc.actevalobj");
-            if (existIds.contains((Long)dataEntity.getBillPkId())) {
-                Tuple<Boolean, String> taskRet = resMap.get((Long)dataEntity.getBillPkId());
+            if (existIds.contains(dataEntity.getBillPkId())) {
+                Tuple<Boolean, String> taskRet = resMap.get(dataEntity.getBillPkId());
                 if (taskRet != null && !taskRet.item1) {
                     // 取对象信息
                     DynamicObject objDy = objMap.get(objId);
