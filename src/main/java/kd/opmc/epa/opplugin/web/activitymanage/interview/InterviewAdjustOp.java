@@ -72,7 +72,7 @@ public class InterviewAdjustOp extends HRDataBaseOp {
                                         objDy.getString("person.name"), objDy.getString("person.number"))));
                         continue;
                     }
-                    if (this.isCanSet(curNodeTaskMap, selectSize, ruNodeId)) {
+                    if (this.cannotSetSameHandler(curNodeTaskMap, selectSize, ruNodeId)) {
                         this.addErrorMessage(task, customTerminologyDomainService.getCusTerminology(
                                 ResManager.loadKDString(
                                         "{0}（{1}）：不支持对“面谈对象”、“角色”均一致的面谈任务调整为同一个处理人。",
@@ -113,7 +113,7 @@ public class InterviewAdjustOp extends HRDataBaseOp {
                 //执行 修改 处理人业务逻辑
 
                 String returnStr = this.getOption().getVariableValue("return_str");
-                Map<String, List<Long>> handlerInfo = (Map<String, List<Long>>) SerializationUtils.deSerializeFromBase64(returnStr);
+                Map<String, List<Long>> handlerInfo = SerializationUtils.deSerializeFromBase64(returnStr);
                 List<AssignHandlerVO> assignHandlerVOS;
                 try {
                     assignHandlerVOS = interviewObjApplication.modifyHandlerAfterStartProcess(taskEntities, handlerInfo);
@@ -134,7 +134,7 @@ public class InterviewAdjustOp extends HRDataBaseOp {
                     }
                     return;
                 }
-                Map<Long, Tuple<Boolean, String>> resMap = assignHandlerVOS.stream().collect(Collectors.toMap(AssignHandlerVO::getTaskId, task -> new Tuple<>(task.isSucess(), task.getErrorMessage()), (task1, task2) -> task2));
+                Map<Long, Tuple<Boolean, String>> resMap = assignHandlerVOS.stream().collect(Collectors.toMap(AssignHandlerVO::getTaskId, task -> new Tuple<>(task.isSucess(), task.getErrorMessage()), (oldValue, newValue) -> newValue));
                 for (ExtendedDataEntity dataEntity : taskEntities) {
                     long handlerId = dataEntity.getDataEntity().getLong("handler.id");
                     long taskId = dataEntity.getDataEntity().getLong("id");
@@ -146,7 +146,7 @@ public class InterviewAdjustOp extends HRDataBaseOp {
                 }
             }
 
-            private boolean isCanSet(Map<Long, List<DynamicObject>> curNodeTaskMap, String selectSize, long ruNodeId) {
+            private boolean cannotSetSameHandler(Map<Long, List<DynamicObject>> curNodeTaskMap, String selectSize, long ruNodeId) {
                 return !ObjectUtils.isEmpty(curNodeTaskMap) && !ObjectUtils.isEmpty(curNodeTaskMap.get(ruNodeId)) &&
                         curNodeTaskMap.get(ruNodeId).size() > 1 && Integer.parseInt(selectSize) > 1;
             }

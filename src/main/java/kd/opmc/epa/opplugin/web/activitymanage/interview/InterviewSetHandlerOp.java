@@ -69,10 +69,10 @@ public class InterviewSetHandlerOp extends HRDataBaseOp {
 
                 // 执行 设置 处理人业务逻辑
                 OperateOption option = this.getOption();
-                String handlerInfo = option.getVariableValue("return_str");
-                Map<String, List<Long>> parse = (Map<String, List<Long>>) SerializationUtils.deSerializeFromBase64(handlerInfo);
-                List<Long> roleIds = parse.get("selectIds");
-                List<Long> handlers = parse.get("handlers");
+                String returnStr = option.getVariableValue("return_str");
+                Map<String, List<Long>> handlerInfo = SerializationUtils.deSerializeFromBase64(returnStr);
+                List<Long> roleIds = handlerInfo.get("selectIds");
+                List<Long> handlers = handlerInfo.get("handlers");
                 List<AssignHandlerVO> assignHandlerVOS = new ArrayList<>(10);
                 if ("epa_setinterviewer".equals(option.getVariableValue("OP_SOURCE", "epa_setinterviewer"))) {
                     assignHandlerVOS = actEvalObjManageApplicationService.setEvaluatorByRoleRuId(new ArrayList<>(existIds), handlers);
@@ -83,11 +83,11 @@ public class InterviewSetHandlerOp extends HRDataBaseOp {
                 // 汇总设置结果
                 Map<Long, Tuple<Boolean, String>> resMap = assignHandlerVOS.stream()
                         .collect(Collectors.toMap(AssignHandlerVO::getTaskId,
-                                task -> new Tuple<>(task.isSucess(), task.getErrorMessage()), (task, task2) -> task2));
+                                task -> new Tuple<>(task.isSucess(), task.getErrorMessage()), (oldValue, newValue) -> newValue));
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     long objId = dataEntity.getDataEntity().getLong("flowruproc.actevalobj");
-                    if (existIds.contains((Long)dataEntity.getBillPkId())) {
-                        Tuple<Boolean, String> taskRet = resMap.get((Long)dataEntity.getBillPkId());
+                    if (existIds.contains(dataEntity.getBillPkId())) {
+                        Tuple<Boolean, String> taskRet = resMap.get(dataEntity.getBillPkId());
                         if (taskRet != null && !taskRet.item1) {
                             DynamicObject objDy = objMap.get(objId);
                             this.addErrorMessage(dataEntity, MessageFormat.format(

@@ -53,7 +53,7 @@ public class InterviewTaskPushOp extends HRDataBaseOp {
                 // Collects the evaluation object id of every selected task, duplicates included,
                 // so one query covers them all.
                 List<Long> objIds = Arrays.stream(dataEntities).map(dataEntity -> {
-                    return (Long)dataEntity.getDataEntity().getLong("flowruproc.actevalobj");
+                    return dataEntity.getDataEntity().getLong("flowruproc.actevalobj");
                 }).collect(Collectors.toList());
 
                 Map<Long, DynamicObject> objMap = interviewObjApplication.queryEvalObjById(objIds);
@@ -63,12 +63,12 @@ public class InterviewTaskPushOp extends HRDataBaseOp {
                     return;
                 }
                 //符合条件的流程任务
-                List<Long> taskIds = new ArrayList(10);
+                List<Long> taskIds = new ArrayList<>(10);
                 // Only tasks whose object is still in the to-be-executed state are collected for
                 // the push; the others get their error here and are left out of the push.
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     long objId = dataEntity.getDataEntity().getLong("flowruproc.actevalobj");
-                    DynamicObject objDy = (DynamicObject)objMap.get(objId);
+                    DynamicObject objDy = objMap.get(objId);
                     String activityStatus = objDy.getString("interstatus");
                     if (!HRStringUtils.equals(ActivityStatusEnum.TO_BE_EXECUTE.getValue(), activityStatus)) {
                         addErrorMessage(dataEntity, customTerminologyDomainService.getCusTerminology(ResManager.loadKDString("{0}（{1}）：已不在“面谈中”，不支持催办。", "InterviewTaskPushOp_0", "opmc-epa-opplugin", new Object[]{objDy.getString("person.name"), objDy.getString("person.number")})));
@@ -83,10 +83,10 @@ public class InterviewTaskPushOp extends HRDataBaseOp {
 
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     long objId = dataEntity.getDataEntity().getLong("flowruproc.actevalobj");
-                    DynamicObject objDy = (DynamicObject)objMap.get(objId);
+                    DynamicObject objDy = objMap.get(objId);
                     // A missing result counts as a failure, the same as a result whose isSucess is
                     // false.
-                    ReminderVO reminderVO = (ReminderVO)resultMap.get((Long)dataEntity.getBillPkId());
+                    ReminderVO reminderVO = resultMap.get(dataEntity.getBillPkId());
                     if (reminderVO == null || !reminderVO.isSucess()) {
                         String taskStatus = dataEntity.getDataEntity().getString("taskstatus");
                         // Turns the stored status code into its display name from the taskstatus

@@ -43,16 +43,16 @@ public class InterviewReturnValidator extends AbstractValidator {
         ActEvalObjDetailApplicationService actEvalObjDetailApplicationService = new ActEvalObjDetailApplicationService();
         // Reads each task's object id through its flowruproc reference so a single query loads all
         // evaluation objects.
-        List<Long> objIds = Arrays.stream(dataEntities).map(dataEntity -> (Long)dataEntity.getDataEntity().getLong("flowruproc.actevalobj")).collect(Collectors.toList());
+        List<Long> objIds = Arrays.stream(dataEntities).map(dataEntity -> dataEntity.getDataEntity().getLong("flowruproc.actevalobj")).collect(Collectors.toList());
         Map<Long, DynamicObject> objMap = interviewObjApplication.queryEvalObjById(objIds);
         // Keyed by task id and built with Collectors.toMap, which throws IllegalStateException if
         // two entities share an id; the map is empty only when no entities were passed, and then
         // validation stops.
-        Map<Long, Long> taskRoleMap = (Map)Arrays.stream(dataEntities).collect(Collectors.toMap((task) -> (Long)task.getDataEntity().getLong("id"), (task) -> (Long)task.getDataEntity().getLong("flowrurole.id")));
+        Map<Long, Long> taskRoleMap = Arrays.stream(dataEntities).collect(Collectors.toMap((task) -> task.getDataEntity().getLong("id"), (task) -> task.getDataEntity().getLong("flowrurole.id")));
         if (ObjectUtils.isEmpty(taskRoleMap)) {
             return;
         }
-        List<RollbackParamBo> request = new ArrayList(10);
+        List<RollbackParamBo> request = new ArrayList<>(10);
         // The reason comes from the operation option variable "reason", defaults to an empty
         // string and is copied into every request.
         String reason = this.getOption().getVariableValue("reason", "");
@@ -99,9 +99,9 @@ public class InterviewReturnValidator extends AbstractValidator {
             // success, and any other code as partial or failed.
             FlowValidateResultBo resultBo = interviewObjApplication.rollbackTask(request);
             Map<Long, String> validateMap = resultBo.getValidateMap();
-            List<Long> allObjList = new ArrayList(10);
-            List<Long> failObjList = new ArrayList(10);
-            List<Long> successObjList = new ArrayList(10);
+            List<Long> allObjList = new ArrayList<>(10);
+            List<Long> failObjList = new ArrayList<>(10);
+            List<Long> successObjList = new ArrayList<>(10);
             //如果不是全部成功，则需要获取错误消息报文，如果校验没有错误消息，不再继续执行下面代码
             if (!HRStringUtils.equals(resultBo.getCode(), "1") && !ObjectUtils.isEmpty(validateMap)) {
                 // Only tasks with a non-empty text in validateMap, keyed by task id, get an error;
@@ -134,9 +134,9 @@ public class InterviewReturnValidator extends AbstractValidator {
                     }
                     long objId = task.getDataEntity().getLong("flowruproc.actevalobj");
                     successObjList.add(objId);
-                    long handerId = task.getDataEntity().getLong("handler.id");
+                    long handlerId = task.getDataEntity().getLong("handler.id");
                     long taskId = task.getDataEntity().getLong("id");
-                    actEvalObjDetailApplicationService.releaseViewLock(taskId, handerId);
+                    actEvalObjDetailApplicationService.releaseViewLock(taskId, handlerId);
                 }
             }
         } catch (Exception e) {
@@ -166,14 +166,14 @@ public class InterviewReturnValidator extends AbstractValidator {
      * have a non-null interact reference.
      */
     private void addPassTask(List<RollbackParamBo> request, String reason, ExtendedDataEntity task, DynamicObject objDy) {
-        RollbackParamBo tmp = new RollbackParamBo();
-        tmp.setActivityId(objDy.getDynamicObject("interact").getLong("id"));
-        tmp.setActevalobjId(objDy.getLong("id"));
-        tmp.setRuProcId(task.getDataEntity().getLong("flowruproc.id"));
-        tmp.setRuNodeId(task.getDataEntity().getLong("flowrunode.id"));
-        tmp.setRuTaskId(task.getDataEntity().getLong("id"));
-        tmp.setRollbackType("3");
-        tmp.setReason(reason);
-        request.add(tmp);
+        RollbackParamBo rollbackParamBo = new RollbackParamBo();
+        rollbackParamBo.setActivityId(objDy.getDynamicObject("interact").getLong("id"));
+        rollbackParamBo.setActevalobjId(objDy.getLong("id"));
+        rollbackParamBo.setRuProcId(task.getDataEntity().getLong("flowruproc.id"));
+        rollbackParamBo.setRuNodeId(task.getDataEntity().getLong("flowrunode.id"));
+        rollbackParamBo.setRuTaskId(task.getDataEntity().getLong("id"));
+        rollbackParamBo.setRollbackType("3");
+        rollbackParamBo.setReason(reason);
+        request.add(rollbackParamBo);
     }
 }
