@@ -94,13 +94,13 @@ public class ResetInterviewProcessOp extends HRDataBaseOp {
                     interFlowInsIdList.add(objDy.getLong("interflowins.id"));
                 }
                 FlowRuProcEntityService flowRuProcEntityService = new FlowRuProcEntityService();
-                DynamicObject[] ruProDyns = flowRuProcEntityService.loadRuProcByIds(interFlowInsIdList);
+                DynamicObject[] ruProcDys = flowRuProcEntityService.loadRuProcByIds(interFlowInsIdList);
                 // Maps each loaded process's actevalobj to its procstatus; later lookups use the
                 // object's own id, and an object with no loaded process gets null.
                 // Collectors.toMap throws IllegalStateException when two processes share an
                 // actevalobj and NullPointerException on a null procstatus, and this line is
                 // outside the try block.
-                Map<Long,String> actEvaObjProcStatusMap = Arrays.stream(ruProDyns).collect(Collectors.toMap(k->k.getLong("actevalobj"),v->v.getString("procstatus")));
+                Map<Long,String> actEvaObjProcStatusMap = Arrays.stream(ruProcDys).collect(Collectors.toMap(k->k.getLong("actevalobj"),v->v.getString("procstatus")));
 
                 for (ExtendedDataEntity dataEntity : evalObjEntities) {
                     DynamicObject objDy = dataEntity.getDataEntity();
@@ -161,11 +161,11 @@ public class ResetInterviewProcessOp extends HRDataBaseOp {
                     // Messages are keyed by object id; an object with no entry or an empty message
                     // stays valid.
                     if (!ObjectUtils.isEmpty(validateMap)) {
-                        for (ExtendedDataEntity objDy : evalObjEntities) {
-                            long objId = objDy.getDataEntity().getLong("id");
+                        for (ExtendedDataEntity dataEntity : evalObjEntities) {
+                            long objId = dataEntity.getDataEntity().getLong("id");
                             String objRet = validateMap.get(objId);
                             if (HRStringUtils.isNotEmpty(objRet)) {
-                                this.addErrorMessage(objDy, objRet);
+                                this.addErrorMessage(dataEntity, objRet);
                             }
                         }
                     }
@@ -178,10 +178,10 @@ public class ResetInterviewProcessOp extends HRDataBaseOp {
                     // Any failure in the reset or the follow-up puts the workflow-call error on
                     // every selected object, including objects already rejected above.
                     try {
-                        for (ExtendedDataEntity objDy : evalObjEntities) {
-                            this.addErrorMessage(objDy, ResManager.loadKDString("{0}\uff08{1}\uff09\uff1a\u8c03\u7528\u7ee9\u6548\u5de5\u4f5c\u6d41\u5931\u8d25\uff0c\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458\u6216\u7a0d\u540e\u518d\u8bd5\u3002",
+                        for (ExtendedDataEntity dataEntity : evalObjEntities) {
+                            this.addErrorMessage(dataEntity, ResManager.loadKDString("{0}\uff08{1}\uff09\uff1a\u8c03\u7528\u7ee9\u6548\u5de5\u4f5c\u6d41\u5931\u8d25\uff0c\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458\u6216\u7a0d\u540e\u518d\u8bd5\u3002",
                                     "ResetInterviewProcessOp_4", "opmc-epa-opplugin",
-                                    objDy.getDataEntity().getString("person.name"), objDy.getDataEntity().getString("person.number")));
+                                    dataEntity.getDataEntity().getString("person.name"), dataEntity.getDataEntity().getString("person.number")));
                         }
                     } catch (Exception e2) {
                         // If building the per-object messages itself throws, a single message

@@ -83,13 +83,13 @@ public class InterviewDelFormulatorValidator extends AbstractValidator {
                 this.addErrorMessage(task, customTerminologyDomainService.getCusTerminology(
                         ResManager.loadKDString("{0}\uff08{1}\uff09\uff1a\u5df2\u4e0d\u5728\u201c\u9762\u8c08\u4e2d\u201d\uff0c\u4e0d\u652f\u6301\u5220\u9664\u5904\u7406\u4eba\u3002", "InterviewDelFormulatorOp_7",
                                 "opmc-epa-opplugin", objDy.getString("person.name"), objDy.getString("person.number"))));
-            } else if (this.getCanRoleStatus().contains(roleStatus)) {
+            } else if (this.getBlockingRoleStatus().contains(roleStatus)) {
                 String text = FlowRuRoleStatusEnum.getFlowRuRoleStatusByCode(roleStatus).getText();
                 this.addErrorMessage(task, customTerminologyDomainService.getCusTerminology(
                         ResManager.loadKDString("{0}\uff08{1}\uff09\uff1a\u5904\u7406\u4eba\u201c{2}\u201d\u7684\u5f53\u524d\u4efb\u52a1\u5bf9\u5e94\u7684\u89d2\u8272\u72b6\u6001\u4e3a\u201c{3}\u201d\uff0c\u4e0d\u652f\u6301\u5220\u9664\u5904\u7406\u4eba\u3002",
                                 "InterviewDelFormulatorOp_8", "opmc-epa-opplugin",
                                 objDy.getString("person.name"), objDy.getString("person.number"), handler, text)));
-            } else if (this.getCanTaskStatus().contains(taskStatus)) {
+            } else if (this.getBlockingTaskStatus().contains(taskStatus)) {
                 String taskStatusStr = FlowRuTaskStatusEnum.getFlowRuTaskStatusByCode(taskStatus).getText();
                 this.addErrorMessage(task, customTerminologyDomainService.getCusTerminology(
                         ResManager.loadKDString("{0}\uff08{1}\uff09\uff1a\u5904\u7406\u4eba\u201c{2}\u201d\u7684\u9762\u8c08\u4efb\u52a1\u72b6\u6001\u4e3a\u201c{3}\u201d\uff0c\u4e0d\u652f\u6301\u5220\u9664\u5904\u7406\u4eba\u3002",
@@ -144,14 +144,13 @@ public class InterviewDelFormulatorValidator extends AbstractValidator {
         // result wins.
         Map<Long, Tuple<Boolean, String>> resMap = assignHandlerVOS
                 .stream().collect(Collectors.toMap(AssignHandlerVO::getTaskId,
-                        task -> new Tuple<>(task.isSucess(), task.getErrorMessage()), (task1, task2) -> task2));
+                        task -> new Tuple<>(task.isSucess(), task.getErrorMessage()), (oldValue, newValue) -> newValue));
 
         for (ExtendedDataEntity dataEntity : taskEntities) {
             long handlerId = dataEntity.getDataEntity().getLong("handler.id");
             long taskId = dataEntity.getDataEntity().getLong("id");
-            ActEvalObjDetailApplicationService actEvalObjDetailApplicationService = new ActEvalObjDetailApplicationService();
             // The view lock is released for every passed row, whatever the removal result.
-            actEvalObjDetailApplicationService.releaseViewLock(taskId, handlerId);
+            new ActEvalObjDetailApplicationService().releaseViewLock(taskId, handlerId);
             long objId = dataEntity.getDataEntity().getLong("flowruproc.actevalobj");
             // Looked up with the row's bill primary key; a missing result or a successful one adds
             // no error.
@@ -171,7 +170,7 @@ public class InterviewDelFormulatorValidator extends AbstractValidator {
     /**
      * Role status codes that block handler removal; a new set is built on each call.
      */
-    private HashSet<String> getCanRoleStatus() {
+    private HashSet<String> getBlockingRoleStatus() {
         return new HashSet<>(Arrays.asList(FlowRuRoleStatusEnum.FINISHED.getCode(), FlowRuRoleStatusEnum.EXPIRED.getCode()
                 , FlowRuRoleStatusEnum.RETURNED.getCode()));
     }
@@ -179,7 +178,7 @@ public class InterviewDelFormulatorValidator extends AbstractValidator {
     /**
      * Task status codes that block handler removal; this set is also rebuilt on each call.
      */
-    private HashSet<String> getCanTaskStatus() {
+    private HashSet<String> getBlockingTaskStatus() {
         return new HashSet<>(Arrays.asList(FlowRuTaskStatusEnum.PROCESSED.getCode(), FlowRuTaskStatusEnum.EXPIRED.getCode()
                 , FlowRuTaskStatusEnum.RETURNED.getCode()));
     }
