@@ -22,6 +22,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 import kd.opmc.epa.business.application.service.calibration.CalibActivityApplicationService;
 import kd.opmc.epa.business.domain.calibration.enums.CalibActivityDataStatusEnum;
+import kd.opmc.epa.business.domain.calibration.enums.CalibGroupDataStatusEnum;
 import kd.opmc.epa.opplugin.web.calibration.validator.CalibGroupBeginProcessValidator;
 import kd.opmc.pbs.business.application.impl.mq.StartProcessPublisher;
 import kd.opmc.pbs.business.domain.flowscan.entity.BatchFlowTaskResultBo;
@@ -69,7 +70,7 @@ public class CalibGroupBeginProcessOp extends HRDataBaseOp {
 			FlowRuProcBo flowRuProcBo = buildEvaluationProcBo(dataEntity, batchNo);
 			evalFlowRuProcBoList.add(flowRuProcBo);
 
-			dataEntity.set("datastatus", "20");
+			dataEntity.set("datastatus", CalibGroupDataStatusEnum.CALIBING.getValue());
 			dataEntity.set("launcher", currentUserId);
 
 			// Only the first group's calibactivity is kept, so only that activity is ever
@@ -113,15 +114,13 @@ public class CalibGroupBeginProcessOp extends HRDataBaseOp {
 	 * Builds the flow record from the group's workflow value, its own id as actEvalObjId and its
 	 * calibactivity id. Setting mode "20" and workflow type "4" are the same for every group.
 	 */
-	private FlowRuProcBo buildEvaluationProcBo(DynamicObject evaluationObj, String batchNo) {
-		long flowVid = evaluationObj.getLong("workflow");
-		long actEvalObjId = evaluationObj.getLong("id");
-		Long activityId = evaluationObj.getLong("calibactivity.id");
-		String settingmode = "20";
-		FlowRuProcBo flowRuProcBo = FlowRuProcBo.builder().flowVid(flowVid).actEvalObjId(actEvalObjId).activityId(activityId)
+	private FlowRuProcBo buildEvaluationProcBo(DynamicObject calibGroup, String batchNo) {
+		long flowVid = calibGroup.getLong("workflow");
+		long actEvalObjId = calibGroup.getLong("id");
+		Long activityId = calibGroup.getLong("calibactivity.id");
+		return FlowRuProcBo.builder().flowVid(flowVid).actEvalObjId(actEvalObjId).activityId(activityId)
 				.settingMode("20")
 				.workflowType("4").batchNo(batchNo).build();
-		return flowRuProcBo;
 	}
 
 }

@@ -75,7 +75,7 @@ public class CalibGroupChangeHandlerOp extends HRDataBaseOp {
     public void buildCalibrationWFRunBos(final List<CalibrationRuNodeBo> nodeList, final DynamicObjectCollection procEntry) {
             if (procEntry != null) {
                 for (int i = 0; i < procEntry.size(); i++) {
-                    DynamicObject entry = (DynamicObject) procEntry.get(i);
+                    DynamicObject entry = procEntry.get(i);
                     // Only rows whose ischange is true become nodes, and each node has a one-user
                     // list. For example, a changed row with dealuser 7 and taskid 55 yields users
                     // [7], task 55 and that row's nodestatus.

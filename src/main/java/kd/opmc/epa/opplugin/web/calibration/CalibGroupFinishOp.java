@@ -23,6 +23,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
+import kd.opmc.epa.business.domain.calibration.enums.CalibGroupDataStatusEnum;
 import kd.opmc.epa.business.domain.calibration.service.CalibGroupDomainService;
 import kd.opmc.epa.opplugin.web.calibration.validator.CalibGroupFinishValidator;
 import kd.opmc.pbs.business.domain.workflow.service.CalibrationFlowRunDomainService;
@@ -64,7 +65,7 @@ public class CalibGroupFinishOp extends HRDataBaseOp {
             //更新状态
             for (int i = 0; i < dataEntities.length; i++) {
                 DynamicObject dataEntity = dataEntities[i];
-                dataEntity.set("datastatus", "30");
+                dataEntity.set("datastatus", CalibGroupDataStatusEnum.COMPLETED.getValue());
             }
             HRBaseServiceHelper baseServiceHelper = new HRBaseServiceHelper("epa_calibgroup");
             // The save comes before both domain calls and shares their handle, so a failure in
@@ -79,11 +80,11 @@ public class CalibGroupFinishOp extends HRDataBaseOp {
             calibGroupDomainService.finishCalibGroup(calibGroupIds);
 
             //校准组结束时，完结对应的校准任务实例（工作流）
-            List<Long> ruproc = Stream.of(dataEntities)
+            List<Long> ruProcIds = Stream.of(dataEntities)
                     .map(dynamicObject -> dynamicObject.getLong("ruproc.id"))
                     .collect(Collectors.toList());
             CalibrationFlowRunDomainService calibrationFlowRunDomainService = new CalibrationFlowRunDomainService();
-            calibrationFlowRunDomainService.endCalibrationProcess(ruproc);
+            calibrationFlowRunDomainService.endCalibrationProcess(ruProcIds);
         } catch (Exception exception) {
             LOGGER.error("手工结束工作流报错：", exception.getMessage());
             txhandle.markRollback();

@@ -53,8 +53,8 @@ public class CalibGroupObjStartCalibOp extends HRDataBaseOp {
             // Only one BO is ever added, but generateBatchFlowTaskData takes a list.
             List<FlowRuProcBo> evalFlowRuProcBoList = new ArrayList<>(10);
             DynamicObject dataEntity = dataEntities[0];
-            DynamicObject calibGroupObj = dataEntity.getDynamicObject("calibgroup");
-            Long calibGroupId = calibGroupObj.getLong("id");
+            DynamicObject calibGroupEntity = dataEntity.getDynamicObject("calibgroup");
+            Long calibGroupId = calibGroupEntity.getLong("id");
             DynamicObject calibGroup = new CalibGroupDomainService().loadCalibGroup(calibGroupId);
             final DynamicObject calibactivityObj = calibGroup.getDynamicObject("calibactivity");
             //当有校准批次且批次待启动时，激活该批次
@@ -116,9 +116,8 @@ public class CalibGroupObjStartCalibOp extends HRDataBaseOp {
         // The activity id is read through the "calibactivity.id" path, the same reference checked
         // before activation.
         Long activityId=calibGroup.getLong("calibactivity.id");
-        FlowRuProcBo flowRuProcBo=FlowRuProcBo.builder().flowVid(flowVid)
+        return FlowRuProcBo.builder().flowVid(flowVid)
                 .actEvalObjId(actEvalObjId).activityId(activityId).settingMode("20")
                 .workflowType("4").batchNo(batchNo).build();
-        return flowRuProcBo;
     }
 }

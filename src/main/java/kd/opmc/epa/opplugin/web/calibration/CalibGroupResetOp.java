@@ -24,6 +24,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
+import kd.opmc.epa.business.domain.calibration.enums.CalibGroupDataStatusEnum;
 import kd.opmc.epa.business.domain.calibration.service.CalibGroupObjDomainService;
 import kd.opmc.epa.opplugin.web.calibration.validator.CalibGroupResetValidator;
 import kd.opmc.pbs.business.domain.workflow.service.FlowRuSecondDomainService;
@@ -65,7 +66,7 @@ public class CalibGroupResetOp extends HRDataBaseOp {
         //重置“数据状态”、清空流程实例
         for (int i = 0; i < dataEntities.length; i++) {
             final DynamicObject dataEntity =  dataEntities[i];
-            dataEntity.set("datastatus", "10");
+            dataEntity.set("datastatus", CalibGroupDataStatusEnum.TO_BE_CAILB.getValue());
             calibGroupList.add(dataEntity.getLong("id"));
             // The process instance id is captured before the next line clears ruproc; reversing
             // these two lines would lose the id needed for the task lookup.
@@ -103,9 +104,9 @@ public class CalibGroupResetOp extends HRDataBaseOp {
             calibGroupObj.set("csoplevel",0);
         }
         new CalibGroupObjDomainService().saveCalibGroupObjs(calibGroupObjs);
-        HRBaseServiceHelper groupObj = new HRBaseServiceHelper("epa_calibgroup");
+        HRBaseServiceHelper calibGroupServiceHelper = new HRBaseServiceHelper("epa_calibgroup");
         // The groups themselves are saved last, persisting status "10" and the cleared process
         // link set in the loop.
-        groupObj.save(dataEntities);
+        calibGroupServiceHelper.save(dataEntities);
     }
 }

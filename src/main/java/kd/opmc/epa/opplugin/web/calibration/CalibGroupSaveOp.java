@@ -126,10 +126,10 @@ public class CalibGroupSaveOp extends HRDataBaseOp {
 
         // 更新批次最近一次修改人和修改时间
 
-        CalibActivityApplicationService CALIB_ACTVITY_APPLICATION_SERVICE = new CalibActivityApplicationService();
+        CalibActivityApplicationService calibActivityApplicationService = new CalibActivityApplicationService();
         // This runs even when the id list is empty or no workflow was updated, so every save
         // reaches updateCalibActModifyInfo.
-        CALIB_ACTVITY_APPLICATION_SERVICE.updateCalibActModifyInfo(calibActivityIdList);
+        calibActivityApplicationService.updateCalibActModifyInfo(calibActivityIdList);
 
     }
 
@@ -153,7 +153,7 @@ public class CalibGroupSaveOp extends HRDataBaseOp {
             // rows [A, null, B] get sequences 1 and 2.
             int seqIndex = 1;
             for(int i = 0; i < procEntry.size(); i++){
-                DynamicObject entry = (DynamicObject)procEntry.get(i);
+                DynamicObject entry = procEntry.get(i);
                 if(entry != null){
                     CalibrationFlowNodeBo nodeBo = new CalibrationFlowNodeBo();
                     //节点名称
