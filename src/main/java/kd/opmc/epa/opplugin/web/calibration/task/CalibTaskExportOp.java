@@ -50,10 +50,10 @@ public class CalibTaskExportOp implements HREntryExportPlugin {
     @Override
     public void afterInitContext(AfterInitContextArgs args) {
         //获取校准组主键
-        Long value = (Long) ((DynamicObject) args.getDataModel().getValue("calibgroup")).getPkValue();
+        Long calibGroupId = (Long) ((DynamicObject) args.getDataModel().getValue("calibgroup")).getPkValue();
         ConcurrentHashMap<String, Object> concurrentHashMap = new ConcurrentHashMap<>();
         // The group id is passed to the export under the custom parameter key "group".
-        concurrentHashMap.put("group", value);
+        concurrentHashMap.put("group", calibGroupId);
         args.setCustomParams(concurrentHashMap);
         // The file name is the localized prefix, then the export's month and day in MM-dd form,
         // then a code-rule number generated for epa_calibrecord.
@@ -80,10 +80,10 @@ public class CalibTaskExportOp implements HREntryExportPlugin {
         ArrayList<KeyValue> cloneList = new ArrayList<>();
         // Name and number get indexes 1 and 2; seq then starts at 3, so every later column follows
         // them.
-        KeyValue xmKeyValue = new KeyValue("name", ResManager.loadKDString("姓名", "TaskExportPluginOp_0", "opmc-epa-opplugin", new Object[0]), new Object[]{new FieldHeaderWriterFormat()}, 1);
-        KeyValue xhKeyValue = new KeyValue("number", ResManager.loadKDString("工号", "TaskExportPluginOp_1", "opmc-epa-opplugin", new Object[0]), new Object[]{new FieldHeaderWriterFormat()}, 2);
-        cloneList.add(xmKeyValue);
-        cloneList.add(xhKeyValue);
+        KeyValue nameKeyValue = new KeyValue("name", ResManager.loadKDString("姓名", "TaskExportPluginOp_0", "opmc-epa-opplugin", new Object[0]), new Object[]{new FieldHeaderWriterFormat()}, 1);
+        KeyValue numberKeyValue = new KeyValue("number", ResManager.loadKDString("工号", "TaskExportPluginOp_1", "opmc-epa-opplugin", new Object[0]), new Object[]{new FieldHeaderWriterFormat()}, 2);
+        cloneList.add(nameKeyValue);
+        cloneList.add(numberKeyValue);
 
         //利用Integer，保持顺序不变
         Integer seq = 3;

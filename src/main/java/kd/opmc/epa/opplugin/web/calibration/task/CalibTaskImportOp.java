@@ -86,8 +86,8 @@ public class CalibTaskImportOp implements HREntryImportPlugin {
 			Map<String, DynamicObject> perfFileNumberToDy = dynamicObjectCollection.stream().collect(Collectors.toMap(dy -> dy.getString("perffilenumber"), dy -> dy, (a, b) -> a));
 
 			DynamicObject calibGroupDyn = dataEntity.getDynamicObject("calibgroup");
-			String extParams = (String) args.getFormView().getPageCache().get("extParam");
-			Map extParamMap = (Map) JSONObject.parseObject(extParams, Map.class);
+			String extParams = args.getFormView().getPageCache().get("extParam");
+			Map extParamMap = JSONObject.parseObject(extParams, Map.class);
 			// The cast unboxes, so it relies on afterInitContext having stored isOpenNorDisrule in
 			// the cached JSON.
 			boolean isOpenNorDisrule = (Boolean) extParamMap.get("isOpenNorDisrule");
@@ -110,11 +110,11 @@ public class CalibTaskImportOp implements HREntryImportPlugin {
 			Map<String, String> levelNameMap = (Map) extParamMap.get("levelNameMap");
 			List<ImportBillData> rowData = args.getRowData();
 			for (int i = 0; i < rowData.size(); i++) {
-				ImportBillData importBillData = (ImportBillData) rowData.get(i);
+				ImportBillData importBillData = rowData.get(i);
 				JSONObject entryentity = (JSONObject) importBillData.getData().get("entryentity");
 				String importPerfFileNumber = entryentity.getString("perffilenumber");
 				//回填数据
-				DynamicObject calibRecordDy = (DynamicObject) perfFileNumberToDy.get(importPerfFileNumber);
+				DynamicObject calibRecordDy = perfFileNumberToDy.get(importPerfFileNumber);
 				// Import rows whose archive number matches no entry are skipped here.
 				if (calibRecordDy != null) {
 					String importClop = entryentity.getString("clop");
@@ -236,7 +236,7 @@ public class CalibTaskImportOp implements HREntryImportPlugin {
 		// accepts is one that back-fill can map to a seq.
 		String taskId = (String) args.getFormView().getFormShowParameter().getCustomParam("taskId");
 		String calibGroupId = (String) args.getFormView().getFormShowParameter().getCustomParam("pkId");
-		String extParams = (String) args.getFormView().getPageCache().get("extParam");
+		String extParams = args.getFormView().getPageCache().get("extParam");
 		args.setValidator(EntryValidatorEnum.CUSTOM_VALIDATOR, new CalibScoreImportTaskValidator(calibGroupId, taskId, extParams));
 	}
 }

@@ -57,7 +57,7 @@ public class CalibScoreImportTaskValidator extends AbstractEntryValidateHandler 
     private boolean isOpenScoreSwitchLevel = false;
 
     public CalibScoreImportTaskValidator(String calibGroupId, String taskId, String extParams) {
-        Map extParamMap = (Map) JSONObject.parseObject(extParams, Map.class);
+        Map extParamMap = JSONObject.parseObject(extParams, Map.class);
         Map<String, String> levelNameMap = (Map) extParamMap.get("levelNameMap");
         this.calibGroupId = calibGroupId;
         this.taskId = taskId;
@@ -105,7 +105,7 @@ public class CalibScoreImportTaskValidator extends AbstractEntryValidateHandler 
         DynamicObject[] calibGroupObjs = new CalibGroupApplicationService().queryCalibGroupObjsByCalibGroupId(Long.valueOf(calibGroupId));
         // Group members are compared by archive number, the same key back-fill uses to locate
         // entries.
-        Set<String> collect = Stream.of(calibGroupObjs).map(calibGroupObj -> calibGroupObj.getString("perffile.number")).collect(Collectors.toSet());
+        Set<String> perfFileNumbers = Stream.of(calibGroupObjs).map(calibGroupObj -> calibGroupObj.getString("perffile.number")).collect(Collectors.toSet());
 
         for (ImportBillData data : billDataList) {
             // The status message is added per row but checking continues, so one row can collect
@@ -119,7 +119,7 @@ public class CalibScoreImportTaskValidator extends AbstractEntryValidateHandler 
             JSONObject entryentity = (JSONObject) data.getData().get("entryentity");
             String perffilenumber = (String) entryentity.get("perffilenumber");
             //判断所有的校准对象在里面是否去完全匹配
-            if (!collect.contains(perffilenumber)) {
+            if (!perfFileNumbers.contains(perffilenumber)) {
                 String errorMsg = "";
                 // A blank number gets the required-field message, and any other unmatched number
                 // gets the not-found message naming it.
@@ -162,7 +162,7 @@ public class CalibScoreImportTaskValidator extends AbstractEntryValidateHandler 
         // E.g. with rows starting at 3, 4 and 5 and an error on 4, rows 3 and 5 get the success
         // note, so every row appears in the log.
         if (billDataList.size() > 0 && importLog.getRowErrors().size() > 0) {
-            Map<Integer, ImportRowErrorLog> errorLogMap = (Map) importLog.getRowErrors().get(billDataList.get(0).getSheetName());
+            Map<Integer, ImportRowErrorLog> errorLogMap = importLog.getRowErrors().get(billDataList.get(0).getSheetName());
             if (errorLogMap != null && errorLogMap.size() > 0) {
                 Set<Integer> errorLine = errorLogMap.keySet();
                 // 遍历所有数据行
