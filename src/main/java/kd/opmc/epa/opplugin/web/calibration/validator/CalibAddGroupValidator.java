@@ -98,7 +98,7 @@ public class CalibAddGroupValidator extends AbstractValidator {
 
                 // Base case: the object sits at the performance calibration node with CALIBRATING
                 // status.
-                boolean cailbing = nodeId == NodeTabMapEnum.PERF_CALIBRATION.getNodeId()
+                boolean calibrating = nodeId == NodeTabMapEnum.PERF_CALIBRATION.getNodeId()
                         && AssessNodeStatusEnum.CALIBRATING.getStatus().equals(nodeStatus);
                 // Without iscalibadd, an object also qualifies when it sits at its activity's last
                 // node, at the same index, in that node's status.
@@ -112,13 +112,13 @@ public class CalibAddGroupValidator extends AbstractValidator {
                     String lastNodeStatus = AssessNodeStatusEnum.getLastNodeStatus(lastNodeId).getStatus();
                     // Node id, node index and status must all match. A matching id at a different
                     // index does not qualify.
-                    boolean toBeCailb = nodeId == lastNodeId && nodeIndex == lastNodeIndex
+                    boolean toBeCalib = nodeId == lastNodeId && nodeIndex == lastNodeIndex
                             && HRStringUtils.equals(nodeStatus, lastNodeStatus);
                     // Either the base case or the last node case is enough.
-                    cailbing = toBeCailb || cailbing;
+                    calibrating = toBeCalib || calibrating;
                 }
                 // An error on one entity does not stop the others from being checked or collected.
-                if (cailbing) {
+                if (calibrating) {
                     list.add(dataEntity.getDataEntity());
                 } else {
                     // 当前不是“绩效校准”环节的“校准中”状态，不允许加入校准组。

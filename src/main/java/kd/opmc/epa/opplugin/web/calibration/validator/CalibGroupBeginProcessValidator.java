@@ -24,8 +24,11 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.domain.calibration.enums.CalibGroupDataStatusEnum;
 import kd.opmc.epa.business.domain.calibration.service.CalibGroupDomainService;
 import kd.opmc.epa.business.domain.calibration.service.CalibGroupObjDomainService;
+import kd.opmc.epa.common.enums.calibration.CalibDivideTypeEnum;
+import kd.opmc.epa.common.enums.perfcalibration.CalibStatusEnum;
 import kd.opmc.pbs.business.domain.flowscan.entityservice.BatchStartEvalEntityService;
 import kd.opmc.pbs.business.domain.flowscan.enums.TaskTypeEnum;
 import kd.opmc.pbs.business.domain.workflow.service.CalibrationFlowDomainService;
@@ -54,14 +57,14 @@ public class CalibGroupBeginProcessValidator extends AbstractValidator {
         // the object count query.
         List<Long> groupids = Stream.of(dataEntities).map(ExtendedDataEntity::getDataEntity).map(obj -> obj.getLong("id")).collect(Collectors.toList());
         //根据任务未完成查找校准组
-        List<Long> cabObjList = new BatchStartEvalEntityService().getActevaobjUnCompletedTask(groupids, TaskTypeEnum.EVAL_START.getValue());
+        List<Long> startingGroupIds = new BatchStartEvalEntityService().getActevaobjUnCompletedTask(groupids, TaskTypeEnum.EVAL_START.getValue());
         List<String> validCalibGroupList = new ArrayList<>(10);
         // The returned ids are matched against group ids, so each hit is mapped back to its group
         // entity only to read its name for the message.
-        for (Long evalObjId : cabObjList) {
-            DynamicObject caligGroup = Stream.of(dataEntities).map(ExtendedDataEntity::getDataEntity)
-                    .filter(obj -> evalObjId.equals(obj.getLong("id"))).findFirst().get();
-            validCalibGroupList.add(caligGroup.getString("name"));
+        for (Long startingGroupId : startingGroupIds) {
+            DynamicObject calibGroup = Stream.of(dataEntities).map(ExtendedDataEntity::getDataEntity)
+                    .filter(obj -> startingGroupId.equals(obj.getLong("id"))).findFirst().get();
+            validCalibGroupList.add(calibGroup.getString("name"));
         }
         if (!validCalibGroupList.isEmpty()) {
             // One combined message, names joined with "，", is attached to the first entity rather
@@ -79,11 +82,11 @@ public class CalibGroupBeginProcessValidator extends AbstractValidator {
             ExtendedDataEntity dataEntity = dataEntities[i];
             // Status 20 (calibrating) and 30 (completed) end the checks for this group; any other
             // status goes on to the object checks.
-            DynamicObject calibGroup = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject calibGroup = dataEntity.getDataEntity();
             //如果是已完成 或 校准中 标识禁止发起
-            if ("20".equals(calibGroup.getString("datastatus"))) {
+            if (CalibGroupDataStatusEnum.CALIBING.getValue().equals(calibGroup.getString("datastatus"))) {
                 addFatalErrorMessage(dataEntity, ResManager.loadKDString("校准中的校准组，不支持此操作。", "CalibGroupBeginProcessValidator_10", "opmc-epa-opplugin", new Object[]{}));
-            } else if ("30".equals(calibGroup.getString("datastatus"))) {
+            } else if (CalibGroupDataStatusEnum.COMPLETED.getValue().equals(calibGroup.getString("datastatus"))) {
                 addFatalErrorMessage(dataEntity, ResManager.loadKDString("已完成的校准组，不支持此操作。", "CalibGroupBeginProcessValidator_11", "opmc-epa-opplugin", new Object[]{}));
             } else {
                 //如果人员数量为空的情况，提示末添加校准对象，添加人员
@@ -98,7 +101,7 @@ public class CalibGroupBeginProcessValidator extends AbstractValidator {
 
                     // Each nested step below runs only when the step before it passed, so a group
                     // gets at most one of these failure messages per chain.
-                    Boolean pass = vaLidateOtherGroup(idCountMap, dataEntity, calibGroup);
+                    Boolean pass = validateOtherGroup(idCountMap, dataEntity, calibGroup);
                     if (pass) {
                         boolean ispass = validateHandler(calibrationFlows, dataEntity, calibGroup);
                         if (ispass) {
@@ -106,12 +109,12 @@ public class CalibGroupBeginProcessValidator extends AbstractValidator {
                             if (isSame) {
                                 // The flag here is true when some object is not calibrating, so
                                 // the disabled-handler check runs only when it is false.
-                                Boolean isExistNotCalibing = validaCalibStatus(idCountMap, dataEntity);
-                                if (!isExistNotCalibing) {
+                                Boolean existNotCalibrating = validateCalibStatus(idCountMap, dataEntity);
+                                if (!existNotCalibrating) {
                                     // Cannot be null here, because validateHandler already
                                     // returned false for a group number with no flow.
-                                    CalibrationFlowBo number = calibrationFlows.get(calibGroup.getString("number"));
-                                    List<CalibrationFlowNodeBo> nodeList = number.getNodeList();
+                                    CalibrationFlowBo calibrationFlow = calibrationFlows.get(calibGroup.getString("number"));
+                                    List<CalibrationFlowNodeBo> nodeList = calibrationFlow.getNodeList();
                                     // Collects every handler whose status flag is FALSE across all
                                     // nodes; the set keeps a user who appears in several nodes
                                     // only once.
@@ -143,7 +146,7 @@ public class CalibGroupBeginProcessValidator extends AbstractValidator {
                                     } else {
                                         List<DynamicObject> dys = idCountMap.get(calibGroup.getLong("id"));
                                         //配置了分布规则、拆分方式为"10"且校准组人数少于10时，提示先按名额设置各等级的限制人数
-                                        if (calibGroup.getDynamicObject("nordisrule") != null && (dys == null || dys.size() < 10) && "10".equals(calibGroup.getString("dividetype"))) {
+                                        if (calibGroup.getDynamicObject("nordisrule") != null && (dys == null || dys.size() < 10) && CalibDivideTypeEnum.PERCENT.getValue().equals(calibGroup.getString("dividetype"))) {
                                             addFatalErrorMessage(dataEntity, ResManager.loadKDString("校准组人数少于10，请先按名额设置各等级的限制人数后再发起流程。", "CalibGroupBeginProcessValidator_4", "opmc-epa-opplugin", new Object[]{}));
                                         }
                                     }
@@ -162,17 +165,17 @@ public class CalibGroupBeginProcessValidator extends AbstractValidator {
      * actevalobj.calibstatus is not 20. Returns true when at least one such object was found, the
      * opposite sense of the other helpers.
      */
-    private Boolean validaCalibStatus(Map<Long, List<DynamicObject>> idCountMap, ExtendedDataEntity dataEntity) {
-        Boolean iExistNotCalibing = false;
+    private Boolean validateCalibStatus(Map<Long, List<DynamicObject>> idCountMap, ExtendedDataEntity dataEntity) {
+        Boolean existNotCalibrating = false;
         List<DynamicObject> allCalibObj = idCountMap.get(dataEntity.getDataEntity().getLong("id"));
         for (int i = 0; i < allCalibObj.size(); i++) {
             DynamicObject dynamicObject = allCalibObj.get(i);
-            if (!"20".equals(dynamicObject.getString("actevalobj.calibstatus"))) {
+            if (!CalibStatusEnum.ALIBRATING.getCode().equals(dynamicObject.getString("actevalobj.calibstatus"))) {
                 addFatalErrorMessage(dataEntity, ResManager.loadKDString("{0}（{1}）：已不在校准中，不支持发起流程。", "CalibGroupBeginProcessValidator_9", "opmc-epa-opplugin", new Object[]{dynamicObject.get("actevalobj.person.name"), dynamicObject.get("actevalobj.person.number")}));
-                iExistNotCalibing = true;
+                existNotCalibrating = true;
             }
         }
-        return iExistNotCalibing;
+        return existNotCalibrating;
     }
 
     /**
@@ -191,9 +194,9 @@ public class CalibGroupBeginProcessValidator extends AbstractValidator {
             DynamicObject record = recordEntry.getValue();
             // Objects with no returned record are not in the map, so they are never compared and
             // cannot fail this check.
-            long recordScore = record.getLong("csoplevel.id");
-            long groupScore = calibGroup.getLong("perflevel.id");
-            if (recordScore != groupScore) {
+            long recordLevelId = record.getLong("csoplevel.id");
+            long groupLevelId = calibGroup.getLong("perflevel.id");
+            if (recordLevelId != groupLevelId) {
                 addFatalErrorMessage(dataEntity, ResManager.loadKDString("{0}（{1}）：最新校准等级的“绩效等级规则”与校准组的“统一绩效等级规则”不一致，无法在本校准组校准。", "CalibGroupBeginProcessValidator_12", "opmc-epa-opplugin", new Object[]{record.get("actevalobj.person.name"), record.get("actevalobj.person.number")}));
                 result = false;
             }
@@ -229,7 +232,7 @@ public class CalibGroupBeginProcessValidator extends AbstractValidator {
      * @param calibGroup
      * @return
      */
-    private Boolean vaLidateOtherGroup(Map<Long, List<DynamicObject>> idCountMap, ExtendedDataEntity dataEntity, DynamicObject calibGroup) {
+    private Boolean validateOtherGroup(Map<Long, List<DynamicObject>> idCountMap, ExtendedDataEntity dataEntity, DynamicObject calibGroup) {
         // Only the objects of this group are checked, not those of sibling groups in the same call.
         List<DynamicObject> allCalibObj = idCountMap.get(calibGroup.getLong("id"));
         List<Long> allEvalObj = allCalibObj.stream().map(obj -> obj.getLong("actevalobj.id")).collect(Collectors.toList());
@@ -239,53 +242,53 @@ public class CalibGroupBeginProcessValidator extends AbstractValidator {
         // another one.
         HRBaseServiceHelper baseServiceHelper = new HRBaseServiceHelper("epa_calibgroupobj");
         //查询除本校准组外的其它校准组内是否已经存过在此批考评对象
-        DynamicObject[] actevalobjs = baseServiceHelper.query("id,calibgroup,actevalobj,calibactivity", new QFilter[]{
+        DynamicObject[] otherGroupObjs = baseServiceHelper.query("id,calibgroup,actevalobj,calibactivity", new QFilter[]{
                 new QFilter("actevalobj", "in", allEvalObj),
                 new QFilter("calibgroup", "!=", calibGroup.get("id"))});
         //筛选校准中的校准组
-        List<DynamicObject> allCalibObjIng = Stream.of(actevalobjs).filter(calibObj -> "20".equals(calibObj.getString("calibgroup.datastatus"))).collect(Collectors.toList());
+        List<DynamicObject> calibratingGroupObjs = Stream.of(otherGroupObjs).filter(calibObj -> CalibGroupDataStatusEnum.CALIBING.getValue().equals(calibObj.getString("calibgroup.datastatus"))).collect(Collectors.toList());
         //本方案中分配到校准组对象
-        Map<DynamicObject, List<DynamicObject>> currcalibgroupobj = allCalibObjIng.stream().filter(obj -> calibactivityId == obj.getLong("calibactivity.id")).collect(Collectors.groupingBy(obj -> (DynamicObject) obj.getDynamicObject("calibgroup")));
+        Map<DynamicObject, List<DynamicObject>> sameActivityGroups = calibratingGroupObjs.stream().filter(obj -> calibactivityId == obj.getLong("calibactivity.id")).collect(Collectors.groupingBy(obj -> obj.getDynamicObject("calibgroup")));
         //其它校准方案中分配到校准组对象
-        Map<DynamicObject, List<DynamicObject>> calibgroup = allCalibObjIng.stream().filter(obj -> calibactivityId != obj.getLong("calibactivity.id")).collect(Collectors.groupingBy(obj -> (DynamicObject) obj.getDynamicObject("calibgroup")));
+        Map<DynamicObject, List<DynamicObject>> otherActivityGroups = calibratingGroupObjs.stream().filter(obj -> calibactivityId != obj.getLong("calibactivity.id")).collect(Collectors.groupingBy(obj -> obj.getDynamicObject("calibgroup")));
         //本方案中涉及的校准组达到3个时直接提示失败
-        if (currcalibgroupobj.size() >= 3) {
-            ArrayList<DynamicObject> dynamicObjects = new ArrayList<>(currcalibgroupobj.keySet());
+        if (sameActivityGroups.size() >= 3) {
+            ArrayList<DynamicObject> dynamicObjects = new ArrayList<>(sameActivityGroups.keySet());
             DynamicObject group0 = dynamicObjects.get(0);
             DynamicObject group1 = dynamicObjects.get(1);
             DynamicObject group2 = dynamicObjects.get(2);
-            StringBuilder exsitGroup = new StringBuilder().append(group0.getString("name")).append("、").append(group1.getString("name")).append("、").append(group2.getString("name"));
-            if (currcalibgroupobj.size() + calibgroup.size() <= 3) {
-                addFatalErrorMessage(dataEntity, ResManager.loadKDString("校准组中存在校准对象正在其他校组中校准（涉及“{0}”个校准组：{1}），请等待所涉及的校准组完成后再发起流程。", "CalibGroupBeginProcessValidator_14", "opmc-epa-opplugin", new Object[]{currcalibgroupobj.size() + calibgroup.size(), exsitGroup}));
+            StringBuilder existGroups = new StringBuilder().append(group0.getString("name")).append("、").append(group1.getString("name")).append("、").append(group2.getString("name"));
+            if (sameActivityGroups.size() + otherActivityGroups.size() <= 3) {
+                addFatalErrorMessage(dataEntity, ResManager.loadKDString("校准组中存在校准对象正在其他校组中校准（涉及“{0}”个校准组：{1}），请等待所涉及的校准组完成后再发起流程。", "CalibGroupBeginProcessValidator_14", "opmc-epa-opplugin", new Object[]{sameActivityGroups.size() + otherActivityGroups.size(), existGroups}));
             } else {
-                addFatalErrorMessage(dataEntity, ResManager.loadKDString("校准组中存在校准对象正在其他校组中校准（涉及“{0}”个校准组：{1}等），请等待所涉及的校准组完成后再发起流程。", "CalibGroupBeginProcessValidator_2", "opmc-epa-opplugin", new Object[]{currcalibgroupobj.size() + calibgroup.size(), exsitGroup}));
+                addFatalErrorMessage(dataEntity, ResManager.loadKDString("校准组中存在校准对象正在其他校组中校准（涉及“{0}”个校准组：{1}等），请等待所涉及的校准组完成后再发起流程。", "CalibGroupBeginProcessValidator_2", "opmc-epa-opplugin", new Object[]{sameActivityGroups.size() + otherActivityGroups.size(), existGroups}));
             }
             return false;
-        } else if (currcalibgroupobj.size() <= 0 && calibgroup.size() <= 0) {
+        } else if (sameActivityGroups.size() <= 0 && otherActivityGroups.size() <= 0) {
             return true;
         } else {
             // Here this activity has at most two overlapping groups. All of them are named, then
             // other-activity groups with their activity name fill the list up to four names in
             // total: e.g. size 1 with 5 others lists 1 + 3 names, total 6, with "等".
-            int size = currcalibgroupobj.size();
-            ArrayList<DynamicObject> dynamicObjects = new ArrayList<>(currcalibgroupobj.keySet());
-            StringBuilder exsitGroup = new StringBuilder();
+            int size = sameActivityGroups.size();
+            ArrayList<DynamicObject> dynamicObjects = new ArrayList<>(sameActivityGroups.keySet());
+            StringBuilder existGroups = new StringBuilder();
             for (DynamicObject dynamicObject : dynamicObjects) {
-                exsitGroup.append(dynamicObject.getString("name")).append("、");
+                existGroups.append(dynamicObject.getString("name")).append("、");
             }
-            ArrayList<DynamicObject> calibgroupList = new ArrayList<>(calibgroup.keySet());
-            for (int i = 0; i < calibgroupList.size() && i < 4 - size; i++) {
-                exsitGroup.append(calibgroupList.get(i).getString("name")).append("(").append(calibgroupList.get(i).getString("calibactivity.name")).append(")").append("、");
+            ArrayList<DynamicObject> otherActivityGroupList = new ArrayList<>(otherActivityGroups.keySet());
+            for (int i = 0; i < otherActivityGroupList.size() && i < 4 - size; i++) {
+                existGroups.append(otherActivityGroupList.get(i).getString("name")).append("(").append(otherActivityGroupList.get(i).getString("calibactivity.name")).append(")").append("、");
             }
             // Removes the trailing "、". The builder is never empty here, since this branch runs
             // only when at least one overlapping group exists.
-            exsitGroup.deleteCharAt(exsitGroup.length() - 1);
+            existGroups.deleteCharAt(existGroups.length() - 1);
             // The count passed to the message is always the full total of overlapping groups, even
             // when fewer names were listed.
-            if (currcalibgroupobj.size() + calibgroup.size() <= 3) {
-                addFatalErrorMessage(dataEntity, ResManager.loadKDString("校准组中存在校准对象正在其他校组中校准（涉及{0}个校准组：{1}），请等待所涉及的校准组完成后再发起流程。", "CalibGroupBeginProcessValidator_15", "opmc-epa-opplugin", new Object[]{currcalibgroupobj.size() + calibgroup.size(), exsitGroup}));
+            if (sameActivityGroups.size() + otherActivityGroups.size() <= 3) {
+                addFatalErrorMessage(dataEntity, ResManager.loadKDString("校准组中存在校准对象正在其他校组中校准（涉及{0}个校准组：{1}），请等待所涉及的校准组完成后再发起流程。", "CalibGroupBeginProcessValidator_15", "opmc-epa-opplugin", new Object[]{sameActivityGroups.size() + otherActivityGroups.size(), existGroups}));
             } else {
-                addFatalErrorMessage(dataEntity, ResManager.loadKDString("校准组中存在校准对象正在其他校组中校准（涉及{0}个校准组：{1}等），请等待所涉及的校准组完成后再发起流程。", "CalibGroupBeginProcessValidator_16", "opmc-epa-opplugin", new Object[]{currcalibgroupobj.size() + calibgroup.size(), exsitGroup}));
+                addFatalErrorMessage(dataEntity, ResManager.loadKDString("校准组中存在校准对象正在其他校组中校准（涉及{0}个校准组：{1}等），请等待所涉及的校准组完成后再发起流程。", "CalibGroupBeginProcessValidator_16", "opmc-epa-opplugin", new Object[]{sameActivityGroups.size() + otherActivityGroups.size(), existGroups}));
             }
             return false;
         }

@@ -20,9 +20,11 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.opmc.epa.business.domain.calibration.enums.CalibGroupDataStatusEnum;
 import kd.opmc.pbs.business.domain.flowscan.entityservice.BatchStartEvalEntityService;
 import kd.opmc.pbs.business.domain.flowscan.enums.TaskTypeEnum;
 import kd.opmc.pbs.business.domain.workflow.entityservice.FlowRuTaskEntityService;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
 
 /**
  * 完成校准
@@ -38,13 +40,13 @@ public class CalibGroupFinishValidator extends AbstractValidator {
         // Ids keep entity order, and duplicates are kept. The result is used only as input to the
         // uncompleted-task lookup.
         List<Long> groupIds = Stream.of(dataEntities).map(ExtendedDataEntity::getDataEntity).map(obj -> obj.getLong("id")).collect(Collectors.toList());
-        List<Long> cannotStartEvaObjList = new BatchStartEvalEntityService().getActevaobjUnCompletedTask(groupIds, TaskTypeEnum.EVAL_START.getValue());
+        List<Long> startingGroupIds = new BatchStartEvalEntityService().getActevaobjUnCompletedTask(groupIds, TaskTypeEnum.EVAL_START.getValue());
         List<String> validCalibGroupList = new ArrayList(10);
-        for (Long cannotStartEvaObjId : cannotStartEvaObjList) {
+        for (Long startingGroupId : startingGroupIds) {
             // Each id that comes back is matched to the entity with the same id, so its name can
             // go into the message.
-            DynamicObject caligGroup = Stream.of(dataEntities).map(ExtendedDataEntity::getDataEntity).filter(obj -> cannotStartEvaObjId.equals(obj.getLong("id"))).findFirst().get();
-            validCalibGroupList.add(caligGroup.getString("name"));
+            DynamicObject calibGroup = Stream.of(dataEntities).map(ExtendedDataEntity::getDataEntity).filter(obj -> startingGroupId.equals(obj.getLong("id"))).findFirst().get();
+            validCalibGroupList.add(calibGroup.getString("name"));
         }
         // 如果有没完成的启动流程，不允许完成校准
         if (!validCalibGroupList.isEmpty()) {
@@ -59,20 +61,20 @@ public class CalibGroupFinishValidator extends AbstractValidator {
         DynamicObject[] dynamicObjects = new FlowRuTaskEntityService().queryAllTasksByProcIdList(ruprocIds);
         // Tasks are keyed by their flowruproc.id. hasFinishedTask looks them up by the group's
         // ruproc.id.
-        Map<Long, List<DynamicObject>> ruprocId2TAaskMap = Stream.of(dynamicObjects).collect(Collectors.groupingBy(dynamicObject -> dynamicObject.getLong("flowruproc.id")));
+        Map<Long, List<DynamicObject>> ruprocIdToTasksMap = Stream.of(dynamicObjects).collect(Collectors.groupingBy(dynamicObject -> dynamicObject.getLong("flowruproc.id")));
         for (int i = 0; i < dataEntities.length; i++) {
             ExtendedDataEntity dataEntity = dataEntities[i];
-            DynamicObject evalobj = dataEntity.getDataEntity();
+            DynamicObject calibGroup = dataEntity.getDataEntity();
             // Status checks come before the task check, and each branch ends with continue, so a
             // group gets at most one message.
-            if ("10".equals(evalobj.get("datastatus"))) {
+            if (CalibGroupDataStatusEnum.TO_BE_CAILB.getValue().equals(calibGroup.get("datastatus"))) {
                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("待校准的校准组，不支持此操作。","CalibGroupFinishValidator_0", "opmc-epa-formplugin"));
                 continue;
-            }else if ("30".equals(evalobj.get("datastatus"))) {
+            }else if (CalibGroupDataStatusEnum.COMPLETED.getValue().equals(calibGroup.get("datastatus"))) {
                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("已完成的校准组，不支持此操作。","CalibGroupFinishValidator_1", "opmc-epa-formplugin"));
                 continue;
             }
-            if (!hasFinishedTask(ruprocId2TAaskMap, evalobj)) {
+            if (!hasFinishedTask(ruprocIdToTasksMap, calibGroup)) {
                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("还未产生校准结果，不支持操作。","CalibGroupFinishValidator_2", "opmc-epa-formplugin"));
                 continue;
             }
@@ -84,13 +86,13 @@ public class CalibGroupFinishValidator extends AbstractValidator {
      * FALSE when the process has no entry in the map or when no task matches. The Boolean result
      * is unboxed by the negation in validate.
      */
-    private Boolean hasFinishedTask(Map<Long, List<DynamicObject>> ruprocId2TAaskMap, DynamicObject evalobj) {
-        List<DynamicObject> tasks = ruprocId2TAaskMap.get(evalobj.getLong("ruproc.id"));
+    private Boolean hasFinishedTask(Map<Long, List<DynamicObject>> ruprocIdToTasksMap, DynamicObject calibGroup) {
+        List<DynamicObject> tasks = ruprocIdToTasksMap.get(calibGroup.getLong("ruproc.id"));
         if (tasks == null) {
             return Boolean.FALSE;
         }
         for (DynamicObject task : tasks) {
-            if ("5".equals(task.getString("taskstatus"))) {
+            if (FlowRuTaskStatusEnum.PROCESSED.getCode().equals(task.getString("taskstatus"))) {
                 return Boolean.TRUE;
             }
         }

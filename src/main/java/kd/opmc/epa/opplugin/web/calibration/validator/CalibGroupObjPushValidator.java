@@ -42,27 +42,27 @@ public class CalibGroupObjPushValidator extends AbstractValidator {
         DynamicObject dataEntity = extendedDataEntity.getDataEntity();
         // This reference supplies only the group id. The full group record, with datastatus and
         // ruproc, is loaded through CalibGroupDomainService.
-        DynamicObject calibGroupObj = dataEntity.getDynamicObject("calibgroup");
+        DynamicObject calibGroupEntity = dataEntity.getDynamicObject("calibgroup");
         //校准组id
-        Long calibGroupId = calibGroupObj.getLong("id");
-        CalibGroupDomainService CALIB_GROUP_DOMAIN_SERVICE = new CalibGroupDomainService();
+        Long calibGroupId = calibGroupEntity.getLong("id");
+        CalibGroupDomainService calibGroupDomainService = new CalibGroupDomainService();
         //查询校准组信息
-        DynamicObject calibGroup = CALIB_GROUP_DOMAIN_SERVICE.loadCalibGroup(calibGroupId);
+        DynamicObject calibGroup = calibGroupDomainService.loadCalibGroup(calibGroupId);
         // 查询校准组是否有未完成的校准启动流程
         BatchStartEvalEntityService batchStartEvalEntityService = new BatchStartEvalEntityService();
         // The lookup takes a one-element list, so the result can only contain this group's id or
         // nothing.
-        List<Long> cannotStartEvaObjList = batchStartEvalEntityService.getActevaobjUnCompletedTask(Collections.singletonList(calibGroupId), TaskTypeEnum.CALIBRATION_START.getValue());
-        if(cannotStartEvaObjList.contains(calibGroupId)){
+        List<Long> startingGroupIds = batchStartEvalEntityService.getActevaobjUnCompletedTask(Collections.singletonList(calibGroupId), TaskTypeEnum.CALIBRATION_START.getValue());
+        if(startingGroupIds.contains(calibGroupId)){
             this.addFatalErrorMessage(extendedDataEntity , ResManager.loadKDString("绩效校准流程正在启动中，请稍后再试","CalibGroupSetValidator_3", "opmc-epa-opplugin"));
             return ;
         }
         // The group's runtime process id is wrapped in a one-element list so the reminder query
         // can be asked for just this process.
         List<Long> ruProcIdList = Collections.singletonList(calibGroup.getLong("ruproc.id"));
-        CalibrationFlowRunDomainService CALIBRATIONFLOWRUNDOMAINSERVICE = new CalibrationFlowRunDomainService();
+        CalibrationFlowRunDomainService calibrationFlowRunDomainService = new CalibrationFlowRunDomainService();
         //查询当前流程的催办信息
-        Map<Long, ReminderVO> longReminderVOMap = CALIBRATIONFLOWRUNDOMAINSERVICE.reminderCalibrationProcess(ruProcIdList);
+        Map<Long, ReminderVO> longReminderVOMap = calibrationFlowRunDomainService.reminderCalibrationProcess(ruProcIdList);
         // The reminder map has already been built at this point, but it is read only after both
         // status checks pass.
         if (CalibGroupDataStatusEnum.TO_BE_CAILB.getValue().equals(calibGroup.get("datastatus"))) {

@@ -44,23 +44,23 @@ public class CalibGroupObjResetValidator extends AbstractValidator {
         }
         ExtendedDataEntity extendedDataEntity = dataEntities[0];
         DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-        DynamicObject calibGroupObj = dataEntity.getDynamicObject("calibgroup");
+        DynamicObject calibGroupEntity = dataEntity.getDynamicObject("calibgroup");
         //校准组id
-        Long calibGroupId = calibGroupObj.getLong("id");
+        Long calibGroupId = calibGroupEntity.getLong("id");
         // 查询校准组是否有未完成的校准启动流程
         BatchStartEvalEntityService batchStartEvalEntityService = new BatchStartEvalEntityService();
         // Only this group's id is passed in, so a match means this group's own start process has
         // not finished.
-        List<Long> cannotStartEvaObjList = batchStartEvalEntityService.getActevaobjUnCompletedTask(Collections.singletonList(calibGroupId), TaskTypeEnum.CALIBRATION_START.getValue());
-        if(cannotStartEvaObjList.contains(calibGroupId)){
+        List<Long> startingGroupIds = batchStartEvalEntityService.getActevaobjUnCompletedTask(Collections.singletonList(calibGroupId), TaskTypeEnum.CALIBRATION_START.getValue());
+        if(startingGroupIds.contains(calibGroupId)){
             this.addFatalErrorMessage(extendedDataEntity , ResManager.loadKDString("绩效校准流程正在启动中，请稍后再试","CalibGroupSetValidator_3", "opmc-epa-opplugin"));
             return ;
         }
         // The group is loaded only after the start check passes, so a group whose start is in
         // progress is never loaded.
-        CalibGroupDomainService CALIB_GROUP_DOMAIN_SERVICE = new CalibGroupDomainService();
+        CalibGroupDomainService calibGroupDomainService = new CalibGroupDomainService();
         //查询校准组信息
-        DynamicObject calibGroup = CALIB_GROUP_DOMAIN_SERVICE.loadCalibGroup(calibGroupId);
+        DynamicObject calibGroup = calibGroupDomainService.loadCalibGroup(calibGroupId);
         if (CalibGroupDataStatusEnum.TO_BE_CAILB.getValue().equals(calibGroup.get("datastatus"))) {
             this.addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString("待校准的校准组，不支持此操作。","CalibGroupObjResetValidator_0", "opmc-epa-opplugin"));
             return;
@@ -68,11 +68,11 @@ public class CalibGroupObjResetValidator extends AbstractValidator {
         // Only completed groups need the per-object check. A group in any other status that passed
         // the earlier checks is accepted.
         if (CalibGroupDataStatusEnum.COMPLETED.getValue().equals(calibGroup.get("datastatus"))) {
-            CalibGroupObjDomainService CALIB_GROUP_OBJ_DOMAIN_SERVICE =new CalibGroupObjDomainService();
+            CalibGroupObjDomainService calibGroupObjDomainService =new CalibGroupObjDomainService();
             // Objects are selected by group id, and only id, calibgroup and actevalobj are read.
             // The actevalobj reference is what isExistsFinishCalibObj needs.
-            DynamicObject[] actevalobjs = CALIB_GROUP_OBJ_DOMAIN_SERVICE.query("id, calibgroup, actevalobj", new QFilter[] { new QFilter("calibgroup", "=", calibGroupId) });
-            boolean exists = isExistsFinishCalibObj(actevalobjs);
+            DynamicObject[] calibGroupObjs = calibGroupObjDomainService.query("id, calibgroup, actevalobj", new QFilter[] { new QFilter("calibgroup", "=", calibGroupId) });
+            boolean exists = isExistsFinishCalibObj(calibGroupObjs);
             if (exists) {
                 this.addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString("存在校准人员已结束校准、校准结果已流转到下一业务活动环节的情况，不支持重置。","CalibGroupObjResetValidator_1", "opmc-epa-opplugin"));
                 return;
@@ -96,7 +96,6 @@ public class CalibGroupObjResetValidator extends AbstractValidator {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("epa_actobjrecord");
         // The three filters are passed together, so a record counts only if it matches the object
         // ids as well as both CALIBRATED values.
-        boolean exists = helper.isExists((new QFilter[] {objFilter, nodeFilter, statusFilter }));
-        return exists;
+        return helper.isExists(new QFilter[] {objFilter, nodeFilter, statusFilter });
     }
 }

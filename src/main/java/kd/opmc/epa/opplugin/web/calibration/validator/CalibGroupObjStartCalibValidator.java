@@ -56,12 +56,12 @@ public class CalibGroupObjStartCalibValidator extends AbstractValidator{
         // Only the first entity is examined; any further selected entities get no messages.
         ExtendedDataEntity extendedDataEntity = dataEntities[0];
         DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-        DynamicObject calibGroupObj = dataEntity.getDynamicObject("calibgroup");
-        Long calibGroupId = calibGroupObj.getLong("id");
+        DynamicObject calibGroupEntity = dataEntity.getDynamicObject("calibgroup");
+        Long calibGroupId = calibGroupEntity.getLong("id");
 
-        CalibGroupDomainService CALIB_GROUP_DOMAIN_SERVICE = new CalibGroupDomainService();
+        CalibGroupDomainService calibGroupDomainService = new CalibGroupDomainService();
         // 获取校准组
-        DynamicObject calibGroup = CALIB_GROUP_DOMAIN_SERVICE.loadCalibGroup(calibGroupId);
+        DynamicObject calibGroup = calibGroupDomainService.loadCalibGroup(calibGroupId);
         // A group that can no longer be loaded gets no error and passes silently.
         if(HRObjectUtils.isEmpty(calibGroup)){
             return;
@@ -69,16 +69,16 @@ public class CalibGroupObjStartCalibValidator extends AbstractValidator{
 
         // 获取所有校准对象，用于计算校准活动中组员存在重复的组
         List<Long> groupIds = Collections.singletonList(calibGroupId);
-        CalibGroupObjDomainService CALIB_GROUP_OBJ_DOMAIN_SERVICE = new CalibGroupObjDomainService();
+        CalibGroupObjDomainService calibGroupObjDomainService = new CalibGroupObjDomainService();
         // One map serves several checks: the overlap check, the status check, the level check and
         // the final size check all read it.
-        Map<Long, List<DynamicObject>> idCountMap = CALIB_GROUP_OBJ_DOMAIN_SERVICE.queryPersonCountByGroupid(groupIds);
+        Map<Long, List<DynamicObject>> idCountMap = calibGroupObjDomainService.queryPersonCountByGroupid(groupIds);
 
         // 获取流程
         Long workFlowId = calibGroup.getLong("workflow");
         List<Long> workflowIds = Collections.singletonList(workFlowId);
-        CalibrationFlowDomainService CALIBRATION_FLOWDOMAIN_SERVICE = new CalibrationFlowDomainService();
-        Map<String, CalibrationFlowBo> calibrationFlows = CALIBRATION_FLOWDOMAIN_SERVICE.getCalibrationFlows(workflowIds);
+        CalibrationFlowDomainService calibrationFlowDomainService = new CalibrationFlowDomainService();
+        Map<String, CalibrationFlowBo> calibrationFlows = calibrationFlowDomainService.getCalibrationFlows(workflowIds);
 
         // 是否校准中、已完成
         if(!validateDataStatus(extendedDataEntity,calibGroup)){
@@ -86,11 +86,11 @@ public class CalibGroupObjStartCalibValidator extends AbstractValidator{
         }
 
         //校准组是否设置了校准分布规则
-        DynamicObject groupObj = CALIB_GROUP_DOMAIN_SERVICE.queryRatioConfigInfoByCalibGroupId(calibGroup.getLong("id"));
-        CALIB_GROUP_DOMAIN_SERVICE.validateRatioConfigOnSave(groupObj,true);
+        DynamicObject groupObj = calibGroupDomainService.queryRatioConfigInfoByCalibGroupId(calibGroup.getLong("id"));
+        calibGroupDomainService.validateRatioConfigOnSave(groupObj,true);
 
         //校准对象是否正在其他校准中的校准组中校准
-       if(!vaLidateOtherGroup(extendedDataEntity,idCountMap,calibGroup)){
+       if(!validateOtherGroup(extendedDataEntity,idCountMap,calibGroup)){
             return;
         }
 
@@ -100,7 +100,7 @@ public class CalibGroupObjStartCalibValidator extends AbstractValidator{
         }
 
         //校验校准状态
-        if(validaCalibStatus(extendedDataEntity,idCountMap)){
+        if(validateCalibStatus(extendedDataEntity,idCountMap)){
             return;
         }
 
@@ -119,10 +119,10 @@ public class CalibGroupObjStartCalibValidator extends AbstractValidator{
      * ALIBRATING. The loop does not stop at the first hit, so every such person gets a message
      * with their name and number. It returns true if at least one was reported.
      */
-    private boolean validaCalibStatus(ExtendedDataEntity extendedDataEntity, Map<Long, List<DynamicObject>> idCountMap) {
+    private boolean validateCalibStatus(ExtendedDataEntity extendedDataEntity, Map<Long, List<DynamicObject>> idCountMap) {
         List<DynamicObject> allCalibObj = idCountMap.values().stream().flatMap(Collection::stream).collect(Collectors.toList());
         //存在未处于校准中的状态的校准对象
-        Boolean iExistNotCalibing = false;
+        Boolean existNotCalibrating = false;
         for (int i = 0,len = allCalibObj.size();i < len;i++){
             DynamicObject dynamicObject = allCalibObj.get(i);
             if(!CalibStatusEnum.ALIBRATING.getCode().equals(dynamicObject.getString("actevalobj.calibstatus"))){
@@ -132,10 +132,10 @@ public class CalibGroupObjStartCalibValidator extends AbstractValidator{
                         dynamicObject.get("actevalobj.person.name"),dynamicObject.get("actevalobj.person.number")
                 );
                 this.addFatalErrorMessage(extendedDataEntity,errorMsg);
-                iExistNotCalibing = true;
+                existNotCalibrating = true;
             }
         }
-        return iExistNotCalibing;
+        return existNotCalibrating;
     }
 
     /**
@@ -145,9 +145,9 @@ public class CalibGroupObjStartCalibValidator extends AbstractValidator{
         Long calibGroupId = calibGroup.getLong("id");
         // Asks for groups that still have an unfinished calibration-start task; if this group is
         // among them, a start is already under way.
-        List<Long> cannotStartEvaObjList = new BatchStartEvalEntityService().getActevaobjUnCompletedTask(Collections.singletonList(calibGroupId),
+        List<Long> startingGroupIds = new BatchStartEvalEntityService().getActevaobjUnCompletedTask(Collections.singletonList(calibGroupId),
                 TaskTypeEnum.CALIBRATION_START.getValue()) ;
-        if (cannotStartEvaObjList.contains(calibGroupId)) {
+        if (startingGroupIds.contains(calibGroupId)) {
             String errorMsg = ResManager.loadKDString("绩效校准流程正在启动中，请稍后再试",
                     "CalibGroupSetValidator_3",
                     "opmc-epa-opplugin"
@@ -184,82 +184,82 @@ public class CalibGroupObjStartCalibValidator extends AbstractValidator{
      * 否则列出所涉及的校准组（其他活动的组附带活动名称）。
      * 校准组没有校准对象时也不允许发起。
      */
-    private boolean vaLidateOtherGroup(ExtendedDataEntity extendedDataEntity, Map<Long, List<DynamicObject>> idCountMap, DynamicObject calibGroup) {
+    private boolean validateOtherGroup(ExtendedDataEntity extendedDataEntity, Map<Long, List<DynamicObject>> idCountMap, DynamicObject calibGroup) {
         // The group's own object list must exist and be non-empty; otherwise the else branch
         // reports that no objects were added.
         if(idCountMap.get(calibGroup.getLong("id"))!=null&&!idCountMap.get(calibGroup.getLong("id")).isEmpty()) {
             List<DynamicObject> allCalibObj = idCountMap.values().stream().flatMap(Collection::stream).collect(Collectors.toList());
             List<Long> allEvalObj = allCalibObj.stream().map(obj -> obj.getLong("actevalobj.id")).collect(Collectors.toList());
             // 查询这些评估对象所在的全部校准组对象
-            CalibGroupObjDomainService CALIB_GROUP_OBJ_DOMAIN_SERVICE = new CalibGroupObjDomainService();
+            CalibGroupObjDomainService calibGroupObjDomainService = new CalibGroupObjDomainService();
             // Loads every calibration object row for the same evaluation objects, across all
             // groups and activities, and then keeps only the rows whose group is in progress.
-            DynamicObject[] actevalobjs = CALIB_GROUP_OBJ_DOMAIN_SERVICE.query("id, calibgroup, calibactivity, actevalobj", new QFilter[]{new QFilter("actevalobj", "in", allEvalObj)});
-            List<DynamicObject> allCalibObjIng = Stream.of(actevalobjs)
+            DynamicObject[] calibGroupObjs = calibGroupObjDomainService.query("id, calibgroup, calibactivity, actevalobj", new QFilter[]{new QFilter("actevalobj", "in", allEvalObj)});
+            List<DynamicObject> calibratingGroupObjs = Stream.of(calibGroupObjs)
                     .filter(calibObj -> CalibGroupDataStatusEnum.CALIBING.getValue().equals(calibObj.getString("calibgroup.datastatus")))
                     .collect(Collectors.toList());
             long calibactivityId = calibGroup.getLong("calibactivity.id");
             // The in-progress rows are split by activity: groups in the same activity as this
             // group go to one map and groups in other activities to the other. Each map is keyed
             // by its group object, so the size of a map is the number of distinct groups.
-            Map<DynamicObject, List<DynamicObject>> currcalibgroupobj = allCalibObjIng.stream().filter(obj -> calibactivityId == obj.getLong("calibactivity.id")).collect(Collectors.groupingBy(obj -> obj.getDynamicObject("calibgroup")));
-            Map<DynamicObject, List<DynamicObject>> calibgroup = allCalibObjIng.stream().filter(obj -> calibactivityId != obj.getLong("calibactivity.id")).collect(Collectors.groupingBy(obj -> obj.getDynamicObject("calibgroup")));
+            Map<DynamicObject, List<DynamicObject>> sameActivityGroups = calibratingGroupObjs.stream().filter(obj -> calibactivityId == obj.getLong("calibactivity.id")).collect(Collectors.groupingBy(obj -> obj.getDynamicObject("calibgroup")));
+            Map<DynamicObject, List<DynamicObject>> otherActivityGroups = calibratingGroupObjs.stream().filter(obj -> calibactivityId != obj.getLong("calibactivity.id")).collect(Collectors.groupingBy(obj -> obj.getDynamicObject("calibgroup")));
 
             // Three or more overlapping groups in the same activity get the "start in order"
             // message. It names the first three keys, in whatever order the grouping map returns
             // them.
-            if(currcalibgroupobj.size()>=3){
-                ArrayList<DynamicObject> dynamicObjects = new ArrayList<>(currcalibgroupobj.keySet());
-                StringBuilder exsitGroup = new StringBuilder().append(dynamicObjects.get(0).getString("name")).append("、").append(dynamicObjects.get(1).getString("name")).append("、").append(dynamicObjects.get(2).getString("name"));
+            if(sameActivityGroups.size()>=3){
+                ArrayList<DynamicObject> dynamicObjects = new ArrayList<>(sameActivityGroups.keySet());
+                StringBuilder existGroups = new StringBuilder().append(dynamicObjects.get(0).getString("name")).append("、").append(dynamicObjects.get(1).getString("name")).append("、").append(dynamicObjects.get(2).getString("name"));
                 // The total counts groups from both maps. For example, 3 same-activity groups and
                 // none elsewhere give 3, and the message is used without the trailing "etc."
                 // marker; 3 and 1 give 4, which selects the variant with "等".
-                if (currcalibgroupobj.size() + calibgroup.size() <= 3) {
+                if (sameActivityGroups.size() + otherActivityGroups.size() <= 3) {
                     addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString("{0}：和{1}{2}个组存在相同评估对象，请按顺序先后发起校准。",
                             "CalibGroupBeginProcessValidator_01",
                             "opmc-epa-opplugin",
-                            calibGroup.getString("name"),exsitGroup ,currcalibgroupobj.size() + calibgroup.size()));
+                            calibGroup.getString("name"),existGroups ,sameActivityGroups.size() + otherActivityGroups.size()));
                 } else {
                     addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString("{0}：和{1}等{2}个组存在相同评估对象，请按顺序先后发起校准。",
                             "CalibGroupBeginProcessValidator_1",
                             "opmc-epa-opplugin",
-                            calibGroup.getString("name"),exsitGroup ,currcalibgroupobj.size() + calibgroup.size()));
+                            calibGroup.getString("name"),existGroups ,sameActivityGroups.size() + otherActivityGroups.size()));
                 }
                 return false;
             }
 
             // Reached only with fewer than three same-activity groups, so size is at most 2 here.
-            if (currcalibgroupobj.size() > 0 || calibgroup.size() > 0) {
-                int size = currcalibgroupobj.size();
-                StringBuilder exsitGroup = new StringBuilder();
-                ArrayList<DynamicObject> dynamicObjects = new ArrayList<>(currcalibgroupobj.keySet());
+            if (sameActivityGroups.size() > 0 || otherActivityGroups.size() > 0) {
+                int size = sameActivityGroups.size();
+                StringBuilder existGroups = new StringBuilder();
+                ArrayList<DynamicObject> dynamicObjects = new ArrayList<>(sameActivityGroups.keySet());
                 for (DynamicObject dynamicObject:dynamicObjects){
-                    exsitGroup.append(dynamicObject.getString("name")).append("、");
+                    existGroups.append(dynamicObject.getString("name")).append("、");
                 }
-                ArrayList<DynamicObject> calibgroupList = new ArrayList<>(calibgroup.keySet());
+                ArrayList<DynamicObject> otherActivityGroupList = new ArrayList<>(otherActivityGroups.keySet());
                 // Lists at most four groups in total: all same-activity groups first, then
                 // other-activity groups, each with its activity name in brackets. For example,
                 // with size 1 and five other-activity groups, three are appended, giving four
                 // names; the total of 6 exceeds 3, so the "等" message follows.
-                for(int i = 0; i<calibgroupList.size()&&i<(4-size);i++){
-                    exsitGroup.append(calibgroupList.get(i).getString("name")).append("(").append(calibgroupList.get(i).getString("calibactivity.name")).append(")").append("、");
+                for(int i = 0; i<otherActivityGroupList.size()&&i<(4-size);i++){
+                    existGroups.append(otherActivityGroupList.get(i).getString("name")).append("(").append(otherActivityGroupList.get(i).getString("calibactivity.name")).append(")").append("、");
                 }
                 // Drops the trailing "、". At least one name was always appended, because the limit
                 // 4 - size is at least 2 here.
-                exsitGroup.deleteCharAt(exsitGroup.length()-1);
-                if (currcalibgroupobj.size() + calibgroup.size() <= 3) {
+                existGroups.deleteCharAt(existGroups.length()-1);
+                if (sameActivityGroups.size() + otherActivityGroups.size() <= 3) {
                     addFatalErrorMessage(extendedDataEntity,
                             ResManager.loadKDString("校准组中存在校准对象正在其他校组中校准（涉及{0}个校准组：{1}），请等待所涉及的校准组完成后再发起流程。",
                                     "CalibGroupBeginProcessValidator_1",
                                     "opmc-epa-opplugin",
-                                    currcalibgroupobj.size() + calibgroup.size(), exsitGroup));
+                                    sameActivityGroups.size() + otherActivityGroups.size(), existGroups));
                 }
                 else{
                     addFatalErrorMessage(extendedDataEntity,
                             ResManager.loadKDString("校准组中存在校准对象正在其他校组中校准（涉及{0}个校准组：{1}等），请等待所涉及的校准组完成后再发起流程。",
                                     "CalibGroupBeginProcessValidator_1",
                                     "opmc-epa-opplugin",
-                                    currcalibgroupobj.size() + calibgroup.size(), exsitGroup));
+                                    sameActivityGroups.size() + otherActivityGroups.size(), existGroups));
                 }
                 return false;
             }
@@ -309,8 +309,8 @@ public class CalibGroupObjStartCalibValidator extends AbstractValidator{
             }
         }
 
-        CalibrationFlowBo number = calibrationFlows.get(calibGroup.getString("number"));
-        List<CalibrationFlowNodeBo> nodeList = number.getNodeList();
+        CalibrationFlowBo calibrationFlow = calibrationFlows.get(calibGroup.getString("number"));
+        List<CalibrationFlowNodeBo> nodeList = calibrationFlow.getNodeList();
         HashSet<Long> forbidUserId = new HashSet<>();
         for(CalibrationFlowNodeBo calibrationFlowNodeBo : nodeList){
             // Collects handlers whose status flag is FALSE from every node into a set, so a user
@@ -358,26 +358,26 @@ public class CalibGroupObjStartCalibValidator extends AbstractValidator{
                                       ExtendedDataEntity extendedDataEntity, DynamicObject calibGroup) {
         List<DynamicObject> allCalibObj;
         Boolean result = true;
-        // Non-null and non-empty here, because vaLidateOtherGroup already rejected a group without
+        // Non-null and non-empty here, because validateOtherGroup already rejected a group without
         // objects.
         allCalibObj = idCountMap.get(calibGroup.getLong("id"));
         // Keys the group's objects by evaluation-object id. toMap throws an IllegalStateException
         // if two objects share an id.
         Map<Long, Object> idObjMap = allCalibObj.stream().collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("actevalobj.id"), dynamicObject -> dynamicObject));
         // 查询各评估对象最近一次已处理的校准记录
-        CalibGroupDomainService CALIB_GROUP_DOMAIN_SERVICE = new CalibGroupDomainService();
+        CalibGroupDomainService calibGroupDomainService = new CalibGroupDomainService();
         // Returns at most one last processed record per evaluation object. Objects without such a
         // record are absent from the map and are not compared.
-        Map<Long, DynamicObject> longDynamicObjectMap = CALIB_GROUP_DOMAIN_SERVICE.queryLastTaskProcessedCalibRecord(new ArrayList<>(idObjMap.keySet()), "actevalobj.id", "actevalobj.id");
+        Map<Long, DynamicObject> longDynamicObjectMap = calibGroupDomainService.queryLastTaskProcessedCalibRecord(new ArrayList<>(idObjMap.keySet()), "actevalobj.id", "actevalobj.id");
         for (Map.Entry<Long, DynamicObject> recordEntry :
                 longDynamicObjectMap.entrySet()) {
             DynamicObject record = recordEntry.getValue();
-            long recordScore = record.getLong("csoplevel.id");
-            long groupScore = calibGroup.getLong("perflevel.id");
+            long recordLevelId = record.getLong("csoplevel.id");
+            long groupLevelId = calibGroup.getLong("perflevel.id");
             // Compares the record's level id with the group's performance level id. Each mismatch
             // adds its own error and the loop continues, so all mismatches are reported before
             // false is returned.
-            if (recordScore != groupScore){
+            if (recordLevelId != groupLevelId){
                 String errorMsg = ResManager.loadKDString("校验所有等级按比例计算出人数是否符合｛人数上限≥组内总人数&&人数下限≤组内总人数｝。",
                         "CalibGroupObjStartCalibValidator_9",
                         "opmc-epa-opplugin",
@@ -411,7 +411,7 @@ public class CalibGroupObjStartCalibValidator extends AbstractValidator{
         // Objects whose calibstatus equals the code in the filter are counted as having ended
         // calibration early. The message reports the group total and that count, for example 15
         // and 2.
-        List<DynamicObject> filterDys=dys.stream().filter(dy->"30".equals(dy.getString("actevalobj.calibstatus"))).collect(Collectors.toList());
+        List<DynamicObject> filterDys=dys.stream().filter(dy->CalibStatusEnum.FINISHED.getCode().equals(dy.getString("actevalobj.calibstatus"))).collect(Collectors.toList());
         if(!filterDys.isEmpty()){
             addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString("校准组含 {0} 人，其中：{1} 人已提前结束校准，请在校准对象管理删除人员并调整校准分布规则的等级名额。",
                     "CalibGroupObjStartCalibValidator_8",

@@ -21,6 +21,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.domain.calibration.enums.CalibGroupDataStatusEnum;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 import kd.opmc.pbs.business.domain.flowscan.entityservice.BatchStartEvalEntityService;
 import kd.opmc.pbs.business.domain.flowscan.enums.TaskTypeEnum;
@@ -50,15 +51,15 @@ public class CalibGroupResetValidator extends AbstractValidator {
 
         for(int i=0;i<dataEntities.length;i++){
             ExtendedDataEntity dataEntity = dataEntities[i];
-            DynamicObject calibgroupobj = dataEntity.getDataEntity();
-            Long calibGroupId = calibgroupobj.getLong("id");
+            DynamicObject calibGroup = dataEntity.getDataEntity();
+            Long calibGroupId = calibGroup.getLong("id");
             BatchStartEvalEntityService batchStartEvalEntityService = new BatchStartEvalEntityService();
             // The service returns those of the given ids that still have an uncompleted
             // CALIBRATION_START task; since only this group's id is passed, containment means this
             // group is still starting.
-            List<Long> cannotStartEvaObjList = batchStartEvalEntityService.getActevaobjUnCompletedTask(Collections.singletonList(calibGroupId),
+            List<Long> startingGroupIds = batchStartEvalEntityService.getActevaobjUnCompletedTask(Collections.singletonList(calibGroupId),
                     TaskTypeEnum.CALIBRATION_START.getValue());
-            if(cannotStartEvaObjList.contains(calibGroupId)){
+            if(startingGroupIds.contains(calibGroupId)){
                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("\u7ee9\u6548\u6821\u51c6\u6d41\u7a0b\u6b63\u5728\u542f\u52a8\u4e2d\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5",
                         "CalibGroupResetValidator_2",
                         "opmc-epa-opplugin", new Object[]{}));
@@ -68,11 +69,11 @@ public class CalibGroupResetValidator extends AbstractValidator {
             }
 
             // Statuses other than "10" and "30" fall through with no message.
-            if ("10".equals(calibgroupobj.get("datastatus")) ) {
+            if (CalibGroupDataStatusEnum.TO_BE_CAILB.getValue().equals(calibGroup.get("datastatus")) ) {
                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("\u5f85\u6821\u51c6\u7684\u6821\u51c6\u7ec4\u4e0d\u53ef\u64cd\u4f5c\u3002",
                         "CalibGroupResetValidator_3",
                         "opmc-epa-opplugin", new Object[]{}));
-            } else if("30".equals(calibgroupobj.get("datastatus"))){
+            } else if(CalibGroupDataStatusEnum.COMPLETED.getValue().equals(calibGroup.get("datastatus"))){
                 // 只检查当前校准组内的校准人员
                 DynamicObject[] groupObjs = Stream.of(objs)
                         .filter(obj -> calibGroupId.equals(obj.getLong("calibgroup.id")))
@@ -103,9 +104,8 @@ public class CalibGroupResetValidator extends AbstractValidator {
         QFilter nodeFilter = new QFilter("assessnode","in", AssessNodeStatusEnum.CALIBRATED.getNodeId());
         QFilter statusFilter = new QFilter("nodestatus","in",AssessNodeStatusEnum.CALIBRATED.getStatus());
 
-        HRBaseServiceHelper HELPER = new HRBaseServiceHelper("epa_actobjrecord");
-        boolean exists = HELPER.isExists(new QFilter[]{objFilter, nodeFilter, statusFilter});
-        return exists;
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("epa_actobjrecord");
+        return helper.isExists(new QFilter[]{objFilter, nodeFilter, statusFilter});
     }
 
 

@@ -17,10 +17,10 @@ public class CalibGroupSaveValidator extends AbstractValidator {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         if(ObjectUtils.isEmpty(dataEntities)) return;
         // One service instance is shared by every entity in the batch.
-        CalibGroupApplicationService CALIB_GROUP_APPLICATION_SERVICE = new CalibGroupApplicationService();
+        CalibGroupApplicationService calibGroupApplicationService = new CalibGroupApplicationService();
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-            CALIB_GROUP_APPLICATION_SERVICE.validateRatioConfigOnSave(dataEntity,false);
+            calibGroupApplicationService.validateRatioConfigOnSave(dataEntity,false);
         }
 
     }

@@ -35,13 +35,13 @@ public class CalibGroupSetValidator extends AbstractValidator {
         // size.
         ExtendedDataEntity extendedDataEntity = dataEntities[0];
         DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-        DynamicObject calibGroupObj = dataEntity.getDynamicObject("calibgroup");
+        DynamicObject calibGroupEntity = dataEntity.getDynamicObject("calibgroup");
         // 数据被删除了
-        Long calibGroupId = calibGroupObj.getLong("id");
-        CalibGroupDomainService CALIB_GROUP_DOMAIN_SERVICE = new CalibGroupDomainService();
+        Long calibGroupId = calibGroupEntity.getLong("id");
+        CalibGroupDomainService calibGroupDomainService = new CalibGroupDomainService();
         // Reloading by id, rather than reading status from the submitted reference, makes the
         // checks below use the stored state, and a group removed in the meantime comes back empty.
-        DynamicObject calibGroup = CALIB_GROUP_DOMAIN_SERVICE.loadCalibGroup(calibGroupId);
+        DynamicObject calibGroup = calibGroupDomainService.loadCalibGroup(calibGroupId);
         if (HRObjectUtils.isEmpty(calibGroup)) {
             this.addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString("\u6570\u636e\u5df2\u4e0d\u5b58\u5728\uff0c\u8bf7\u5237\u65b0\u9875\u9762",
                     "CalibGroupSetValidator_0",
@@ -51,9 +51,9 @@ public class CalibGroupSetValidator extends AbstractValidator {
             // The service returns those of the given ids that still have an uncompleted
             // CALIBRATION_START task; only this group's id is passed, so containment flags this
             // group.
-            List<Long> cannotStartEvaObjList = batchStartEvalEntityService.getActevaobjUnCompletedTask(Collections.singletonList(calibGroupId),
+            List<Long> startingGroupIds = batchStartEvalEntityService.getActevaobjUnCompletedTask(Collections.singletonList(calibGroupId),
                     TaskTypeEnum.CALIBRATION_START.getValue());
-            if(cannotStartEvaObjList.contains(calibGroupId)){
+            if(startingGroupIds.contains(calibGroupId)){
                 this.addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString("\u7ee9\u6548\u6821\u51c6\u6d41\u7a0b\u6b63\u5728\u542f\u52a8\u4e2d\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5",
                         "CalibGroupSetValidator_3",
                         "opmc-epa-opplugin", new Object[]{}));

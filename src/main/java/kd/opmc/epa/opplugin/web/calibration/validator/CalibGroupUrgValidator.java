@@ -20,6 +20,7 @@ import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.opmc.epa.business.domain.calibration.enums.CalibGroupDataStatusEnum;
 import kd.opmc.pbs.business.domain.flowscan.entityservice.BatchStartEvalEntityService;
 import kd.opmc.pbs.business.domain.flowscan.enums.TaskTypeEnum;
 import kd.opmc.pbs.business.domain.workflow.service.CalibrationFlowRunDomainService;
@@ -38,17 +39,17 @@ public class CalibGroupUrgValidator extends AbstractValidator {
                 .map(obj -> obj.getLong("id")).collect(Collectors.toList());
         // All group ids go in one call; the result holds those that still have an uncompleted
         // CALIBRATION_START task.
-        List<Long> cannotStartEvaObjList = new BatchStartEvalEntityService()
+        List<Long> startingGroupIds = new BatchStartEvalEntityService()
                         .getActevaobjUnCompletedTask(groupIds,
                         TaskTypeEnum.CALIBRATION_START.getValue());
         List<String> validCalibGroupList = new ArrayList<>(10);
         // Each returned id is matched back to its entity to collect the group name. Example:
         // groups A (id 1) and B (id 2) are selected and the service returns [2], so the list
         // becomes ["B"] and the message names only B.
-        for (Long cannotStartEvaObjId : cannotStartEvaObjList) {
-            DynamicObject caligGroup = Stream.of(dataEntities).map(ExtendedDataEntity::getDataEntity)
-                    .filter(obj -> cannotStartEvaObjId.equals(obj.getLong("id"))).findFirst().get();
-            validCalibGroupList.add(caligGroup.getString("name"));
+        for (Long startingGroupId : startingGroupIds) {
+            DynamicObject calibGroup = Stream.of(dataEntities).map(ExtendedDataEntity::getDataEntity)
+                    .filter(obj -> startingGroupId.equals(obj.getLong("id"))).findFirst().get();
+            validCalibGroupList.add(calibGroup.getString("name"));
         }
         if (!validCalibGroupList.isEmpty()) {
             // The names are joined into the message's {0} placeholder, and the error is tied to
@@ -64,25 +65,25 @@ public class CalibGroupUrgValidator extends AbstractValidator {
         // error.
         List<Long> ruProcIdList = Stream.of(dataEntities)
                 .map(data -> data.getDataEntity().getLong("ruproc.id")).collect(Collectors.toList());
-        CalibrationFlowRunDomainService CALIBRATIONFLOWRUNDOMAINSERVICE = new CalibrationFlowRunDomainService();
+        CalibrationFlowRunDomainService calibrationFlowRunDomainService = new CalibrationFlowRunDomainService();
         // The map is keyed by ruproc id and is read per entity in the loop below.
-        Map<Long, ReminderVO> longReminderVOMap = CALIBRATIONFLOWRUNDOMAINSERVICE.reminderCalibrationProcess(ruProcIdList);
+        Map<Long, ReminderVO> longReminderVOMap = calibrationFlowRunDomainService.reminderCalibrationProcess(ruProcIdList);
         for(int i=0;i<dataEntities.length;i++) {
             ExtendedDataEntity dataEntity = dataEntities[i];
-            DynamicObject evalobj = dataEntity.getDataEntity();
-            if ("10".equals(evalobj.get("datastatus")) ) {
+            DynamicObject calibGroup = dataEntity.getDataEntity();
+            if (CalibGroupDataStatusEnum.TO_BE_CAILB.getValue().equals(calibGroup.get("datastatus")) ) {
                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("\u5f85\u6821\u51c6\u7684\u6821\u51c6\u7ec4\uff0c\u4e0d\u652f\u6301\u6b64\u64cd\u4f5c\u3002",
                         "CalibGroupUrgValidator_0",
                         "opmc-epa-opplugin", new Object[]{}));
-            } else if("30".equals(evalobj.get("datastatus"))){
+            } else if(CalibGroupDataStatusEnum.COMPLETED.getValue().equals(calibGroup.get("datastatus"))){
                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("\u5df2\u5b8c\u6210\u7684\u6821\u51c6\u7ec4\uff0c\u4e0d\u652f\u6301\u6b64\u64cd\u4f5c\u3002",
                         "CalibGroupUrgValidator_1",
                         "opmc-epa-opplugin", new Object[]{}));
             }
-            else if(evalobj.getLong("ruproc.id") != 0){
+            else if(calibGroup.getLong("ruproc.id") != 0){
                 // Reached only for statuses other than "10" and "30" with a nonzero ruproc id; a
                 // missing map entry or an empty error message lets the group pass.
-                ReminderVO reminderVO = longReminderVOMap.get(evalobj.getLong("ruproc.id"));
+                ReminderVO reminderVO = longReminderVOMap.get(calibGroup.getLong("ruproc.id"));
                 if(reminderVO != null && !StringUtils.isEmpty(reminderVO.getErrorMessage())){
                     this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("\u5f53\u524d\u5904\u7406\u4eba\u65e0\u6cd5\u6536\u5230\u6d88\u606f\uff0c\u8bf7\u53ca\u65f6\u8054\u7cfb\u786e\u8ba4\u5904\u7406\u4eba\u3002",
                             "CalibGroupUrgValidator_2",
