@@ -18,13 +18,13 @@ public class AssessGroupSaveOp extends HRDataBaseOp {
         for (DynamicObject dataEntity : dataEntities) {
             // The record's "objectscope" reference must be filled in; its id drives the scope
             // lookup below.
-            Object scopeId = dataEntity.getDynamicObject("objectscope").getLong("id");
-            DynamicObject schemeDyn = objectScopeApplicationService.queryOne((Long) scopeId);
+            long scopeId = dataEntity.getDynamicObject("objectscope").getLong("id");
+            DynamicObject objectScope = objectScopeApplicationService.queryOne(scopeId);
             String number = dataEntity.getString("number");
             // Only unsaved records (id 0) get the prefix, so saving an existing group again does
             // not add it twice. For example, scope "S01" and number "G1" become "S01G1".
             if (0L == dataEntity.getLong("id")) {
-                dataEntity.set("number", schemeDyn.getString("number") + number);
+                dataEntity.set("number", objectScope.getString("number") + number);
             }
         }
     }
