@@ -58,11 +58,11 @@ public class HisPrefResultRequiredOp extends HRDataBaseOp {
                     在保存事件中，如果“业绩档案”有值，将该档案人员对应的“人员、组织”写到该单据对应
                     的“员工（人员）、员工（组织）”字段上。
                  */
-            DynamicObject dynamicObject = dataEntity.getDynamicObject("perffilef7");
+            DynamicObject perfFile = dataEntity.getDynamicObject("perffilef7");
             // Entities without a performance file keep whatever employee and depemp they already
             // hold.
-            if (dynamicObject != null) {
-                long perfId = dynamicObject.getLong("id");
+            if (perfFile != null) {
+                long perfId = perfFile.getLong("id");
                 DynamicObject perfDy = perfMap.get(perfId);
                 // Files the service did not return are skipped, leaving employee and depemp
                 // unchanged.

@@ -66,22 +66,22 @@ public class PrefResultRequiredValidator extends AbstractValidator {
             for (int i = 0; i < rankResultEntity.size(); i++) {
                 // Messages use 1-based row numbers, so index 0 is reported as row 1.
                 int row = i + 1;
-                DynamicObject rankResut = (DynamicObject) rankResultEntity.get(i);
-                Object rankDimension = rankResut.get("rankdimension");
+                DynamicObject rankResult = rankResultEntity.get(i);
+                Object rankDimension = rankResult.get("rankdimension");
                 if (ObjectUtils.isEmpty(rankDimension)) {
                     // Checks inside a row don't stop early; a row missing all four fields yields
                     // four messages.
                     this.addErrorMessage(dataEntities[0], ResManager.loadKDString("请填写“排名结果分录”第{0}行：“排名维度名称”。", "PrefResultRequiredValidator_3", "opmc-epa-opplugin", row));
                 }
-                Object dimensionName = rankResut.get("dimensionname");
+                Object dimensionName = rankResult.get("dimensionname");
                 if (ObjectUtils.isEmpty(dimensionName)) {
                     this.addErrorMessage(dataEntities[0], ResManager.loadKDString("请填写“排名结果分录”第{0}行：“维度名称”。", "PrefResultRequiredValidator_4", "opmc-epa-opplugin", row));
                 }
-                Object ranking = rankResut.get("ranking");
+                Object ranking = rankResult.get("ranking");
                 if (ObjectUtils.isEmpty(ranking)) {
                     this.addErrorMessage(dataEntities[0], ResManager.loadKDString("请填写“排名结果分录”第{0}行：“排名”。", "PrefResultRequiredValidator_5", "opmc-epa-opplugin", row));
                 }
-                Object totalrankpeople = rankResut.get("totalrankpeople");
+                Object totalrankpeople = rankResult.get("totalrankpeople");
                 if (ObjectUtils.isEmpty(totalrankpeople)) {
                     this.addErrorMessage(dataEntities[0], ResManager.loadKDString("请填写“排名结果分录”第{0}行：“排名总人数”。", "PrefResultRequiredValidator_6", "opmc-epa-opplugin", row));
                 }
@@ -99,7 +99,7 @@ public class PrefResultRequiredValidator extends AbstractValidator {
         if (!ObjectUtils.isEmpty(overallResultEntity)) {
             for (int i = 0; i < overallResultEntity.size(); i++) {
                 int row = i + 1;
-                DynamicObject overallResult = (DynamicObject) overallResultEntity.get(i);
+                DynamicObject overallResult = overallResultEntity.get(i);
                 Object roletype = overallResult.get("roletype");
                 if (ObjectUtils.isEmpty(roletype)) {
                     this.addErrorMessage(dataEntities[0], ResManager.loadKDString("“总评结果”：请填写第“{0}”行的“评估角色”。", "PrefResultRequiredValidator_7", "opmc-epa-opplugin", row));
