@@ -11,7 +11,6 @@ package kd.opmc.epa.opplugin.web.assessform.validator;
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
@@ -34,7 +33,7 @@ public class AssessFormArithmeticSumValidator extends AbstractValidator {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
             // The localized display name of the scoring-system field fills the {0} placeholder in
             // the two range messages.
-            String scoresystemName = ((IDataEntityProperty) dynamicObject.getDataEntityType().getProperties().get("scoresystem")).getDisplayName().getLocaleValue();
+            String scoresystemName = dynamicObject.getDataEntityType().getProperties().get("scoresystem").getDisplayName().getLocaleValue();
             if (EvaSumLimit.APPOINT_SUM_LIMIT.getValue().equals(dynamicObject.getString("evasumlimit"))) {
                 // Zero counts as unfilled, so a maximum of 0 is rejected the same way an empty one
                 // is; the minimum limit has no zero check.

@@ -24,6 +24,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.opmc.epa.business.application.service.AssessRuleApplicationService;
+import kd.opmc.epa.common.constants.AssessRuleConstants;
 import kd.opmc.epa.common.enums.assessrule.EvaSumLimit;
 import kd.opmc.epa.common.enums.assessrule.EvalModeEnum;
 import kd.opmc.epa.common.enums.assessrule.ScoreCalcWayEnum;
@@ -54,10 +55,10 @@ public class SumModeNormalScoreValidator extends AbstractValidator {
                 Long areaRegId = areaConf.getLong("areareg.id");
                 // An areareg.id of 2 or 3 sets the first flag, while only 2 sets the second, which
                 // is the flag the 100% check uses.
-                if (areaRegId == 2 || areaRegId == 3){
+                if (areaRegId == AssessRuleConstants.NORM_INDCTR_AREA_PK.longValue() || areaRegId == 3){
                     isExistNormalAreaOrSubAreaConf = true;
                 }
-                if (areaRegId == 2){
+                if (areaRegId == AssessRuleConstants.NORM_INDCTR_AREA_PK.longValue()){
                     isExistNormalAreaConf = true;
                 }
                 String areaRegNumber = areaConf.getString("areareg.number");
