@@ -61,7 +61,7 @@ public class GroupSettingOP extends HRDataBaseOp {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("epa_mpgroup");
         // The group record is read once and shared by every entity in the loop. A non-numeric
         // variable makes Long.valueOf throw NumberFormatException.
-        DynamicObject dynamicObject = serviceHelper.queryOne(Long.valueOf(groupid));
+        DynamicObject mpGroup = serviceHelper.queryOne(Long.valueOf(groupid));
 
         // With no group chosen or no entities, nothing is saved or recalculated.
         if ("88888888".equals(groupid) || dataEntities.length == 0) return;
@@ -73,7 +73,7 @@ public class GroupSettingOP extends HRDataBaseOp {
             //是否分组标识
             obj.set("mpgroup", Long.valueOf(groupid));
             //标记分组修订规则标识
-            if(0L == dynamicObject.getLong("mprule.id")){   //未设置分组规则
+            if(0L == mpGroup.getLong("mprule.id")){   //未设置分组规则
                 // A rule id of 0 means the group has no rule. The flag is set false and mprsource
                 // keeps its loaded value. Any other id sets the flag true and the source to "3".
                 obj.set("ismprmodify", false);
@@ -83,7 +83,7 @@ public class GroupSettingOP extends HRDataBaseOp {
                 obj.set("mprsource", "3");
             }
             //真实规则
-            obj.set("mprealrule", dynamicObject.get("mprule.id"));
+            obj.set("mprealrule", mpGroup.get("mprule.id"));
             //分组规则标识
             obj.set("mprule", 0L);
             // Every entity's key is collected here, unlike the removal operation, because each one
