@@ -22,7 +22,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.SqlParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -68,10 +67,9 @@ public class ActivityPerfWorkFlowAuditOp extends PerfWorkFlowBaseOp {
 
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-        OperateOption operateOption = this.operateOption;
         // Writes into the option map shared by all stages of this operation, so later stages of
         // the same run see operateType=audit.
-        operateOption.setVariableValue("operateType", "audit");
+        this.operateOption.setVariableValue("operateType", "audit");
     }
 
     /**
@@ -91,21 +89,21 @@ public class ActivityPerfWorkFlowAuditOp extends PerfWorkFlowBaseOp {
                 .collect(Collectors.toCollection(DynamicObjectCollection::new));
         // Entries flagged isdelete; only their flowid values are kept and passed on so the
         // re-prebuild calls can account for removed flows.
-        DynamicObjectCollection flowEntrys = dynamicObjects.stream().filter(flowEntry -> true == flowEntry.getBoolean("isdelete"))
+        DynamicObjectCollection deleteFlowEntrys = dynamicObjects.stream().filter(flowEntry -> true == flowEntry.getBoolean("isdelete"))
                 .collect(Collectors.toCollection(DynamicObjectCollection::new));
         // 删除的流程ID
-        List<Long> deleteFlowIds = flowEntrys.stream().map(data -> data.getLong("flowid")).collect(Collectors.toList());
+        List<Long> deleteFlowIds = deleteFlowEntrys.stream().map(data -> data.getLong("flowid")).collect(Collectors.toList());
         // Stays empty when nothing is published, so decoupleAssessmentProcessing then receives an
         // empty boid list.
         List<Long> boids = new ArrayList<>(10);
         // With no flow entries at all, nothing below runs, not even the decouple step.
         if (!dynamicObjects.isEmpty()) {
             // 修改流程
-            DynamicObjectCollection isModityFlowEntrys = dynamicObjects.stream().filter(flowEntry -> true == flowEntry.getBoolean("ischange"))
+            DynamicObjectCollection modifyFlowEntrys = dynamicObjects.stream().filter(flowEntry -> true == flowEntry.getBoolean("ischange"))
                     .collect(Collectors.toCollection(DynamicObjectCollection::new));
 
             // 获取待发布流程
-            DynamicObject[] publishFlows = Arrays.stream(getPublishFlows(isModityFlowEntrys)).collect(Collectors.toList()).toArray(new DynamicObject[]{});
+            DynamicObject[] publishFlows = Arrays.stream(getPublishFlows(modifyFlowEntrys)).collect(Collectors.toList()).toArray(new DynamicObject[]{});
             if (publishFlows.length > 0) {
                 WorkFlowApplicationService workFlowApplicationService = new WorkFlowApplicationService();
                 // 调用新版本服务
@@ -242,7 +240,7 @@ public class ActivityPerfWorkFlowAuditOp extends PerfWorkFlowBaseOp {
         DynamicObject activityObj = assessActivityApplicationService.queryOne(activityId);
         // 工作流(isShow勾选的值)
         DynamicObjectCollection perfWorkflowEntryEntity =
-                activityObj.getDynamicObjectCollection("perfworkflow" + ".entryentity");
+                activityObj.getDynamicObjectCollection("perfworkflow.entryentity");
         List<DynamicObject> perfWorkflowEntry = perfWorkflowEntryEntity.stream()
             .filter(flow -> flow.getBoolean("isshow")).collect(Collectors.toList());
         // 时间计划
@@ -266,10 +264,9 @@ public class ActivityPerfWorkFlowAuditOp extends PerfWorkFlowBaseOp {
      * @param flowObj
      */
     private void dynamicPermissionConfigSaveHandle(EndOperationTransactionArgs e, DynamicObject flowObj) {
-        OperateOption operateOption = this.operateOption;
         // The key comes from the operate option, and the JSON under it must be placed in the
         // commonRegion cache before this runs.
-        String dynamicPermissionCacheKey = operateOption.getVariableValue(DYNAMIC_PERMISSION_CACHE_KEY);
+        String dynamicPermissionCacheKey = this.operateOption.getVariableValue(DYNAMIC_PERMISSION_CACHE_KEY);
         DistributeSessionlessCache commonRegionCache =
                 CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(OpmcCacheUtils.getEPACacheKey("commonRegion"));
         String dynamicPermissionConfigVOJsonString = (String) commonRegionCache.get(dynamicPermissionCacheKey);
@@ -350,7 +347,7 @@ public class ActivityPerfWorkFlowAuditOp extends PerfWorkFlowBaseOp {
         }
         // 节点1是否存在且已选中
         boolean isExistNode = true;
-        if (!nodeSelectedFlag.containsKey(1L) || !nodeSelectedFlag.get(1L)) {
+        if (!nodeSelectedFlag.containsKey(PassNodeConstants.SET_INDICATOR) || !nodeSelectedFlag.get(PassNodeConstants.SET_INDICATOR)) {
             isExistNode = false;
         }
         // When the summary performance node is not in the entries at all, the permission areas are
@@ -389,7 +386,7 @@ public class ActivityPerfWorkFlowAuditOp extends PerfWorkFlowBaseOp {
         // Walks backwards so remove(i) only shifts entries already visited.
         for (int i = resultConfirmAreaEntries.size() - 1; i > -1; i--) {
             // 1960097310314606592L 为汇总信息区ID
-            if(1960097310314606592L == resultConfirmAreaEntries.get(i).getAreapageId()){
+            if(PresetPermissionUtils.SUMMARY_AREA_ID == resultConfirmAreaEntries.get(i).getAreapageId()){
                 // 存在则不管
                 isExistSummary = true;
             } else {
@@ -441,7 +438,7 @@ public class ActivityPerfWorkFlowAuditOp extends PerfWorkFlowBaseOp {
         String areaName = ResManager.loadKDString("汇总信息区","ActivityPerfWorkFlowAuditOp_2","opmc-epa-formplugin");
         // The same summary area id is used as both the instance id and the page id of the new
         // entry.
-        long areaRegId = 1960097310314606592L;
+        long areaRegId = PresetPermissionUtils.SUMMARY_AREA_ID;
         // 节点Id + areapageId
         String key = MapKeyUtils.getAreaCombineKey(activityNodeId, 0L, areaRegId, 0L);
         // Seq 1 is used when it is the only area, and seq 2 when it follows the node-1 area at seq
@@ -477,9 +474,9 @@ public class ActivityPerfWorkFlowAuditOp extends PerfWorkFlowBaseOp {
         // On the first summary area found, every other area with seq 2..99 moves down one, undoing
         // the shift made on insert; for example 1,2(summary),3,4 becomes 1,2,3.
         for (int i = resultConfirmAreaEntries.size() - 1; i > -1; i--) {
-            if(1960097310314606592L == resultConfirmAreaEntries.get(i).getAreapageId()){
+            if(PresetPermissionUtils.SUMMARY_AREA_ID == resultConfirmAreaEntries.get(i).getAreapageId()){
                 for (int j = resultConfirmAreaEntries.size() - 1; j > -1; j--) {
-                    if(1960097310314606592L == resultConfirmAreaEntries.get(j).getAreapageId()){
+                    if(PresetPermissionUtils.SUMMARY_AREA_ID == resultConfirmAreaEntries.get(j).getAreapageId()){
                         // 不处理
                     } else {
                         if(resultConfirmAreaEntries.get(j).getSeq() > 1 && resultConfirmAreaEntries.get(j).getSeq() < 100){
