@@ -100,7 +100,6 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
      * back, does nothing.
      */
     public void confirmChangeNewVersion(DynamicObject flow) {
-        flow.getDataEntityType().getName();
         DynamicObjectCollection dynamicObjects = (DynamicObjectCollection)flow.get("flowentry");
         if (!dynamicObjects.isEmpty()) {
             // getPublishFlows only changes the returned objects in memory; the version change
@@ -153,7 +152,7 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
         // Selects objects whose eval or formulate flow boid is in boids, with assessstaus "20" or
         // "10", assessnode 0 or 1, and belonging to activityId; the and calls extend qFilter
         // itself and their results are not reassigned.
-        QFilter assessstausFilter = new QFilter("assessstaus", "in", new String[] { "20", "10" });
+        QFilter assessstausFilter = new QFilter("assessstaus", "in", new String[] { AssessStausEnum.ASSESSING.getStatus(), AssessStausEnum.JOINED.getStatus() });
         QFilter assessnodeFilter = new QFilter("assessnode", "in",new Long[]{0L, 1L});
         QFilter activityFilter = new QFilter("activity.id", "=", activityId);
         qFilter.and(assessstausFilter).and(assessnodeFilter).and(activityFilter);
@@ -163,7 +162,7 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
 
         // Formulate candidates are objects whose node status is TO_BE_FORMULATED or whose
         // assessstaus is JOINED; either condition alone is enough.
-        List<DynamicObject> formalateDyns = Arrays.stream(evaluationObjects).filter(
+        List<DynamicObject> formulateDyns = Arrays.stream(evaluationObjects).filter(
                 data->
                         AssessNodeStatusEnum.TO_BE_FORMULATED.getStatus().equals(data.getString("nodestatus"))
                                 ||AssessStausEnum.JOINED.getStatus().equals(data.getString("assessstaus"))
@@ -171,19 +170,19 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
 
         // Grouping by formulate flow boid lets each group be looked up in versionBoidMap by that
         // boid; groups whose boid got no new version are neither changed nor saved.
-        Map<Long, List<DynamicObject>> formalateDynsByVid = formalateDyns.stream().collect(Collectors.groupingBy(obj -> obj.getLong("formulateflow.boid")));
+        Map<Long, List<DynamicObject>> formulateDynsByBoid = formulateDyns.stream().collect(Collectors.groupingBy(obj -> obj.getLong("formulateflow.boid")));
 
         // 如果缺少目标制定节点，但是存在绩效评估节点，则直接更新绩效评估协同实例，否则更新绩效评估节点协同实例。
         AssessActivityEntityService activityEntityService=new AssessActivityEntityService();
         // Node presence is asked of the activity with node ids 1L and 4L; only the pair no 1L node
         // but a 4L node switches to the first eval filter below.
-        boolean hasFomulateNode =  activityEntityService.judgeIsExistSpecifiedActivity(activityId,1L);
-        boolean hasEvalNode =  activityEntityService.judgeIsExistSpecifiedActivity(activityId,4L);
+        boolean hasFormulateNode =  activityEntityService.judgeIsExistSpecifiedActivity(activityId,PassNodeConstants.SET_INDICATOR);
+        boolean hasEvalNode =  activityEntityService.judgeIsExistSpecifiedActivity(activityId,PassNodeConstants.EVALUATE_PERF);
 
         List<DynamicObject> evalDyns = new ArrayList<>(10);
         // Without a formulate node, eval candidates are objects at assessnode 0 whose node status
         // is TO_BE_MP or empty; otherwise they are objects at assessnode 1 with node status "30".
-        if(!hasFomulateNode && hasEvalNode) {
+        if(!hasFormulateNode && hasEvalNode) {
             evalDyns = Arrays.stream(evaluationObjects).filter(
                     data ->
                             data.getLong("assessnode.id") == 0
@@ -191,17 +190,17 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
         }else{
             evalDyns = Arrays.stream(evaluationObjects).filter(
                     data ->
-                            data.getLong("assessnode.id") == 1 && "30".equals(data.getString("nodestatus"))).collect(Collectors.toList());
+                            data.getLong("assessnode.id") == PassNodeConstants.SET_INDICATOR && AssessNodeStatusEnum.TARGET_FORMULATED.getStatus().equals(data.getString("nodestatus"))).collect(Collectors.toList());
         }
 
         // Eval candidates are grouped by eval flow boid, the same way as the formulate candidates.
-        Map<Long, List<DynamicObject>> evalDynsByVid = evalDyns.stream().collect(Collectors.groupingBy(obj -> obj.getLong("evalflow.boid")));
+        Map<Long, List<DynamicObject>> evalDynsByBoid = evalDyns.stream().collect(Collectors.groupingBy(obj -> obj.getLong("evalflow.boid")));
         // Collects every object of a group that had a mapped version, so all of them are saved in
         // one call at the end.
         List<DynamicObject> successObj = new ArrayList<>(16);
-        if(formalateDynsByVid.size() > 0){
+        if(formulateDynsByBoid.size() > 0){
 
-            formalateDynsByVid.forEach((key, value) -> {
+            formulateDynsByBoid.forEach((key, value) -> {
                 // A null or zero mapping means the group's boid was not versioned, and the whole
                 // group is skipped.
                 Long flowvid = versionBoidMap.get(key);
@@ -209,17 +208,17 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
                 if(flowvid!=null && flowvid!=0){
                     // Type "1" creates formulate flow instances; the returned map is keyed by
                     // evaluation object id, with the new instance id as value.
-                    Map<Long, Long> objRefProInstMap = EvalObjUtils.preCreateProcessInstanceNoTx(value.toArray(new DynamicObject[0]), flowvid, "1", new HashMap<>());
+                    Map<Long, Long> objRefProInstMap = EvalObjUtils.preCreateProcessInstanceNoTx(value.toArray(new DynamicObject[0]), flowvid, AssessNodeWorkFlowTypeEnum.FORMULATE.getWorkflowType(), new HashMap<>());
                     for (DynamicObject evaluationObj : value) {
-                        Object formulateFlowId = objRefProInstMap.get(evaluationObj.getLong("id"));
+                        Object formulateFlowInsId = objRefProInstMap.get(evaluationObj.getLong("id"));
                         LOG.info("【OPMC】-rePreCreateProcessInstanceAndEvaObjFlowID formulateFlowId ,deal [{}] data, evaobjid [{}],flowvid is [{}] ",
-                                formulateFlowId, evaluationObj.getLong("id"), flowvid);
+                                formulateFlowInsId, evaluationObj.getLong("id"), flowvid);
                         // Version and instance fields are overwritten only when an instance id
                         // came back; otherwise the object keeps its old references but is still
                         // added to successObj and saved.
-                        if (!ObjectUtils.isEmpty(formulateFlowId)) {
+                        if (!ObjectUtils.isEmpty(formulateFlowInsId)) {
                             evaluationObj.set("formulateflow", flowvid);
-                            evaluationObj.set("formulateflowins", formulateFlowId);
+                            evaluationObj.set("formulateflowins", formulateFlowInsId);
                         }
                         successObj.add(evaluationObj);
                     }
@@ -227,21 +226,21 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
             });
         }
 
-        if(evalDynsByVid.size() > 0){
+        if(evalDynsByBoid.size() > 0){
             // Same pattern for eval groups, keyed by eval flow boid.
-            evalDynsByVid.forEach((key,value)->{
+            evalDynsByBoid.forEach((key,value)->{
                 Long flowvid = versionBoidMap.get(key);
                 if(flowvid!=null && flowvid!=0){
-                    // Type "2" creates eval flow instances; the variable named formulateFlowId
-                    // below holds the eval instance id here.
-                    Map<Long, Long> objRefProInstMap = EvalObjUtils.preCreateProcessInstanceNoTx(value.toArray(new DynamicObject[0]), flowvid, "2", new HashMap<>());
+                    // Type "2" creates eval flow instances; the returned map is keyed by evaluation
+                    // object id, with the new instance id as value.
+                    Map<Long, Long> objRefProInstMap = EvalObjUtils.preCreateProcessInstanceNoTx(value.toArray(new DynamicObject[0]), flowvid, AssessNodeWorkFlowTypeEnum.EVALUATE.getWorkflowType(), new HashMap<>());
                     for (DynamicObject evaluationObj : value) {
-                        Object formulateFlowId = objRefProInstMap.get(evaluationObj.getLong("id"));
+                        Object evalFlowInsId = objRefProInstMap.get(evaluationObj.getLong("id"));
                         LOG.info("【OPMC】-rePreCreateProcessInstanceAndEvaObjFlowID evalflow ,deal [{}] data, evaobjid [{}],flowvid is [{}] ",
-                                formulateFlowId, evaluationObj.getLong("id"), flowvid);
-                        if (!ObjectUtils.isEmpty(formulateFlowId)) {
+                                evalFlowInsId, evaluationObj.getLong("id"), flowvid);
+                        if (!ObjectUtils.isEmpty(evalFlowInsId)) {
                             evaluationObj.set("evalflow", flowvid);
-                            evaluationObj.set("evalflowins", formulateFlowId);
+                            evaluationObj.set("evalflowins", evalFlowInsId);
                         }
                         successObj.add(evaluationObj);
                     }
@@ -268,8 +267,8 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
         // defaultBoidMap maps flowid -> passnode and versionBoidMap maps passnode -> flowid; on
         // duplicate keys the first entry wins, so two default flows on one passnode keep the
         // earlier one.
-        Map<Long,Long> defaultBoidMap = defaultFlows.stream().collect(Collectors.toMap(k -> k.getLong("flowid") , v -> v.getLong("passnode"), (key1, key2) -> key1));
-        Map<Long, Long> versionBoidMap = defaultFlows.stream().collect(Collectors.toMap(k -> k.getLong("passnode") , v -> v.getLong("flowid"), (key1, key2) -> key1));
+        Map<Long,Long> defaultBoidMap = defaultFlows.stream().collect(Collectors.toMap(k -> k.getLong("flowid") , v -> v.getLong("passnode"), (first, second) -> first));
+        Map<Long, Long> versionBoidMap = defaultFlows.stream().collect(Collectors.toMap(k -> k.getLong("passnode") , v -> v.getLong("flowid"), (first, second) -> first));
 
         DynamicObject[] newDynamicObjects = response.getData().getNewDynamicObjects();
         for (DynamicObject dyn : newDynamicObjects) {
@@ -288,13 +287,13 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
         QFilter qFilter = new QFilter("evalflow.boid", "in", boids).or("formulateflow.boid", "in", boids);
         // Same status and node conditions as the activity-bound form, but with no activity
         // condition, so matching objects of any activity are returned.
-        QFilter assessstausFilter = new QFilter("assessstaus", "in", new String[] { "20", "10" });
+        QFilter assessstausFilter = new QFilter("assessstaus", "in", new String[] { AssessStausEnum.ASSESSING.getStatus(), AssessStausEnum.JOINED.getStatus() });
         QFilter assessnodeFilter = new QFilter("assessnode", "in",new Long[]{0L, 1L});
         qFilter.and(assessstausFilter).and(assessnodeFilter);
         ActivityEvaluationObjectDomainService activityEvaluationObjectDomainService=new ActivityEvaluationObjectDomainService();
         DynamicObject[] evaluationObjects = activityEvaluationObjectDomainService.queryEvaluationObjectByFilter(qFilter);
 
-        List<DynamicObject> formalateDyns = Arrays.stream(evaluationObjects).filter(
+        List<DynamicObject> formulateDyns = Arrays.stream(evaluationObjects).filter(
                 data->
                         AssessNodeStatusEnum.TO_BE_FORMULATED.getStatus().equals(data.getString("nodestatus"))
                                 ||AssessStausEnum.JOINED.getStatus().equals(data.getString("assessstaus"))
@@ -304,28 +303,28 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
         // nodes the activity has.
         List<DynamicObject> evalDyns = Arrays.stream(evaluationObjects).filter(
                 data->
-                        data.getLong("assessnode.id")==1
-                        && "30".equals(data.getString("nodestatus"))).collect(Collectors.toList());
+                        data.getLong("assessnode.id")==PassNodeConstants.SET_INDICATOR
+                        && AssessNodeStatusEnum.TARGET_FORMULATED.getStatus().equals(data.getString("nodestatus"))).collect(Collectors.toList());
 
-        Map<Long, List<DynamicObject>> formalateDynsByVid = formalateDyns.stream().collect(Collectors.groupingBy(obj -> obj.getLong("formulateflow.boid")));
-        Map<Long, List<DynamicObject>> evalDynsByVid = evalDyns.stream().collect(Collectors.groupingBy(obj -> obj.getLong("evalflow.boid")));
+        Map<Long, List<DynamicObject>> formulateDynsByBoid = formulateDyns.stream().collect(Collectors.groupingBy(obj -> obj.getLong("formulateflow.boid")));
+        Map<Long, List<DynamicObject>> evalDynsByBoid = evalDyns.stream().collect(Collectors.groupingBy(obj -> obj.getLong("evalflow.boid")));
         List<DynamicObject> successObj = new ArrayList<>(16);
-        if(formalateDynsByVid.size() > 0){
+        if(formulateDynsByBoid.size() > 0){
 
-            formalateDynsByVid.forEach((key, value) -> {
+            formulateDynsByBoid.forEach((key, value) -> {
                 // The group key is not used: each group is preCreated on the same version from
                 // passnode 1L, so grouping only splits the work into one call per formulate boid.
-                Long flowvid = versionBoidMap.get(1L);
+                Long flowvid = versionBoidMap.get(PassNodeConstants.SET_INDICATOR);
 
                 if(flowvid!=null && flowvid!=0){
-                    Map<Long, Long> objRefProInstMap = EvalObjUtils.preCreateProcessInstanceNoTx(value.toArray(new DynamicObject[0]), flowvid, "1", new HashMap<Long, Long>());
+                    Map<Long, Long> objRefProInstMap = EvalObjUtils.preCreateProcessInstanceNoTx(value.toArray(new DynamicObject[0]), flowvid, AssessNodeWorkFlowTypeEnum.FORMULATE.getWorkflowType(), new HashMap<Long, Long>());
                     for (DynamicObject evaluationObj : value) {
-                        Object formulateFlowId = objRefProInstMap.get(evaluationObj.getLong("id"));
+                        Object formulateFlowInsId = objRefProInstMap.get(evaluationObj.getLong("id"));
                         LOG.info("【OPMC】-rePreCreateProcessInstanceAndEvaObjByDefaultFlowID formulateFlowId ,deal [{}] data, evaobjid [{}],flowvid is [{}] ",
-                                formulateFlowId, evaluationObj.getLong("id"), flowvid);
-                        if (!ObjectUtils.isEmpty(formulateFlowId)) {
+                                formulateFlowInsId, evaluationObj.getLong("id"), flowvid);
+                        if (!ObjectUtils.isEmpty(formulateFlowInsId)) {
                             evaluationObj.set("formulateflow", flowvid);
-                            evaluationObj.set("formulateflowins", formulateFlowId);
+                            evaluationObj.set("formulateflowins", formulateFlowInsId);
                         }
                         successObj.add(evaluationObj);
                     }
@@ -333,19 +332,19 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
             });
         }
 
-        if(evalDynsByVid.size() > 0){
-            evalDynsByVid.forEach((key,value)->{
+        if(evalDynsByBoid.size() > 0){
+            evalDynsByBoid.forEach((key,value)->{
                 // Likewise every eval group uses the version stored under passnode 4L.
-                Long flowvid = versionBoidMap.get(4L);
+                Long flowvid = versionBoidMap.get(PassNodeConstants.EVALUATE_PERF);
                 if(flowvid!=null && flowvid!=0){
-                    Map<Long, Long> objRefProInstMap = EvalObjUtils.preCreateProcessInstanceNoTx(value.toArray(new DynamicObject[0]), flowvid, "2", new HashMap<Long, Long>());
+                    Map<Long, Long> objRefProInstMap = EvalObjUtils.preCreateProcessInstanceNoTx(value.toArray(new DynamicObject[0]), flowvid, AssessNodeWorkFlowTypeEnum.EVALUATE.getWorkflowType(), new HashMap<Long, Long>());
                     for (DynamicObject evaluationObj : value) {
-                        Object formulateFlowId = objRefProInstMap.get(evaluationObj.getLong("id"));
+                        Object evalFlowInsId = objRefProInstMap.get(evaluationObj.getLong("id"));
                         LOG.info("【OPMC】-rePreCreateProcessInstanceAndEvaObjByDefaultFlowID evalflow ,deal [{}] data, evaobjid [{}],flowvid is [{}] ",
-                                formulateFlowId, evaluationObj.getLong("id"), flowvid);
-                        if (!ObjectUtils.isEmpty(formulateFlowId)) {
+                                evalFlowInsId, evaluationObj.getLong("id"), flowvid);
+                        if (!ObjectUtils.isEmpty(evalFlowInsId)) {
                             evaluationObj.set("evalflow", flowvid);
-                            evaluationObj.set("evalflowins", formulateFlowId);
+                            evaluationObj.set("evalflowins", evalFlowInsId);
                         }
                         successObj.add(evaluationObj);
                     }
@@ -370,19 +369,19 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
                                                                       DynamicObjectCollection passnodeSettingColl, long activityId) {
         LOG.error("begin PreCreateProcessInstanceAndEvaObjByDefaultFlowID preCreateProcessInstanceNoTx,traceId is [{}]",RequestContext.get().getTraceId());
         // Duplicate passnodes keep the first flowid.
-        Map<Long, Long> versionBoidMap = defaultFlows.stream().collect(Collectors.toMap(k -> k.getLong("passnode") , v -> v.getLong("flowid"), (key1, key2) -> key1));
+        Map<Long, Long> versionBoidMap = defaultFlows.stream().collect(Collectors.toMap(k -> k.getLong("passnode") , v -> v.getLong("flowid"), (first, second) -> first));
 
         //重新生成对应未启动的目标制定和绩效评估的流程实例，并与评估对象关联。
-        QFilter qFilter1 = new QFilter("evalflow.boid", "in", boids);
-        QFilter qFilter2 = new QFilter("formulateflow.boid", "in", boids);
-        QFilter qFilter = qFilter1.or(qFilter2);
+        QFilter evalFlowFilter = new QFilter("evalflow.boid", "in", boids);
+        QFilter formulateFlowFilter = new QFilter("formulateflow.boid", "in", boids);
+        QFilter qFilter = evalFlowFilter.or(formulateFlowFilter);
         //查询出未配置流程实例的评估对象
-        QFilter unPreInsFilter1 = new QFilter("evalflowins.id", "<=", 0L);
+        QFilter unPreEvalInsFilter = new QFilter("evalflowins.id", "<=", 0L);
         // Objects whose eval or formulate instance id is 0 or less are also fetched; the boids
         // checks on the result still drop those whose own flow boid is outside boids.
-        QFilter unPreInsFilter2 = new QFilter("formulateflowins.id", "<=", 0L);
-        qFilter.or(unPreInsFilter1).or(unPreInsFilter2);
-        QFilter assessstausFilter = new QFilter("assessstaus", "in", new String[] { "20", "10" });
+        QFilter unPreFormulateInsFilter = new QFilter("formulateflowins.id", "<=", 0L);
+        qFilter.or(unPreEvalInsFilter).or(unPreFormulateInsFilter);
+        QFilter assessstausFilter = new QFilter("assessstaus", "in", new String[] { AssessStausEnum.ASSESSING.getStatus(), AssessStausEnum.JOINED.getStatus() });
         QFilter assessnodeFilter = new QFilter("assessnode", "in",new Long[]{0L, 1L});
         QFilter activityFilter = new QFilter("activity.id", "=", activityId);
         // The combined filter is then limited to assessstaus "20" or "10", assessnode 0 or 1 and
@@ -395,7 +394,7 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
         DynamicObject[] evaluationObjects = activityEvaluationObjectDomainService.queryEvaluationObjectByFilter(qFilter);
 
         //处理目标制定节点的流程实例
-        List<DynamicObject> formalateDyns = Arrays.stream(evaluationObjects).filter(
+        List<DynamicObject> formulateDyns = Arrays.stream(evaluationObjects).filter(
                 e->boids.contains(e.getLong("formulateflow.boid"))
         ).filter(
                 data->
@@ -408,26 +407,26 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
                 e->boids.contains(e.getLong("evalflow.boid"))
         ).filter(
                 data->
-                        data.getLong("assessnode.id")==1
+                        data.getLong("assessnode.id")==PassNodeConstants.SET_INDICATOR
                         && AssessNodeStatusEnum.TARGET_FORMULATED.getStatus().equals(data.getString("nodestatus"))).collect(Collectors.toList());
 
         //目标制定节点的评估对象按流程boid分组
-        Map<Long, List<DynamicObject>> formalateDynsByVid = formalateDyns.stream().collect(Collectors.groupingBy(obj -> obj.getLong("formulateflow.boid")));
+        Map<Long, List<DynamicObject>> formulateDynsByBoid = formulateDyns.stream().collect(Collectors.groupingBy(obj -> obj.getLong("formulateflow.boid")));
         //绩效评估节点的评估对象按流程boid分组
-        Map<Long, List<DynamicObject>> evalDynsByVid = evalDyns.stream().collect(Collectors.groupingBy(obj -> obj.getLong("evalflow.boid")));
+        Map<Long, List<DynamicObject>> evalDynsByBoid = evalDyns.stream().collect(Collectors.groupingBy(obj -> obj.getLong("evalflow.boid")));
         List<DynamicObject> successObj = new ArrayList<>(16);
-        if(formalateDynsByVid.size() > 0){
+        if(formulateDynsByBoid.size() > 0){
 
             // As in the other default-flow form, the group key is not used and every group gets
             // the version stored under passnode 1L.
-            formalateDynsByVid.forEach((key, value) -> {
+            formulateDynsByBoid.forEach((key, value) -> {
 
                 //获取目标制定节点的版本id
-                Long flowvid = versionBoidMap.get(1L);
+                Long flowvid = versionBoidMap.get(PassNodeConstants.SET_INDICATOR);
 
                 if(flowvid!=null && flowvid!=0){
                     //生成目标制定流程实例
-                    Map<Long, Long> objRefProInstMap = EvalObjUtils.preCreateProcessInstanceNoTx(value.toArray(new DynamicObject[0]), flowvid, "1", new HashMap<Long, Long>());
+                    Map<Long, Long> objRefProInstMap = EvalObjUtils.preCreateProcessInstanceNoTx(value.toArray(new DynamicObject[0]), flowvid, AssessNodeWorkFlowTypeEnum.FORMULATE.getWorkflowType(), new HashMap<Long, Long>());
                     // Maps each new process instance id to the flow version it was created on,
                     // read back through FlowRuProcEntityService; stays empty when no instance came
                     // back.
@@ -441,10 +440,10 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
                         procFlowDefMap = Arrays.stream(ruProcDyns).collect(Collectors.toMap(k -> k.getLong("id"), v -> v.getLong("flowv.id")));
                     }
                     for (DynamicObject evaluationObj : value) {
-                        Object formulateFlowId = objRefProInstMap.get(evaluationObj.getLong("id"));
+                        Object formulateFlowInsId = objRefProInstMap.get(evaluationObj.getLong("id"));
                         LOG.info("【OPMC】-PreCreateProcessInstanceAndEvaObjByDefaultFlowID evalflow ,deal [{}] data, evaobjid [{}],flowvid is [{}] ",
-                                formulateFlowId, evaluationObj.getLong("id"), flowvid);
-                        if (!ObjectUtils.isEmpty(formulateFlowId)) {
+                                formulateFlowInsId, evaluationObj.getLong("id"), flowvid);
+                        if (!ObjectUtils.isEmpty(formulateFlowInsId)) {
                             OpmcLogUtils.info("PerfWorkFlowBaseOp.rePreCreateProcessInstanceAndEvaObjByDefaultFlowID",
                                     MessageFormat.format("Before update actevaObj,formulateflowins.id={0},formulateflow.id={1}",evaluationObj.getLong("formulateflowins.id"),evaluationObj.getLong("formulateflow.id")));
                             // An instance whose recorded version differs from flowvid, or that is
@@ -452,11 +451,11 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
                             // makes continue skip the object, so it is neither updated nor saved.
                             // Example: flowvid 900 with the instance recorded on 900 passes;
                             // recorded on 850 it is skipped.
-                            if(!String.valueOf(procFlowDefMap.get(formulateFlowId)).equals(String.valueOf(flowvid))){
+                            if(!String.valueOf(procFlowDefMap.get(formulateFlowInsId)).equals(String.valueOf(flowvid))){
                                 continue;
                             }
                             evaluationObj.set("formulateflow", flowvid);
-                            evaluationObj.set("formulateflowins", formulateFlowId);
+                            evaluationObj.set("formulateflowins", formulateFlowInsId);
                             OpmcLogUtils.info("PerfWorkFlowBaseOp.rePreCreateProcessInstanceAndEvaObjByDefaultFlowID",
                                                 MessageFormat.format("After update actevaObj,formulateflowins.id={0},formulateflow.id={1}",evaluationObj.getLong("formulateflowins.id"),evaluationObj.getLong("formulateflow.id")));
                         }
@@ -468,14 +467,14 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
             });
         }
 
-        if(evalDynsByVid.size() > 0){
-            evalDynsByVid.forEach((key,value)->{
+        if(evalDynsByBoid.size() > 0){
+            evalDynsByBoid.forEach((key,value)->{
                 // Eval groups use the version under passnode 4L and type "2", with the same
                 // version check as the formulate groups.
-                Long flowvid = versionBoidMap.get(4L);
+                Long flowvid = versionBoidMap.get(PassNodeConstants.EVALUATE_PERF);
                 if(flowvid!=null && flowvid!=0){
                     //生成绩效评估节点
-                    Map<Long, Long> objRefProInstMap = EvalObjUtils.preCreateProcessInstanceNoTx(value.toArray(new DynamicObject[0]), flowvid, "2", new HashMap<Long, Long>());
+                    Map<Long, Long> objRefProInstMap = EvalObjUtils.preCreateProcessInstanceNoTx(value.toArray(new DynamicObject[0]), flowvid, AssessNodeWorkFlowTypeEnum.EVALUATE.getWorkflowType(), new HashMap<Long, Long>());
                     Map<Long, Long> procFlowDefMap = new HashMap<>(16);
                     if(null != objRefProInstMap && !objRefProInstMap.isEmpty()){
                         List<Long> procIdList = new ArrayList<>(objRefProInstMap.values());
@@ -484,19 +483,19 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
                         procFlowDefMap = Arrays.stream(ruProcDyns).collect(Collectors.toMap(k -> k.getLong("id"), v -> v.getLong("flowv.id")));
                     }
                     for (DynamicObject evaluationObj : value) {
-                        Object formulateFlowId = objRefProInstMap.get(evaluationObj.getLong("id"));
+                        Object evalFlowInsId = objRefProInstMap.get(evaluationObj.getLong("id"));
                         LOG.info("【OPMC】-PreCreateProcessInstanceAndEvaObjByDefaultFlowID evalflow ,deal [{}] data, evaobjid [{}],flowvid is [{}] ",
-                                formulateFlowId, evaluationObj.getLong("id"), flowvid);
-                        if (!ObjectUtils.isEmpty(formulateFlowId)) {
+                                evalFlowInsId, evaluationObj.getLong("id"), flowvid);
+                        if (!ObjectUtils.isEmpty(evalFlowInsId)) {
                             OpmcLogUtils.info("PerfWorkFlowBaseOp.rePreCreateProcessInstanceAndEvaObjByDefaultFlowID",
                                     MessageFormat.format("Before update actevaObj,evalflowins.id={0},evalflow.id={1}",evaluationObj.getLong("evalflowins.id"),evaluationObj.getLong("evalflow.id")));
                             // Same string comparison of recorded version and flowvid as for
                             // formulate instances.
-                            if(!String.valueOf(procFlowDefMap.get(formulateFlowId)).equals(String.valueOf(flowvid))){
+                            if(!String.valueOf(procFlowDefMap.get(evalFlowInsId)).equals(String.valueOf(flowvid))){
                                 continue;
                             }
                             evaluationObj.set("evalflow", flowvid);
-                            evaluationObj.set("evalflowins", formulateFlowId);
+                            evaluationObj.set("evalflowins", evalFlowInsId);
                             OpmcLogUtils.info("PerfWorkFlowBaseOp.rePreCreateProcessInstanceAndEvaObjByDefaultFlowID",
                                            MessageFormat.format("After update actevaObj,evalflowins.id={0},evalflow.id={1}",evaluationObj.getLong("evalflowins.id"),evaluationObj.getLong("evalflow.id")));
                         }
@@ -523,14 +522,14 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
     protected void decoupleAssessmentProcessing(DynamicObjectCollection updateflowEntryColl, DynamicObjectCollection passnodeSettingColl, long activityId, List<Long> boids) {
         // The two flags record whether settings with isshow true include SET_INDICATOR or
         // EVALUATE_PERF; they decide which queries run below.
-        boolean hasFomulateNode = Boolean.FALSE;
+        boolean hasFormulateNode = Boolean.FALSE;
         boolean hasEvalNode = Boolean.FALSE;
         //判断绩效方案中是否包含目标制定和绩效评估节点。
         if(null != passnodeSettingColl && passnodeSettingColl.size() > 0){
             for (DynamicObject passNodeSetting : passnodeSettingColl) {
                 if(passNodeSetting.getBoolean("isshow")){
                     if(passNodeSetting.get("node.id").equals(PassNodeConstants.SET_INDICATOR)){
-                        hasFomulateNode = Boolean.TRUE;
+                        hasFormulateNode = Boolean.TRUE;
                     }else if(passNodeSetting.get("node.id").equals(PassNodeConstants.EVALUATE_PERF)){
                         hasEvalNode = Boolean.TRUE;
                     }
@@ -566,17 +565,17 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
         Map<String, Long> defaultWorkFlow = activityEvaluationObjectDomainService.getDefaultWorkFlowMap(flowEntryColl);
         Long defaultEvalFlow = 0L;
         Long defaultIndicatorFlow = 0L;
-        if(null != defaultWorkFlow && defaultWorkFlow.get("2") != null){
-            defaultEvalFlow = defaultWorkFlow.get("2");
+        if(null != defaultWorkFlow && defaultWorkFlow.get(AssessNodeWorkFlowTypeEnum.EVALUATE.getWorkflowType()) != null){
+            defaultEvalFlow = defaultWorkFlow.get(AssessNodeWorkFlowTypeEnum.EVALUATE.getWorkflowType());
 
         }
-        if(null != defaultWorkFlow && defaultWorkFlow.get("1") != null){
-            defaultIndicatorFlow = defaultWorkFlow.get("1");
+        if(null != defaultWorkFlow && defaultWorkFlow.get(AssessNodeWorkFlowTypeEnum.FORMULATE.getWorkflowType()) != null){
+            defaultIndicatorFlow = defaultWorkFlow.get(AssessNodeWorkFlowTypeEnum.FORMULATE.getWorkflowType());
         }
         WorkFlowEntityService workFlowEntityService = new WorkFlowEntityService();
-        DynamicObject workflowDyn = null;
+        DynamicObject evalWorkflowDyn = null;
         if(null != defaultEvalFlow && defaultEvalFlow > 0){
-            workflowDyn = workFlowEntityService.loadSingle(defaultEvalFlow);
+            evalWorkflowDyn = workFlowEntityService.loadSingle(defaultEvalFlow);
         }
         DynamicObject indicatorWorkflowDyn = null;
         if(null != defaultIndicatorFlow && defaultIndicatorFlow > 0){
@@ -585,7 +584,7 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
 
         // Each stored default is replaced by the newest versioned row of its boid; when the
         // workflow could not be loaded, or the default was 0, the result is 0.
-        defaultEvalFlow = getCurrentWorkflowById(workflowDyn, defaultEvalFlow);
+        defaultEvalFlow = getCurrentWorkflowById(evalWorkflowDyn, defaultEvalFlow);
         defaultIndicatorFlow = getCurrentWorkflowById(indicatorWorkflowDyn, defaultIndicatorFlow);
 
         // Fallback for a default that resolved to 0: the id of a workflow of the same type among
@@ -599,11 +598,11 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
                     workflowIdMap.put(workflow.getString("workflowtype"), workflow.getLong("id"));
                 }
             }
-            if(null != defaultEvalFlow && defaultEvalFlow == 0L && null != workflowIdMap.get("2")){
-                defaultEvalFlow = workflowIdMap.get("2");
+            if(null != defaultEvalFlow && defaultEvalFlow == 0L && null != workflowIdMap.get(AssessNodeWorkFlowTypeEnum.EVALUATE.getWorkflowType())){
+                defaultEvalFlow = workflowIdMap.get(AssessNodeWorkFlowTypeEnum.EVALUATE.getWorkflowType());
             }
-            if(null != defaultIndicatorFlow && defaultIndicatorFlow == 0L && null != workflowIdMap.get("1")){
-                defaultIndicatorFlow = workflowIdMap.get("1");
+            if(null != defaultIndicatorFlow && defaultIndicatorFlow == 0L && null != workflowIdMap.get(AssessNodeWorkFlowTypeEnum.FORMULATE.getWorkflowType())){
+                defaultIndicatorFlow = workflowIdMap.get(AssessNodeWorkFlowTypeEnum.FORMULATE.getWorkflowType());
             }
         }
 
@@ -611,7 +610,7 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
         // must be at the TARGET_FORMULATED node and status; formulate objects must be at
         // assessnode 0. Either way an object qualifies when it has no instance yet, or when its
         // instance is on the default workflow's boid but on a version other than the resolved one.
-        if(hasFomulateNode){
+        if(hasFormulateNode){
             if(hasEvalNode){
                 //查询需要生存绩效评估节点流程实例的流程信息
                 QFilter needPreObjFilter = new QFilter("activity.id", "=", activityId);
@@ -621,9 +620,9 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
                 // Example: default eval workflow of boid 100 resolved to version 130; an object
                 // whose instance runs on flow 120 of boid 100 is selected for re-creation, one on
                 // 130 is not.
-                if(null != workflowDyn){
+                if(null != evalWorkflowDyn){
                     QFilter needRePreObjFilter = new QFilter("evalflowins.id", "!=", 0L);
-                    needRePreObjFilter.and(new QFilter("evalflow.boid", "=", workflowDyn.getLong("boid")));
+                    needRePreObjFilter.and(new QFilter("evalflow.boid", "=", evalWorkflowDyn.getLong("boid")));
                     needRePreObjFilter.and(new QFilter("evalflow.id", "!=", defaultEvalFlow));
                     evalflowZeroFilter.or(needRePreObjFilter);
                 }
@@ -644,7 +643,7 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
             needPreInsFormulateObjects = activityEvaluationObjectDomainService.queryEvaluationObjectByFilter(needIndfPreObjFilter);
         }
         //查询方案需要生成流程版本的绩效评估节点流程实例的评估对象
-        if(!hasFomulateNode && hasEvalNode){
+        if(!hasFormulateNode && hasEvalNode){
             //查询需要生存绩效评估节点流程实例的流程信息
             QFilter needPreObjFilter = new QFilter("activity.id", "=", activityId);
             // Eval-only activities select objects at assessnode 0 by their assessstaus, and
@@ -653,9 +652,9 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
             needPreObjFilter.and(new QFilter("assessnode.id", "=", 0L));
             needPreObjFilter.and(new QFilter("assessstaus", "=", AssessNodeStatusEnum.TO_BE_MP.getStatus()));
             QFilter evalflowZeroFilter = new QFilter("evalflowins.id", "=", 0L);
-            if(null != workflowDyn){
+            if(null != evalWorkflowDyn){
                 QFilter needRePreObjFilter = new QFilter("evalflowins.id", "!=", 0L);
-                needRePreObjFilter.and(new QFilter("evalflow.boid", "=", workflowDyn.getLong("boid")));
+                needRePreObjFilter.and(new QFilter("evalflow.boid", "=", evalWorkflowDyn.getLong("boid")));
                 needRePreObjFilter.and(new QFilter("evalflow.id", "!=", currentDefaultEvalFlowId));
                 evalflowZeroFilter.or(needRePreObjFilter);
             }
@@ -665,7 +664,7 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
         // Instances are created only when the updated entries named a default version for the
         // node; all queried objects are saved, even those for which no instance id came back.
         if(null != needPreInsFormulateObjects && needPreInsFormulateObjects.length > 0 && currentDefaultIndicatorFlowId != 0L){
-            Map<Long, Long> objRefProInstMap = EvalObjUtils.preCreateProcessInstanceNoTx(needPreInsFormulateObjects, currentDefaultIndicatorFlowId, "1", new HashMap<Long, Long>());
+            Map<Long, Long> objRefProInstMap = EvalObjUtils.preCreateProcessInstanceNoTx(needPreInsFormulateObjects, currentDefaultIndicatorFlowId, AssessNodeWorkFlowTypeEnum.FORMULATE.getWorkflowType(), new HashMap<Long, Long>());
             for (DynamicObject evaluationObj : needPreInsFormulateObjects) {
                 Object indicatorFlowInsId = objRefProInstMap.get(evaluationObj.getLong("id"));
                 if (!ObjectUtils.isEmpty(indicatorFlowInsId)) {
@@ -679,12 +678,12 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
         }
         // Same for eval objects, with type "2" on currentDefaultEvalFlowId.
         if(null != needPreInsEvaluationObjects && needPreInsEvaluationObjects.length > 0 && currentDefaultEvalFlowId != 0L){
-            Map<Long, Long> objRefProInstMap = EvalObjUtils.preCreateProcessInstanceNoTx(needPreInsEvaluationObjects, currentDefaultEvalFlowId, "2", new HashMap<Long, Long>());
+            Map<Long, Long> objRefProInstMap = EvalObjUtils.preCreateProcessInstanceNoTx(needPreInsEvaluationObjects, currentDefaultEvalFlowId, AssessNodeWorkFlowTypeEnum.EVALUATE.getWorkflowType(), new HashMap<Long, Long>());
             for (DynamicObject evaluationObj : needPreInsEvaluationObjects) {
-                Object evaluFlowInsId = objRefProInstMap.get(evaluationObj.getLong("id"));
-                if (!ObjectUtils.isEmpty(evaluFlowInsId)) {
+                Object evalFlowInsId = objRefProInstMap.get(evaluationObj.getLong("id"));
+                if (!ObjectUtils.isEmpty(evalFlowInsId)) {
                     evaluationObj.set("evalflow", currentDefaultEvalFlowId);
-                    evaluationObj.set("evalflowins", evaluFlowInsId);
+                    evaluationObj.set("evalflowins", evalFlowInsId);
                 }
             }
             ActivityEvaluationObjectEntityService activityEvaluationObjectEntityService=new ActivityEvaluationObjectEntityService();
@@ -703,14 +702,14 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
         Long currentFlowId = 0L;
         WorkFlowEntityService workFlowEntityService=new WorkFlowEntityService();
         if(null != defaultFlowId && defaultFlowId != 0L && null != workflowDyn){
-            DynamicObject[] evalFlowDyns = workFlowEntityService.getAllWorkflows(Collections.singletonList(workflowDyn.getLong("boid")));
-            DynamicObject[] sortedEvalFlowDyns = Arrays.stream(evalFlowDyns).filter(e -> !e.getString("hisversion").isEmpty()).sorted((w1, w2) -> {
+            DynamicObject[] flowDyns = workFlowEntityService.getAllWorkflows(Collections.singletonList(workflowDyn.getLong("boid")));
+            DynamicObject[] sortedFlowDyns = Arrays.stream(flowDyns).filter(e -> !e.getString("hisversion").isEmpty()).sorted((w1, w2) -> {
                 String hisVersion1 = w1.getString("hisversion");
                 String hisVersion2 = w2.getString("hisversion");
                 return hisVersion2.compareTo(hisVersion1);
             }).toArray(DynamicObject[]::new);
-            if(null != sortedEvalFlowDyns && sortedEvalFlowDyns.length > 0){
-                currentFlowId = sortedEvalFlowDyns[0].getLong("id");
+            if(null != sortedFlowDyns && sortedFlowDyns.length > 0){
+                currentFlowId = sortedFlowDyns[0].getLong("id");
             }
         }
         return currentFlowId;
@@ -722,8 +721,8 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
      * TEMP data status; nothing is saved here.
      */
     protected DynamicObject[] getPublishFlows(DynamicObjectCollection dynamicObjects) {
-        List<Long> flowIds = (List)dynamicObjects.stream()
-                .map(dynamicObject1 -> dynamicObject1.getLong("flowid")).collect(Collectors.toList());
+        List<Long> flowIds = dynamicObjects.stream()
+                .map(flowEntry -> flowEntry.getLong("flowid")).collect(Collectors.toList());
         WorkFlowApplicationService workFlowApplicationService = new WorkFlowApplicationService();
         DynamicObject[] flows = workFlowApplicationService.getPublishFlows(flowIds);
         for (DynamicObject dynamicObject : flows) {
@@ -744,7 +743,7 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
         if (publishFlows.length > 0) {
             List<Long> tempFlowIds = Arrays.stream(publishFlows)
                     .filter(dyn -> HRStringUtils.equals("10", dyn.getString("publishstatus")))
-                    .map(dym -> dym.getLong("boid")).collect(Collectors.toList());
+                    .map(dyn -> dyn.getLong("boid")).collect(Collectors.toList());
             if (!tempFlowIds.isEmpty()) {
                 WorkFlowApplicationService workFlowApplicationService = new WorkFlowApplicationService();
                 DynamicObject[] workflows = workFlowApplicationService.getAllWorkflows(tempFlowIds);
@@ -772,8 +771,7 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
-        OperateOption operateOption = this.operateOption;
-        String operateType = operateOption.getVariableValue("operateType", "");
+        String operateType = this.operateOption.getVariableValue("operateType", "");
         if(HRStringUtils.equals("confirmchange", operateType) || HRStringUtils.equals("audit", operateType)){
             DynamicObject[] dataEntities = e.getDataEntities();
             DynamicObjectCollection updateFlows = new DynamicObjectCollection();
@@ -821,10 +819,9 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
     protected DynamicObject[] getWorkflows(DynamicObject flow) {
         WorkFlowApplicationService workFlowApplicationService = new WorkFlowApplicationService();
         DynamicObjectCollection flowEntry = flow.getDynamicObjectCollection("flowentry");
-        List<Long> flowIds = (List)flowEntry.stream()
+        List<Long> flowIds = flowEntry.stream()
                 .map(dynamicObject -> dynamicObject.getLong("flowid")).collect(Collectors.toList());
-        DynamicObject[] workflows = workFlowApplicationService.getWorkflows(flowIds);
-        return workflows;
+        return workFlowApplicationService.getWorkflows(flowIds);
     }
 
     /**
@@ -832,7 +829,6 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
      * version and save steps as the single-argument form.
      */
     public void confirmChangeNewVersion(DynamicObject flow, long activityId, DynamicObjectCollection passnodeSettingColl) {
-        flow.getDataEntityType().getName();
         DynamicObjectCollection dynamicObjects = (DynamicObjectCollection)flow.get("flowentry");
         if (!dynamicObjects.isEmpty()) {
             WorkFlowApplicationService workFlowApplicationService = new WorkFlowApplicationService();
@@ -857,28 +853,28 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
      */
     protected void rePreCreateProInstAndEvalObj4Formulate(DynamicObjectCollection defaultFlows, long activityId) {
         LOG.error("begin rePreCreateProInstAndEvalObj4Formulate preCreateProcessInstanceNoTx,traceId is [{}]",RequestContext.get().getTraceId());
-        Map<Long, Long> versionBoidMap = defaultFlows.stream().collect(Collectors.toMap(k -> k.getLong("passnode") , v -> v.getLong("flowid"), (key1, key2) -> key1));
+        Map<Long, Long> versionBoidMap = defaultFlows.stream().collect(Collectors.toMap(k -> k.getLong("passnode") , v -> v.getLong("flowid"), (first, second) -> first));
 
         //重新生成对应未启动的目标制定和绩效评估的流程实例，并与评估对象关联。
         QFilter qFilter = new QFilter("activity", "=",  activityId);
-        QFilter assessstausFilter = new QFilter("assessstaus", "in", new String[] { "20", "10" });
+        QFilter assessstausFilter = new QFilter("assessstaus", "in", new String[] { AssessStausEnum.ASSESSING.getStatus(), AssessStausEnum.JOINED.getStatus() });
         QFilter assessnodeFilter = new QFilter("assessnode", "in",new Long[]{0L, 1L});
         qFilter.and(assessstausFilter).and(assessnodeFilter);
         ActivityEvaluationObjectDomainService activityEvaluationObjectDomainService=new ActivityEvaluationObjectDomainService();
         DynamicObject[] evaluationObjects = activityEvaluationObjectDomainService.queryEvaluationObjectByFilter(qFilter);
 
-        List<DynamicObject> formalateDyns = Arrays.stream(evaluationObjects).filter(
+        List<DynamicObject> formulateDyns = Arrays.stream(evaluationObjects).filter(
             data->
                 AssessNodeStatusEnum.TO_BE_FORMULATED.getStatus().equals(data.getString("nodestatus"))
                     || AssessStausEnum.JOINED.getStatus().equals(data.getString("assessstaus"))
             ).collect(Collectors.toList());
 
-        Map<Long, List<DynamicObject>> formalateDynsByVid = formalateDyns.stream().collect(Collectors.groupingBy(obj -> obj.getLong("formulateflow.boid")));
+        Map<Long, List<DynamicObject>> formulateDynsByBoid = formulateDyns.stream().collect(Collectors.groupingBy(obj -> obj.getLong("formulateflow.boid")));
 
         List<DynamicObject> successObj = new ArrayList<>(16);
-        if(formalateDynsByVid.size() > 0){
+        if(formulateDynsByBoid.size() > 0){
 
-            formalateDynsByVid.forEach((key, value) -> {
+            formulateDynsByBoid.forEach((key, value) -> {
                 // Every group uses the same flow, so an activity without a default for the
                 // FORMULATE node id gets no instances and nothing is saved.
                 Long flowvid = versionBoidMap.get(AssessNodeWorkFlowTypeEnum.FORMULATE.getNodeId());
@@ -888,12 +884,12 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
                     // so flow and type always refer to one node.
                     Map<Long, Long> objRefProInstMap = EvalObjUtils.preCreateProcessInstanceNoTx(value.toArray(new DynamicObject[0]), flowvid, AssessNodeWorkFlowTypeEnum.FORMULATE.getWorkflowType(), new HashMap<Long, Long>());
                     for (DynamicObject evaluationObj : value) {
-                        Object formulateFlowId = objRefProInstMap.get(evaluationObj.getLong("id"));
+                        Object formulateFlowInsId = objRefProInstMap.get(evaluationObj.getLong("id"));
                         LOG.info("【OPMC】-PreCreateProcessInstanceAndEvaObjByDefaultFlowID evalflow ,deal [{}] data, evaobjid [{}],flowvid is [{}] ",
-                                formulateFlowId, evaluationObj.getLong("id"), flowvid);
-                        if (!ObjectUtils.isEmpty(formulateFlowId)) {
+                                formulateFlowInsId, evaluationObj.getLong("id"), flowvid);
+                        if (!ObjectUtils.isEmpty(formulateFlowInsId)) {
                             evaluationObj.set("formulateflow", flowvid);
-                            evaluationObj.set("formulateflowins", formulateFlowId);
+                            evaluationObj.set("formulateflowins", formulateFlowInsId);
                         }
                         successObj.add(evaluationObj);
                     }
